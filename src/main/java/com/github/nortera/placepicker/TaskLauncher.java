@@ -1,0 +1,17 @@
+package com.github.nortera.placepicker;
+
+/**
+ * A helper class for executing the GeocodeTask.
+ */
+public class TaskLauncher {
+
+    /**
+     * The listener is set before execute so results reach it.
+     */
+    protected static void startTask(String apiKey, String placeId, String url, GeocodeTask.ResultListener listener) {
+        GeocodeTask m = new GeocodeTask(apiKey, placeId);
+        m.setResultListener(listener);
+        m.execute(url);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.lanvavik.app.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import io.fluenzity.app.R;
+
+public class CitesActivity_ViewBinding implements Unbinder {
+  private CitesActivity target;
+
+  public CitesActivity_ViewBinding(CitesActivity target, View source) {
+    this.target = target;
+
+    target.et_search = Utils.a(source, R.id.et_search, "field 'et_search'", AutoCompleteTextView.class);
+    target.rv_list = Utils.a(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
+  }
+}

@@ -1,0 +1,40 @@
+package com.lanvavik.app.activity;
+
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+import io.fluenzity.app.R;
+
+/**
+ * Shows the help page whose title and body HelpActivity put into the statics.
+ */
+public class HelpContent extends BaseActivity {
+
+	public static String title="", body;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_help_content);
+        i().a(getString(R.string.help));
+		i().b(true);
+		i().a(true);
+		populateViews();
+	}
+
+	private void populateViews() {
+		TextView textView19 = (TextView) findViewById(R.id.textView19);
+		// Only the body scrolls; the title stays fixed.
+		textView19.setMovementMethod(new ScrollingMovementMethod());
+		TextView textView20 = (TextView) findViewById(R.id.textView20);
+		textView19.setText(body);
+		textView20.setText(title);
+	}
+
+	public void back(View v) {
+		finish();
+	}
+
+}

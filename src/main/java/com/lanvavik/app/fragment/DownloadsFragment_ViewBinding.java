@@ -1,0 +1,25 @@
+package com.lanvavik.app.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import io.fluenzity.app.R;
+
+public class DownloadsFragment_ViewBinding implements Unbinder {
+  private DownloadsFragment target;
+
+  public DownloadsFragment_ViewBinding(DownloadsFragment target, View source) {
+    this.target = target;
+
+    target.rv_list = Utils.a(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
+    target.et_search = Utils.a(source, R.id.et_search, "field 'et_search'", AutoCompleteTextView.class);
+    target.help_focus = Utils.a(source, R.id.help_focus, "field 'help_focus'", RelativeLayout.class);
+    target.tv_country = Utils.a(source, R.id.tv_country, "field 'tv_country'", TextView.class);
+  }
+}

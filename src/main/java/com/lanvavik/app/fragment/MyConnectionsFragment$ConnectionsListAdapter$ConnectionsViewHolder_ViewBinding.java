@@ -1,0 +1,34 @@
+package com.lanvavik.app.fragment;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.fluenzity.app.R;
+
+/**
+ * Assigns each holder field from node_connection_item_ok by view id. Every id must exist in that
+ * layout with the cast type, and the quoted name is the target field used in error messages.
+ */
+public class MyConnectionsFragment$ConnectionsListAdapter$ConnectionsViewHolder_ViewBinding implements Unbinder {
+  private MyConnectionsFragment.ConnectionsListAdapter.ConnectionsViewHolder target;
+
+  public MyConnectionsFragment$ConnectionsListAdapter$ConnectionsViewHolder_ViewBinding(MyConnectionsFragment.ConnectionsListAdapter.ConnectionsViewHolder target,
+      View source) {
+    this.target = target;
+
+    target.mainLayout = butterknife.a.a_2.a(source, R.id.mainlayout, "field 'mainLayout'", RelativeLayout.class);
+    target.loader = butterknife.a.a_2.a(source, R.id.loader, "field 'loader'", ProgressBar.class);
+    target.title = butterknife.a.a_2.a(source, R.id.title, "field 'title'", TextView.class);
+    target.description = butterknife.a.a_2.a(source, R.id.description, "field 'description'", TextView.class);
+    target.time = butterknife.a.a_2.a(source, R.id.time, "field 'time'", TextView.class);
+    target.mb = butterknife.a.a_2.a(source, R.id.mb, "field 'mb'", TextView.class);
+    target.node_name = butterknife.a.a_2.a(source, R.id.node_name, "field 'node_name'", TextView.class);
+    target.image = butterknife.a.a_2.a(source, R.id.image, "field 'image'", CircleImageView.class);
+  }
+}

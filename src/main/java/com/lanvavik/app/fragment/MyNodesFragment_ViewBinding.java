@@ -1,0 +1,18 @@
+package com.lanvavik.app.fragment;
+
+import android.view.View;
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+
+import io.fluenzity.app.R;
+
+public class MyNodesFragment_ViewBinding implements Unbinder {
+  private MyNodesFragment target;
+
+  public MyNodesFragment_ViewBinding(MyNodesFragment target, View source) {
+    this.target = target;
+
+    target.list = butterknife.a.a_2.a(source, R.id.list, "field 'list'", ListView.class);
+  }
+}

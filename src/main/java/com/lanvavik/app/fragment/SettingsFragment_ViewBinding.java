@@ -1,0 +1,20 @@
+package com.lanvavik.app.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import io.fluenzity.app.R;
+
+public class SettingsFragment_ViewBinding implements Unbinder {
+  private SettingsFragment target;
+
+  public SettingsFragment_ViewBinding(SettingsFragment target, View source) {
+    this.target = target;
+
+    target.conversations_list = butterknife.a.a_2.a(source, R.id.conversations_list, "field 'conversations_list'", RecyclerView.class);
+    target.alertText = butterknife.a.a_2.a(source, R.id.textView33, "field 'alertText'", TextView.class);
+  }
+}

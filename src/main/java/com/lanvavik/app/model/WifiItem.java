@@ -1,0 +1,7 @@
+package com.lanvavik.app.model;
+
+/**
+ * Declares no members, so instances carry no data.
+ */
+public class WifiItem {
+}

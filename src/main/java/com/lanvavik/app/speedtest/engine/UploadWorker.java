@@ -1,0 +1,59 @@
+package com.lanvavik.app.speedtest.engine;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class UploadWorker extends Thread {
+    URL url;
+    boolean stopped;
+
+    public UploadWorker(URL url, boolean stopped) {
+        this.url = url;
+        this.stopped = stopped;
+    }
+
+
+    @Override
+    public void run() {
+        byte[] data = new byte[1024 * 150];
+        HttpURLConnection connection;
+
+        long startTime = System.currentTimeMillis();
+        long finishTime;
+        while (!stopped) {
+
+            try {
+
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setDoOutput(true);
+
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Connection", "Keep-Alive");
+
+                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                wr.write(data, 0, data.length);
+                wr.flush();
+                int response = connection.getResponseCode();
+
+                // Accumulated in kilobytes
+                UploadTest.uploadedBytes += data.length / 1024.0;
+
+                finishTime = System.currentTimeMillis();
+                double endTime = (finishTime - startTime) / 1000.0;
+                if (endTime >= 10) {
+                    break;
+                }
+
+                wr.close();
+
+
+                connection.disconnect();
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+        }
+    }
+}

@@ -18,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -114,7 +115,7 @@ public class AddWiFiWizardTest {
         int added = configured.get(configured.size() - 1).networkId;
         for (int i = 0; i < (keyAccepted ? 1 : 2); i++) {
             associate(ssid, bssid, keyAccepted ? added : homeNetworkId);
-            broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+            broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
@@ -123,16 +124,16 @@ public class AddWiFiWizardTest {
      * the context it was registered from (Robolectric hands over the application; the receivers of the
      * screens are their inner classes, so their activity is the enclosing instance).
      */
-    static void broadcast(String action) throws Exception {
-        Intent intent = new Intent(action);
+    /** Delivers intent as a device does: a receiver that an activity (or its fragment) registered gets that activity. */
+    static void broadcast(Intent intent) throws Exception {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (!w.intentFilter.hasAction(action)) continue;
-            Context context = w.context;
+            if (!w.intentFilter.hasAction(intent.getAction())) continue;
+            Context context = RuntimeEnvironment.getApplication();
             for (Field f : w.broadcastReceiver.getClass().getDeclaredFields()) {
                 f.setAccessible(true);
-                if (f.getName().startsWith("this$") && f.get(w.broadcastReceiver) instanceof Activity) {
-                    context = (Context) f.get(w.broadcastReceiver);
-                }
+                Object outer = f.getName().startsWith("this$") ? f.get(w.broadcastReceiver) : null;
+                if (outer instanceof Fragment) outer = ((Fragment) outer).getActivity();
+                if (outer instanceof Activity) context = (Context) outer;
             }
             w.broadcastReceiver.onReceive(context, intent);
         }

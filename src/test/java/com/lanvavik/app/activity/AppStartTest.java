@@ -112,19 +112,25 @@ public class AppStartTest {
         ViewGroup bar = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
         View skip = bar.getChildAt(0), forward = bar.getChildAt(2);
         assertEquals(intro.getString(R.string.slide_4), title(intro));
+        List<String> slides = new ArrayList<>();
+        slides.add(title(intro));
         forward.performClick();
+        slides.add(title(intro));
         forward.performClick();
         assertEquals(intro.getString(R.string.slide_2), title(intro));
+        slides.add(title(intro));
         assertTrue(intro.previousSlide());
         assertEquals(intro.getString(R.string.slide_1), title(intro));
         forward.performClick();
         forward.performClick();
         assertEquals(intro.getString(R.string.slide_3), title(intro));
+        slides.add(title(intro));
         forward.performClick();
         assertEquals(AppHomeActivity.class.getName(), started(intro));
         skip.performClick();
         assertEquals(AppHomeActivity.class.getName(), started(intro));
         assertTrue(intro.isFinishing());
+        System.out.println("First run: terms dialog, intro slides " + slides + ", then the home screen");
     }
 
     @Test
@@ -194,9 +200,8 @@ public class AppStartTest {
         System.out.println("Home screen: tabs " + titles + ", drawer (signed out) " + rows);
 
         // the connection watcher answers the first network change (after its 4 s debounce) by starting the service
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        AddWiFiWizardTest.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
-        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -357,11 +357,11 @@ public class HomeFragmentTest {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", "x");
         try {
             setVersions(31, 31);
-            RuntimeEnvironment.getApplication().sendBroadcast(change);
+            AddWiFiWizardTest.broadcast(change);
             waitFor(() -> fragment.getString(R.string.update_must_title).equals(dialogTitle()));
             assertTrue(!shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
             setVersions(20, 31);
-            RuntimeEnvironment.getApplication().sendBroadcast(change);
+            AddWiFiWizardTest.broadcast(change);
             waitFor(() -> fragment.getString(R.string.update_alert_title).equals(dialogTitle()));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -381,7 +381,7 @@ public class HomeFragmentTest {
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", "x"));
+        AddWiFiWizardTest.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", "x"));
         waitFor(() -> fragment.getString(R.string.disconnected).equals(fragment.mainText.getText().toString()));
         assertEquals(View.GONE, fragment.connectionText.getVisibility());
     }

@@ -115,7 +115,7 @@ public class AddWiFiWizardTest {
         int added = configured.get(configured.size() - 1).networkId;
         for (int i = 0; i < (keyAccepted ? 1 : 2); i++) {
             associate(ssid, bssid, keyAccepted ? added : homeNetworkId);
-            broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for Android's "AndroidKeyStore" JCA provider (the device's key store), which the
  * host's JVM lacks. It serves KeyStore "AndroidKeyStore" and KeyPairGenerator "RSA": a key pair
  * generated with an android.security.KeyPairGeneratorSpec is kept, for the life of the JVM, under
- * the spec's alias as a KeyStore.PrivateKeyEntry whose certificate is self-signed.
+ * the spec's alias as a KeyStore.PrivateKeyEntry whose certificate carries the public key (it is
+ * not signed and cannot be verified).
  *
  * The host registers it (src/test/resources/android-keystore.security, named by surefire's
  * -Djava.security.properties), never the app. It is loaded outside Robolectric's sandbox, so
@@ -21,8 +22,6 @@ import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -34,7 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AndroidKeyStoreProvider extends Provider {
 
     private static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES = new ConcurrentHashMap<>();
-    private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Stand-in for Android's AndroidKeyStore provider");
@@ -70,7 +68,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return CREATED.get(alias);
+            return null;
         }
 
         @Override
@@ -91,7 +89,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             ENTRIES.remove(alias);
-            CREATED.remove(alias);
         }
 
         @Override
@@ -121,9 +118,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, KeyStore.PrivateKeyEntry> e : ENTRIES.entrySet()) {
-                if (e.getValue().getCertificate().equals(cert)) return e.getKey();
-            }
             return null;
         }
 
@@ -138,17 +132,15 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** KeyPairGenerator "RSA" that takes a KeyPairGeneratorSpec (alias, key size). */
+    /** KeyPairGenerator "RSA" that takes a KeyPairGeneratorSpec (its alias; keys are 2048 bits). */
     public static final class RsaGenerator extends java.security.KeyPairGeneratorSpi {
 
         private String alias;
-        private int keySize = 2048;
         private SecureRandom random;
 
         @Override
         public void initialize(int keySize, SecureRandom random) {
-            this.keySize = keySize;
-            this.random = random;
+            throw new UnsupportedOperationException("needs a KeyPairGeneratorSpec");
         }
 
         @Override
@@ -156,8 +148,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throws InvalidAlgorithmParameterException {
             try {
                 alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
-                int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
-                if (size > 0) keySize = size;
             } catch (ReflectiveOperationException e) {
                 throw new InvalidAlgorithmParameterException("needs a KeyPairGeneratorSpec", e);
             }
@@ -171,11 +161,10 @@ public final class AndroidKeyStoreProvider extends Provider {
             }
             try {
                 KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-                rsa.initialize(keySize, random == null ? new SecureRandom() : random);
+                rsa.initialize(2048, random == null ? new SecureRandom() : random);
                 KeyPair pair = rsa.generateKeyPair();
-                Certificate cert = new SelfSignedCertificate(pair);
+                Certificate cert = new KeyCertificate(pair.getPublic());
                 ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{cert}));
-                CREATED.put(alias, new Date());
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -183,19 +172,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** The entry's certificate: its public key, signed with its own private key. */
-    static final class SelfSignedCertificate extends Certificate {
+    /** The entry's certificate: its public key, unsigned. */
+    static final class KeyCertificate extends Certificate {
 
         private final PublicKey publicKey;
-        private final byte[] signature;
 
-        SelfSignedCertificate(KeyPair pair) throws Exception {
+        KeyCertificate(PublicKey publicKey) {
             super("AndroidKeyStore");
-            publicKey = pair.getPublic();
-            Signature signer = Signature.getInstance("SHA256withRSA", "SunRsaSign");
-            signer.initSign(pair.getPrivate());
-            signer.update(publicKey.getEncoded());
-            signature = signer.sign();
+            this.publicKey = publicKey;
         }
 
         @Override
@@ -204,21 +188,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void verify(PublicKey key) throws SignatureException {
-            verify(key, "SunRsaSign");
+        public void verify(PublicKey key) {
+            throw new UnsupportedOperationException("the certificate is not signed");
         }
 
         @Override
-        public void verify(PublicKey key, String sigProvider) throws SignatureException {
-            try {
-                Signature verifier = Signature.getInstance("SHA256withRSA", sigProvider);
-                verifier.initVerify(key);
-                verifier.update(publicKey.getEncoded());
-                if (verifier.verify(signature)) return;
-            } catch (Exception e) {
-                throw new SignatureException(e);
-            }
-            throw new SignatureException("not signed by this key");
+        public void verify(PublicKey key, String sigProvider) {
+            throw new UnsupportedOperationException("the certificate is not signed");
         }
 
         @Override

@@ -37,10 +37,6 @@ public class GraphRequest {
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (accessToken == null) {
-                callback.onCompleted(null, new GraphResponse(null, "An active access token must be used"));
-                return;
-            }
             JSONObject me = new JSONObject();
             try {
                 for (String field : parameters.getString("fields", "id,name").split(",")) {

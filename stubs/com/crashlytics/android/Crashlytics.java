@@ -10,16 +10,6 @@ import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
 
-    @Override
-    public String getIdentifier() {
-        return "com.crashlytics.sdk.android:crashlytics";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in";
-    }
-
     public static void logException(Throwable throwable) {
         Log.e("Crashlytics", "logException", throwable);
     }

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager (facebook-login), a sign-in service that is not
  * rebuilt here. Its login screen is the intent it starts for result: handed back as the activity
- * result (through CallbackManager.onActivityResult), it answers onSuccess with a token for the
- * account that a test set with setAccount, or onCancel when none is set.
+ * result (through CallbackManager.onActivityResult), it answers onSuccess with a token that
+ * carries the profile of the account a test set with setAccount, or onCancel when none is set.
  */
 package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -19,7 +18,6 @@ import com.facebook.internal.CallbackManagerImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Collection;
 
 public class LoginManager {
@@ -54,11 +52,7 @@ public class LoginManager {
                 return true;
             }
             try {
-                JSONObject me = new JSONObject(profile);
-                byte[] bytes = new byte[32];
-                new SecureRandom().nextBytes(bytes);
-                String token = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                callback.onSuccess(new LoginResult(new AccessToken(token, me.optString("id"), me)));
+                callback.onSuccess(new LoginResult(new AccessToken(new JSONObject(profile))));
             } catch (JSONException e) {
                 callback.onError(new FacebookException(e.toString()));
             }

@@ -1,20 +1,17 @@
 /*
  * Stand-in for the VK Android SDK's VKSdk (com.vk:androidsdk), a sign-in service that is not
  * rebuilt here. Its login screen is the intent that login starts for result: handed back as the
- * activity result, onActivityResult answers onResult with a token for the account that a test
- * set with setAccount, or onError (cancelled) when none is set.
+ * activity result, onActivityResult answers onResult with a token carrying the email of the
+ * account that a test set with setAccount, or onError (cancelled) when none is set.
  */
 package com.vk.sdk;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.model.VKApiUserFull;
-
-import java.security.SecureRandom;
 
 public final class VKSdk {
 
@@ -22,7 +19,7 @@ public final class VKSdk {
 
     private static VKApiUserFull account;
     private static String accountEmail;
-    private static VKAccessToken token;
+    private static boolean loggedIn;
 
     private VKSdk() {
     }
@@ -38,7 +35,7 @@ public final class VKSdk {
 
     /** The user that the stand-in VK API answers with: the logged-in account, or null. */
     public static VKApiUserFull getLoggedInUser() {
-        return token == null ? null : account;
+        return loggedIn ? account : null;
     }
 
     public static void initialize(Context applicationContext) {
@@ -48,9 +45,6 @@ public final class VKSdk {
     public static void login(Activity activity, String... scope) {
         Intent intent = new Intent("com.vk.sdk.LOGIN");
         if (account != null) {
-            byte[] bytes = new byte[32];
-            new SecureRandom().nextBytes(bytes);
-            intent.putExtra("access_token", Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP));
             intent.putExtra("user_id", String.valueOf(account.id));
             intent.putExtra("email", accountEmail);
         }
@@ -62,10 +56,9 @@ public final class VKSdk {
         if (requestCode != LOGIN_REQUEST_CODE) {
             return false;
         }
-        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("access_token") != null) {
-            token = new VKAccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"),
-                    data.getStringExtra("email"));
-            callback.onResult(token);
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("user_id") != null) {
+            loggedIn = true;
+            callback.onResult(new VKAccessToken(data.getStringExtra("email")));
         } else {
             callback.onError(new VKError(VKError.VK_CANCELED));
         }

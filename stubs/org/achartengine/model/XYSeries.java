@@ -1,6 +1,6 @@
 /*
- * Stand-in for AChartEngine's XYSeries (org.achartengine), which no registry serves: a titled
- * list of (x, y) points.
+ * Stand-in for AChartEngine's XYSeries (org.achartengine), which no registry serves: a list of
+ * (x, y) points; its title is not shown, as no legend is drawn.
  */
 package org.achartengine.model;
 
@@ -9,19 +9,12 @@ import java.util.List;
 
 public class XYSeries {
 
-    private String title;
     private final List<double[]> points = new ArrayList<>();
 
     public XYSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
-        this.title = title;
     }
 
     public synchronized void add(double x, double y) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for AChartEngine's XYMultipleSeriesRenderer (org.achartengine), which no registry
- * serves: how a whole chart is drawn (axes, labels, margins, panning) and a renderer per series.
+ * serves: how a whole chart is drawn (axes, margins, panning) and a renderer per series. Labels
+ * and zoom, which the app turns off, are not drawn.
  */
 package org.achartengine.renderer;
 
@@ -12,15 +13,11 @@ import java.util.List;
 public class XYMultipleSeriesRenderer {
 
     private final List<XYSeriesRenderer> renderers = new ArrayList<>();
-    private int xLabels = 5;
-    private int yLabels = 5;
     private int xAxisColor = Color.LTGRAY;
     private int yAxisColor = Color.LTGRAY;
     private int marginsColor = Color.TRANSPARENT;
     private boolean panXEnabled = true;
     private boolean panYEnabled = true;
-    private boolean zoomEnabled = true;
-    private boolean zoomButtonsVisible;
 
     public void addSeriesRenderer(XYSeriesRenderer renderer) {
         renderers.add(renderer);
@@ -34,21 +31,10 @@ public class XYMultipleSeriesRenderer {
         return renderers.get(index);
     }
 
-    /** How many value labels the x axis shows; 0 for none. */
-    public int getXLabels() {
-        return xLabels;
-    }
-
     public void setXLabels(int xLabels) {
-        this.xLabels = xLabels;
-    }
-
-    public int getYLabels() {
-        return yLabels;
     }
 
     public void setYLabels(int yLabels) {
-        this.yLabels = yLabels;
     }
 
     public int getXAxisColor() {
@@ -88,19 +74,9 @@ public class XYMultipleSeriesRenderer {
         panYEnabled = enabledY;
     }
 
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
-    }
-
     public void setZoomEnabled(boolean enabled) {
-        zoomEnabled = enabled;
-    }
-
-    public boolean isZoomButtonsVisible() {
-        return zoomButtonsVisible;
     }
 
     public void setZoomButtonsVisible(boolean visible) {
-        zoomButtonsVisible = visible;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for AChartEngine's XYSeriesRenderer (org.achartengine), which no registry serves: how
- * one series is drawn (line colour and width, fills under the line, value labels, legend item).
+ * one series is drawn (line colour and width, fills under the line). Value labels and legend
+ * items, which the app turns off, are not drawn.
  */
 package org.achartengine.renderer;
 
@@ -13,8 +14,6 @@ public class XYSeriesRenderer {
 
     private int color = Color.BLUE;
     private float lineWidth = 1;
-    private boolean displayChartValues;
-    private boolean showLegendItem = true;
     private final List<FillOutsideLine> fillOutsideLines = new ArrayList<>();
 
     public int getColor() {
@@ -33,20 +32,10 @@ public class XYSeriesRenderer {
         this.lineWidth = lineWidth;
     }
 
-    public boolean isDisplayChartValues() {
-        return displayChartValues;
-    }
-
     public void setDisplayChartValues(boolean display) {
-        displayChartValues = display;
-    }
-
-    public boolean isShowLegendItem() {
-        return showLegendItem;
     }
 
     public void setShowLegendItem(boolean show) {
-        showLegendItem = show;
     }
 
     public void addFillOutsideLine(FillOutsideLine fill) {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Material Intro's IntroActivity (com.heinrichreimersoftware.materialintro), which no
  * registry serves. It shows its slides one at a time on their background colours, with a back
- * button and a next button below them, and asks the NavigationPolicy before each move. A slide
- * added with two Handlers sends an empty message to the first or the second when the view named
- * mi_button_positive or mi_button_negative in its layout is clicked; where the layout lacks one,
- * a plain button below the slide stands in for it. Pages are switched, not swiped.
+ * button and a next button below them that run the listeners the app sets, and asks the
+ * NavigationPolicy before each move. A slide added with two Handlers gets a positive and a
+ * negative button below it, which send an empty message to the first or the second. Pages are
+ * switched, not swiped.
  */
 package com.heinrichreimersoftware.materialintro.app;
 
@@ -43,14 +43,11 @@ public class IntroActivity extends AppCompatActivity {
     private final Map<Slide, Handler[]> slideHandlers = new HashMap<>();
     private int position;
 
-    private boolean fullscreen;
     private boolean buttonBackVisible = true;
     private boolean buttonCtaVisible = true;
     private int buttonBackFunction = BUTTON_BACK_FUNCTION_BACK;
     private int buttonNextFunction = BUTTON_NEXT_FUNCTION_NEXT_FINISH;
     private int buttonCtaTintMode = BUTTON_CTA_TINT_MODE_BACKGROUND;
-    private View.OnClickListener buttonBackListener;
-    private View.OnClickListener buttonNextListener;
     private NavigationPolicy navigationPolicy;
 
     private LinearLayout frame;
@@ -81,26 +78,6 @@ public class IntroActivity extends AppCompatActivity {
         bar.addView(buttonNext);
         frame.addView(bar);
         setContentView(frame);
-
-        buttonBack.setOnClickListener(v -> {
-            if (buttonBackListener != null) {
-                buttonBackListener.onClick(v);
-            } else if (buttonBackFunction == BUTTON_BACK_FUNCTION_SKIP) {
-                while (nextSlide()) {
-                    // skips forward as far as the policy lets it
-                }
-            } else {
-                previousSlide();
-            }
-        });
-        buttonNext.setOnClickListener(v -> {
-            if (buttonNextListener != null) {
-                buttonNextListener.onClick(v);
-            } else if (!nextSlide() && buttonNextFunction == BUTTON_NEXT_FUNCTION_NEXT_FINISH
-                    && position == slides.size() - 1) {
-                finish();
-            }
-        });
     }
 
     @Override
@@ -128,8 +105,6 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public void setFullscreen(boolean fullscreen) {
-        this.fullscreen = fullscreen;
-        update();
     }
 
     public void setButtonBackVisible(boolean visible) {
@@ -158,11 +133,11 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public void setButtonBackOnClickListener(View.OnClickListener listener) {
-        buttonBackListener = listener;
+        buttonBack.setOnClickListener(listener);
     }
 
     public void setButtonNextOnClickListener(View.OnClickListener listener) {
-        buttonNextListener = listener;
+        buttonNext.setOnClickListener(listener);
     }
 
     public void setNavigationPolicy(NavigationPolicy navigationPolicy) {
@@ -201,8 +176,6 @@ public class IntroActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21 && dark != 0) {
             getWindow().setStatusBarColor(dark);
         }
-        getWindow().getDecorView().setSystemUiVisibility(fullscreen
-                ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE : 0);
 
         content.removeAllViews();
         actions.removeAllViews();
@@ -210,8 +183,8 @@ public class IntroActivity extends AppCompatActivity {
         content.addView(view);
         Handler[] handlers = slideHandlers.get(slide);
         if (handlers != null) {
-            bindHandler(view, "mi_button_positive", android.R.string.ok, handlers[0]);
-            bindHandler(view, "mi_button_negative", android.R.string.cancel, handlers[1]);
+            bindHandler(android.R.string.ok, handlers[0]);
+            bindHandler(android.R.string.cancel, handlers[1]);
             buttonCta.setText(android.R.string.ok);
             buttonCta.setOnClickListener(v -> handlers[0].sendEmptyMessage(0));
             if (dark == 0) {
@@ -232,15 +205,10 @@ public class IntroActivity extends AppCompatActivity {
         buttonNext.setVisibility(last && buttonNextFunction == BUTTON_NEXT_FUNCTION_NEXT ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void bindHandler(View slideView, String idName, int label, Handler handler) {
-        int id = getResources().getIdentifier(idName, "id", getPackageName());
-        View target = id == 0 ? null : slideView.findViewById(id);
-        if (target == null) {
-            Button button = new Button(this);
-            button.setText(label);
-            actions.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            target = button;
-        }
-        target.setOnClickListener(v -> handler.sendEmptyMessage(0));
+    private void bindHandler(int label, Handler handler) {
+        Button button = new Button(this);
+        button.setText(label);
+        actions.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        button.setOnClickListener(v -> handler.sendEmptyMessage(0));
     }
 }

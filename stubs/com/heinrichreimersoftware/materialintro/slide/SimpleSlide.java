@@ -1,17 +1,15 @@
 /*
  * Stand-in for Material Intro's SimpleSlide (com.heinrichreimersoftware.materialintro), which no
- * registry serves: a page with a title and an image on a background colour. With a layout, the
- * layout is inflated and its views named mi_title and mi_image are filled.
+ * registry serves: a page with a title and an image on a background colour. Its layout is
+ * inflated and its views named mi_title and mi_image are filled.
  */
 package com.heinrichreimersoftware.materialintro.slide;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class SimpleSlide implements Slide {
@@ -42,35 +40,9 @@ public class SimpleSlide implements Slide {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        Context context = inflater.getContext();
-        View view;
-        TextView titleView;
-        ImageView imageView;
-        if (layout != 0) {
-            view = inflater.inflate(layout, container, false);
-            titleView = (TextView) find(view, "mi_title");
-            imageView = (ImageView) find(view, "mi_image");
-        } else {
-            LinearLayout column = new LinearLayout(context);
-            column.setOrientation(LinearLayout.VERTICAL);
-            column.setGravity(Gravity.CENTER);
-            imageView = new ImageView(context);
-            titleView = new TextView(context);
-            titleView.setGravity(Gravity.CENTER);
-            column.addView(imageView);
-            column.addView(titleView);
-            view = column;
-        }
-        if (titleView != null) {
-            titleView.setText(title);
-            titleView.setVisibility(title != null ? View.VISIBLE : View.GONE);
-        }
-        if (imageView != null) {
-            if (image != 0) {
-                imageView.setImageResource(image);
-            }
-            imageView.setVisibility(image != 0 ? View.VISIBLE : View.GONE);
-        }
+        View view = inflater.inflate(layout, container, false);
+        ((TextView) find(view, "mi_title")).setText(title);
+        ((ImageView) find(view, "mi_image")).setImageResource(image);
         return view;
     }
 
@@ -78,7 +50,7 @@ public class SimpleSlide implements Slide {
     private static View find(View root, String idName) {
         Context context = root.getContext();
         int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
-        return id == 0 ? null : root.findViewById(id);
+        return root.findViewById(id);
     }
 
     public static class Builder {

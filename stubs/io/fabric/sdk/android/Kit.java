@@ -1,12 +1,8 @@
 /*
  * Stand-in for Fabric's Kit (io.fabric.sdk.android), which no registry serves: a component that
- * Fabric.with keeps.
+ * is handed to Fabric.with.
  */
 package io.fabric.sdk.android;
 
 public abstract class Kit {
-
-    public abstract String getIdentifier();
-
-    public abstract String getVersion();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics v4 (play-services-analytics, not served at the version the app
- * used): trackers keep what the app sets on them and send nothing.
+ * used): trackers keep nothing and send nothing.
  */
 package com.google.android.gms.analytics;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics v4's HitBuilders (play-services-analytics): a screen view hit as
- * the library's parameter map.
+ * Stand-in for Google Analytics v4's HitBuilders (play-services-analytics): a screen view hit, as
+ * an empty parameter map since nothing is sent.
  */
 package com.google.android.gms.analytics;
 
@@ -12,9 +12,7 @@ public class HitBuilders {
     public static class ScreenViewBuilder {
 
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HashMap<>();
         }
     }
 }

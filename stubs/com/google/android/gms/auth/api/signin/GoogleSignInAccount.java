@@ -39,9 +39,9 @@ public class GoogleSignInAccount {
         return photoUrl;
     }
 
-    void toIntent(Intent intent, boolean withEmail) {
+    void toIntent(Intent intent) {
         intent.putExtra(EXTRA + "id", id);
-        intent.putExtra(EXTRA + "email", withEmail ? email : null);
+        intent.putExtra(EXTRA + "email", email);
         intent.putExtra(EXTRA + "displayName", displayName);
         intent.putExtra(EXTRA + "photoUrl", photoUrl);
     }

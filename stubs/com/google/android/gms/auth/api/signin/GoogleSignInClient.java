@@ -7,16 +7,13 @@ import android.content.Intent;
 
 public class GoogleSignInClient {
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
+    GoogleSignInClient() {
     }
 
     public Intent getSignInIntent() {
         Intent intent = new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         if (GoogleSignIn.account != null) {
-            GoogleSignIn.account.toIntent(intent, options.email);
+            GoogleSignIn.account.toIntent(intent);
         }
         return intent;
     }

@@ -1,33 +1,27 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): only whether the email
- * is asked for.
+ * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): holds nothing, as every
+ * caller asks for the email and the signed-in account always carries it.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    final boolean email;
-
-    private GoogleSignInOptions(boolean email) {
-        this.email = email;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private boolean email;
 
         public Builder(GoogleSignInOptions options) {
-            email = options.email;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email);
+            return DEFAULT_SIGN_IN;
         }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for a class of the place-picker library com.github.nortera.placepicker (jitpack only, no registry serves it).
 package com.github.nortera.placepicker;
 
 import android.content.Context;

@@ -14,7 +14,6 @@ for aar in "$T"/aar/*.aar; do
   mkdir -p "$d"
   unzip -qo "$aar" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
-  if [ -d "$d/libs" ]; then for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done; fi
   if [ -d "$d/assets" ] && [ -n "$(ls -A "$d/assets")" ]; then RES+=(-A "$d/assets"); fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES+=(-S "$d/res")

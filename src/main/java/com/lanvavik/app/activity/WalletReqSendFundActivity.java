@@ -10,8 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,10 +33,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.lanvavik.app.adapter.InvitedFriendsAdapter;
+import com.lanvavik.app.fragment.WalletFragment;
 import com.lanvavik.app.handler.JsonResultParser;
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.model.AppData;
@@ -179,7 +175,7 @@ public class WalletReqSendFundActivity extends BaseActivity {
 
         if (!sending && walletAddress != null && !walletAddress.isEmpty()) {
             try {
-                iv_bar_code.setImageBitmap(createQrBitmap(walletAddress));
+                iv_bar_code.setImageBitmap(WalletFragment.createQrBitmap(walletAddress));
             } catch (Exception e) {
                 Log.e("TAG", e.toString(), e);
                 Crashlytics.logException(e);
@@ -419,21 +415,6 @@ public class WalletReqSendFundActivity extends BaseActivity {
                 .setAdapter(new InvitedFriendsAdapter(getLayoutInflater(), friends),
                         (dialog, which) -> et_address.setText(friends.get(which).getFriendAddressPublic()))
                 .show();
-    }
-
-    Bitmap createQrBitmap(String str) throws Exception {
-        BitMatrix matrix = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, 300, 300, null);
-        int width = matrix.getWidth();
-        int height = matrix.getHeight();
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        return bitmap;
     }
 
     static double parseAmount(String text) {

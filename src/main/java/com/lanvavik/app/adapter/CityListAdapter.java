@@ -490,8 +490,8 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
 
                                 }
 
-                                // opt 0 to 9 share the generic transfer error; 10, 11 and 13 have
-                                // their own text.
+                                // opt 0 to 9 share the generic transfer error; 10 to 13 have their
+                                // own text.
                                 switch (opt) {
                                     case 12:
 

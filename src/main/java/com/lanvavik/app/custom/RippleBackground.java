@@ -24,10 +24,6 @@ public class RippleBackground extends RelativeLayout {
     private ValueAnimator animator;
     private float progress;
 
-    public RippleBackground(Context context) {
-        this(context, null);
-    }
-
     public RippleBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -36,7 +32,7 @@ public class RippleBackground extends RelativeLayout {
     }
 
     public void startRippleAnimation() {
-        if (isRippleAnimationRunning()) {
+        if (animator != null) {
             return;
         }
         animator = ValueAnimator.ofFloat(0f, 1f);
@@ -56,10 +52,6 @@ public class RippleBackground extends RelativeLayout {
             animator = null;
         }
         invalidate();
-    }
-
-    public boolean isRippleAnimationRunning() {
-        return animator != null && animator.isRunning();
     }
 
     @Override

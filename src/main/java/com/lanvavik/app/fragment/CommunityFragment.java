@@ -203,7 +203,6 @@ public class CommunityFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        ripple_view.stopRippleAnimation();
         if (instance == this) {
             instance = null;
         }
@@ -265,8 +264,9 @@ public class CommunityFragment extends BaseFragment {
         showFilterOptions(false);
         if (selectedTab != 0) {
             tabLayout.getTabAt(selectedTab).select();
+        } else {
+            loadSelectedTab();
         }
-        loadSelectedTab();
     }
 
     @Override

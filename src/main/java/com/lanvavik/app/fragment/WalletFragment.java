@@ -221,7 +221,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
      * Renders str as a black-on-white QR bitmap, one pixel per matrix cell, sized by the matrix
      * returned for the 150x150 request. Throws WriterException when encoding fails.
      */
-    Bitmap createQrBitmap(String str) throws WriterException {
+    public static Bitmap createQrBitmap(String str) throws WriterException {
         BitMatrix matrix = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE,150,150, null);
         int width = matrix.getWidth();
         int height = matrix.getHeight();

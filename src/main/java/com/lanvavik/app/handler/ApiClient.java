@@ -317,7 +317,7 @@ public class ApiClient  {
          * @param url
          * @param mCallBack
          */
-        public void getJsonWithTokenAlt(String url, String token, final CodeDataCallback mCallBack) {
+        public void delete(String url, String token, final CodeDataCallback mCallBack) {
             // Same as getWithToken except for the builder call after the URL. Transport
             // failures on both paths report 202.
             System.out.println("wsCallByGet " + url );
@@ -466,24 +466,6 @@ public class ApiClient  {
         });
     }
 
-    /**
-     * DELETE with no body. Failure handling matches deleteWithBody.
-     */
-    public void delete(String aUrl, String authorization, final CodeDataCallback mCallBack) {
-        Request request = new Request.Builder().url(aUrl).delete().addHeader("Authorization", "Bearer "+authorization).build();
-        VSOkHttpClient.getClient().newCall(request).enqueue(new Callback() {
-            @Override public void onFailure(Call call, IOException e) {
-                Log.e("TAG", e.toString(), e);
-                mCallBack.onResult(202, e.getLocalizedMessage() == null ? "" + e : e.getLocalizedMessage());
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String responseStr = response.body().string();
-                mCallBack.onResult(response.code(), response.isSuccessful() ? responseStr : serverErrorMessage);
-            }
-        });
-    }
 
 
 

@@ -3,38 +3,13 @@ package com.lanvavik.app.model;
 /**
  * The signed-in user's profile, as sent by the server under "user_profile".
  */
-public class ActualUserProfile {
+public class ActualUserProfile extends ExternalUserLocation {
 
-    private Integer userId;
-    private String username, photo_reference, level, points, earnedMoney, savedMoney;
+    private String earnedMoney, savedMoney;
     private int showPosition;
     private boolean sotialLogin;
     private Invited[] invited;
     private Redeemed[] redeemed;
-
-    public Integer getUserId() {
-        return userId;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getPhoto_reference() {
-        return photo_reference;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public String getPoints() {
-        return points;
-    }
 
     public int getShowPosition() {
         return showPosition;

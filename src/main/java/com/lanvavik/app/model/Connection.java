@@ -1,8 +1,8 @@
 package com.lanvavik.app.model;
 
-import java.text.SimpleDateFormat;
+import com.lanvavik.app.utility.AvatarUtils;
+
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * A row of "my connections": who connected to which network, when (epoch seconds), for how long.
@@ -41,6 +41,6 @@ public class Connection {
         if (date == null) {
             return "";
         }
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date(date * 1000L));
+        return AvatarUtils.formatDate(new Date(date * 1000L), "dd/MM/yyyy HH:mm");
     }
 }

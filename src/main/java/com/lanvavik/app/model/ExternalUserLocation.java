@@ -30,6 +30,10 @@ public class ExternalUserLocation implements Serializable {
         return username;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
     public String getPhoto_reference() {
         return photo_reference;
     }

@@ -1,10 +1,18 @@
 package com.lanvavik.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.utility.KeyStoreUtils;
+
+import io.fluenzity.app.R;
 
 import org.json.JSONObject;
 
@@ -13,14 +21,37 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
 import server.Server;
 
-/** Starts the stand-in server once per test JVM and points the app at it (APP_SERVER_URL). */
+/**
+ * Starts the stand-in server once per test JVM and points the app at it (APP_SERVER_URL); holds
+ * the helpers that the job tests share.
+ */
 public final class TestServer {
 
     private TestServer() {}
+
+    /** Waits up to 15 s for condition, running the main looper's due tasks meanwhile. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The title of an app dialog (dialog_new / dialog_3_options), "" for none. */
+    public static String dialogTitle(Dialog dialog) {
+        return dialog == null || dialog.findViewById(R.id.tv_name) == null ? "" : ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    /** The message of an app dialog, "" for none. */
+    public static String dialogText(Dialog dialog) {
+        return dialog == null || dialog.findViewById(R.id.tv_desc) == null ? "" : ((TextView) dialog.findViewById(R.id.tv_desc)).getText().toString();
+    }
 
     public static synchronized String start() throws Exception {
         if (System.getProperty("APP_SERVER_URL") == null) {
@@ -55,14 +86,19 @@ public final class TestServer {
      */
     public static String signIn(Context ctx, String email, String password) throws Exception {
         createVerified(email, password);
-        Map<String, String> p = new HashMap<>();
-        p.put("email", email);
-        p.put("password", password);
-        JSONObject s = post("api/users/login?include=user", p, null);
+        JSONObject s = login(email, password);
         KeyStoreUtils.setUserStatusDetailed(ctx, "4", s.getString("userId"), s.getString("id"), email, password,
                 s.getJSONObject("user").getString("username"));
         resetUser();
         return s.getString("userId");
+    }
+
+    /** Logs in through the app's request builder; the server's session (or error) JSON. */
+    public static JSONObject login(String email, String password) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("email", email);
+        p.put("password", password);
+        return post("api/users/login?include=user", p, null);
     }
 
     /** Starts a test signed out: clears the session (and KeyStoreUtils' static cache) and resets User. */

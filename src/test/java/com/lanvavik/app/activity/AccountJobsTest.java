@@ -1,5 +1,6 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +69,8 @@ public class AccountJobsTest {
         VKSdk.setAccount(null, null);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Waits without failing: a sign-in may start nothing (next() then answers null). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -87,15 +89,15 @@ public class AccountJobsTest {
     /** The text of the next dialog shown. */
     static String dialogText() throws InterruptedException {
         // the latest dialog that shows a message (not a progress dialog)
-        await(() -> ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog() != null
+        waitFor(() -> ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc) != null);
         seen = ShadowDialog.getLatestDialog();
-        return seen == null ? null : ((TextView) seen.findViewById(R.id.tv_desc)).getText().toString();
+        return TestServer.dialogText(seen);
     }
 
     /** The text of the next toast shown. */
     static String toast() throws InterruptedException {
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         String text = ShadowToast.getTextOfLatestToast();
         ShadowToast.reset();
         return text;
@@ -146,9 +148,8 @@ public class AccountJobsTest {
         } else {
             type(promo, R.id.editText, code);
             click(promo, "sendClick");
-            await(promo::isFinishing);
         }
-        assertTrue(promo.isFinishing());
+        waitFor(promo::isFinishing);
         shadowOf(a).receiveResult(req.intent, shadowOf(promo).getResultCode(), shadowOf(promo).getResultIntent());
     }
 
@@ -333,13 +334,9 @@ public class AccountJobsTest {
 
         s.findViewById(R.id.btn_we2x_change_password).performClick();
         c = changePassword(s, "secret-123", "better-456", "better-456");
-        await(c::isFinishing);
-        assertTrue(c.isFinishing());
+        waitFor(c::isFinishing);
         assertEquals("better-456", KeyStoreUtils.getValue(ctx, "ksWe2xPassword"));
-        Map<String, String> p = new HashMap<>();
-        p.put("email", "pia@example.com");
-        p.put("password", "better-456");
-        assertTrue(TestServer.post("api/users/login?include=user", p, null).has("userId"));
+        assertTrue(TestServer.login("pia@example.com", "better-456").has("userId"));
     }
 
     @Test
@@ -367,7 +364,7 @@ public class AccountJobsTest {
         next(r);
         TestServer.signIn(ctx, "rex@example.com", "secret-123");
         ServerApi.refreshActualUserProfile(ctx);
-        await(() -> NewProfileActivity.userProfile != null && "rex".equals(NewProfileActivity.userProfile.getUsername()));
+        waitFor(() -> NewProfileActivity.userProfile != null && "Rex".equals(NewProfileActivity.userProfile.getUsername()));
         assertEquals("WELCOME", NewProfileActivity.userProfile.getRedeemed()[0].getCode());
     }
 
@@ -380,8 +377,7 @@ public class AccountJobsTest {
         click(loged, "sendClick");
         assertEquals(ctx.getString(R.string.redeemed_ok), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
-        await(loged::isFinishing);
-        assertTrue(loged.isFinishing());
+        waitFor(loged::isFinishing);
 
         loged = Robolectric.buildActivity(PromoCodeLogedActivity.class, new Intent(ctx, PromoCodeLogedActivity.class)).setup().get();
         type(loged, R.id.editText, "WELCOME");
@@ -438,7 +434,7 @@ public class AccountJobsTest {
         bar.getChildAt(1).performClick();
         IntentForResult login = next(intro);
         shadowOf(intro).receiveResult(login.intent, Activity.RESULT_OK, login.intent);
-        await(intro::isFinishing);
+        waitFor(intro::isFinishing);
         assertEquals(AppHomeActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertEquals("4", status());
         assertEquals("Wes", KeyStoreUtils.getValue(ctx, "ksWe2xUserName"));
@@ -448,7 +444,7 @@ public class AccountJobsTest {
     public void profileOpensChangePasswordAndRedeem() throws Exception {
         TestServer.signIn(ctx, "xia@example.com", "secret-123");
         ServerApi.refreshActualUserProfile(ctx);
-        await(() -> NewProfileActivity.userProfile != null && "xia".equals(NewProfileActivity.userProfile.getUsername()));
+        waitFor(() -> NewProfileActivity.userProfile != null && "xia".equals(NewProfileActivity.userProfile.getUsername()));
         NewProfileActivity p = Robolectric.buildActivity(NewProfileActivity.class, new Intent(ctx, NewProfileActivity.class)).setup().get();
         click(p, "passwordClick");
         assertEquals(ChangePasswordActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());

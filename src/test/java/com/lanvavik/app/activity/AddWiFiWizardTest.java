@@ -1,5 +1,6 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import io.fluenzity.app.R;
 
@@ -75,12 +75,7 @@ public class AddWiFiWizardTest {
         saved.SSID = "\"" + ssid + "\"";
         homeNetworkId = wm.addNetwork(saved);
         associate(ssid, bssid, homeNetworkId);
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        r.level = -50;
-        shadowOf(wm).setScanResults(Collections.singletonList(r));
+        shadowOf(wm).setScanResults(Collections.singletonList(ExternalNodeActivityTest.scan(ssid, bssid)));
         network(ConnectivityManager.TYPE_WIFI);
     }
 
@@ -93,7 +88,7 @@ public class AddWiFiWizardTest {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    static void network(int type) {
+    public static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(ni);
@@ -119,11 +114,6 @@ public class AddWiFiWizardTest {
         }
     }
 
-    /**
-     * A system broadcast delivered as Android does it: to each receiver registered for the action, with
-     * the context it was registered from (Robolectric hands over the application; the receivers of the
-     * screens are their inner classes, so their activity is the enclosing instance).
-     */
     /** Delivers intent as a device does: a receiver that an activity (or its fragment) registered gets that activity. */
     static void broadcast(Intent intent) throws Exception {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
@@ -142,10 +132,6 @@ public class AddWiFiWizardTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        HomeFragmentTest.waitFor(condition);
     }
 
     /** The next activity of that type started from `from` or the application (others are skipped), created and shown. */
@@ -171,8 +157,7 @@ public class AddWiFiWizardTest {
     }
 
     static String dialogTitle() {
-        Dialog d = dialog();
-        return d == null ? null : ((TextView) d.findViewById(R.id.tv_name)).getText().toString();
+        return TestServer.dialogTitle(dialog());
     }
 
     static String str(int id) {
@@ -273,7 +258,7 @@ public class AddWiFiWizardTest {
         AddWiFiActivity form = formForPlace("nodes-wrong@example.com", "CafeSol", "02:00:00:00:10:01");
         enterKeyAndCreate(form, "guess");
         deviceJoins(false, "CafeSol", "02:00:00:00:10:01");
-        waitFor(() -> str(R.string.error_pass_fail).equals(((TextView) dialog().findViewById(R.id.tv_desc)).getText().toString()));
+        waitFor(() -> str(R.string.error_pass_fail).equals(TestServer.dialogText(dialog())));
 
         // the right key for a network someone else already shares
         allowNextNode();

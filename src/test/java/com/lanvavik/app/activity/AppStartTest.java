@@ -99,7 +99,7 @@ public class AppStartTest {
 
         WelcomeActivity intro = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         Dialog terms = ShadowDialog.getLatestDialog();
-        assertEquals(intro.getString(R.string.terms), ((TextView) terms.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(intro.getString(R.string.terms), TestServer.dialogTitle(terms));
         terms.findViewById(R.id.btn_accept).performClick();
         assertEquals(ConditionsActivity.class.getName(), started(intro));
         assertTrue(terms.isShowing());
@@ -176,7 +176,7 @@ public class AppStartTest {
             }
             if (i == 4) {
                 // share is for signed-in users: the others are asked to register
-                assertEquals(home.getString(R.string.register_alert_title), ((TextView) shown.findViewById(R.id.tv_name)).getText().toString());
+                assertEquals(home.getString(R.string.register_alert_title), TestServer.dialogTitle(shown));
                 shown.findViewById(R.id.btn_accept).performClick();
                 assertEquals(SignInActivity.class.getName(), started(home));
             }

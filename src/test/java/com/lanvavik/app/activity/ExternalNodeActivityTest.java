@@ -1,10 +1,11 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.dialogText;
+import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialog;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.idle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
-import static com.lanvavik.app.activity.AddWiFiWizardTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,10 +117,6 @@ public class ExternalNodeActivityTest {
         idle();
     }
 
-    private static String dialogText() {
-        return ((TextView) dialog().findViewById(R.id.tv_desc)).getText().toString();
-    }
-
     @Test
     public void connectingIsRecordedOnTheServerAndListedInMyConnections() throws Exception {
         TestServer.signIn(app, "ext-connect@example.com", "secret-123");
@@ -134,7 +131,7 @@ public class ExternalNodeActivityTest {
         ExternalNodeActivity screen = open(park);
         connect(screen, park);
         waitFor(() -> str(R.string.connected).equals(dialogTitle()));
-        assertTrue(dialogText().endsWith("\nUser: visitor\nKey: retiro-portal"));
+        assertTrue(dialogText(dialog()).endsWith("\nUser: visitor\nKey: retiro-portal"));
 
         MyConnectionsFragment.connections = null;
         Robolectric.buildActivity(NodesConnectionsActivity.class).setup();
@@ -149,7 +146,7 @@ public class ExternalNodeActivityTest {
         nearby(gone);
         ExternalNodeActivity screen = open(gone);
         connect(screen, gone);
-        waitFor(() -> dialog() != null && str(R.string.node_deleted).equals(dialogText()));
+        waitFor(() -> str(R.string.node_deleted).equals(dialogText(dialog())));
         assertFalse(wifi.isWifiEnabled());
     }
 
@@ -240,6 +237,6 @@ public class ExternalNodeActivityTest {
 
         screen.likeClick(new View(screen));
         idle();
-        assertEquals(str(R.string.login_alert), dialogText());
+        assertEquals(str(R.string.login_alert), dialogText(dialog()));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -43,7 +41,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -53,7 +50,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import io.fluenzity.app.R;
@@ -69,7 +65,7 @@ public class HomeFragmentTest {
     private HomeFragment fragment;
     private MapView map;
 
-    static Location fix(double lat, double lng) {
+    public static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -101,14 +97,6 @@ public class HomeFragmentTest {
         map = fragment.getView().findViewById(R.id.map);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The pins on the map whose bubble matches. */
     private List<ClusterMarker> pins(Predicate<CustomInfoWindow> kind) {
         List<ClusterMarker> found = new ArrayList<>();
@@ -130,8 +118,7 @@ public class HomeFragmentTest {
     }
 
     private static String dialogTitle() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? null : ((TextView) d.findViewById(R.id.tv_name)).getText().toString();
+        return TestServer.dialogTitle(ShadowDialog.getLatestDialog());
     }
 
     private void click(ClusterMarker marker) throws Exception {
@@ -243,12 +230,9 @@ public class HomeFragmentTest {
     @Test
     public void signedInTheOwnNodeBubbleOpensItsManagerAndTheOwnUserPinOpensTheProfile() throws Exception {
         // another user who shows her position nearby
+        TestServer.createVerified("ana@example.com", "ana12345");
+        JSONObject ana = TestServer.login("ana@example.com", "ana12345");
         Map<String, String> p = new HashMap<>();
-        p.put("email", "ana@example.com");
-        p.put("password", "ana12345");
-        TestServer.createVerified(p.get("email"), p.get("password"));
-        JSONObject ana = TestServer.post("api/users/login?include=user", p, null);
-        p.clear();
         p.put("userId", ana.getString("userId"));
         p.put("access_token", ana.getString("id"));
         p.put("lat", "40.4180");
@@ -390,9 +374,7 @@ public class HomeFragmentTest {
     public void onTheOwnNodesWifiTheNetworkButtonOpensItsManager() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestServer.signIn(app, "demo@example.com", "demo1234");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AddWiFiWizardTest.network(ConnectivityManager.TYPE_WIFI);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"CafeSol\"");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

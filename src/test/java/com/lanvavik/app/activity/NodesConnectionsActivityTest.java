@@ -1,9 +1,9 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.idle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
-import static com.lanvavik.app.activity.AddWiFiWizardTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.dialogTitle;
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,14 +89,14 @@ public class OfflineCitiesTest {
     private View download() throws Exception {
         View madrid = madrid();
         madrid.findViewById(R.id.btn_download).performClick();
-        HomeFragmentTest.waitFor(() -> madrid.findViewById(R.id.iv_tick).getVisibility() == View.VISIBLE);
+        waitFor(() -> madrid.findViewById(R.id.iv_tick).getVisibility() == View.VISIBLE);
         return madrid;
     }
 
     /** The stored nodes around Madrid, read back (decrypted) as the map reads them. */
     private int storedNearMadrid() throws Exception {
         AtomicReference<NodeList> nodes = new AtomicReference<>();
-        HomeFragmentTest.waitFor(() -> {
+        waitFor(() -> {
             SavedNodesModel.getInstance(app).getNodesAroundMe("5", 40.4168, -3.7038, new Handler(Looper.getMainLooper(), m -> { nodes.set((NodeList) m.obj); return true; }));
             try { Thread.sleep(300); } catch (InterruptedException e) { }
             shadowOf(Looper.getMainLooper()).idle();
@@ -122,10 +124,10 @@ public class OfflineCitiesTest {
         android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, HomeFragmentTest.fix(40.4168, -3.7038));
         AppStartTest.launch();
-        HomeFragmentTest.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.show_db_title)));
+        waitFor(() -> dialogTitle(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.show_db_title)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
         HomeFragment fragment = HomeFragment.instance;
-        HomeFragmentTest.waitFor(() -> fragment.list.getAdapter() != null && fragment.list.getAdapter().getItemCount() == 2);
+        waitFor(() -> fragment.list.getAdapter() != null && fragment.list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -135,13 +137,9 @@ public class OfflineCitiesTest {
         madrid.findViewById(R.id.deleteimage).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_accept).performClick();
-        HomeFragmentTest.waitFor(() -> madrid.findViewById(R.id.btn_download).getVisibility() == View.VISIBLE);
+        waitFor(() -> madrid.findViewById(R.id.btn_download).getVisibility() == View.VISIBLE);
         assertFalse(SavedNodesModel.getInstance(app).isAlreadyStored("1001"));
         assertEquals(0, storedNearMadrid());
-    }
-
-    private static String title(Dialog dialog) {
-        return dialog == null || dialog.findViewById(R.id.tv_name) == null ? "" : ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString();
     }
 
     @Test
@@ -149,14 +147,14 @@ public class OfflineCitiesTest {
         TestServer.signOut(app);
         View madrid = madrid();
         madrid.findViewById(R.id.btn_download).performClick();
-        assertEquals(app.getString(R.string.register_alert_title), title(ShadowDialog.getLatestDialog()));
+        assertEquals(app.getString(R.string.register_alert_title), dialogTitle(ShadowDialog.getLatestDialog()));
         assertEquals(View.VISIBLE, madrid.findViewById(R.id.btn_download).getVisibility());
 
         TestServer.signIn(app, "offline@example.com", "secret12");
         KeyStoreUtils.setValue(app, "ksWe2xAccessToken", "expired");
         madrid.findViewById(R.id.btn_download).performClick();
-        HomeFragmentTest.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.transfer_ko)));
-        assertEquals(app.getString(R.string.try_again), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc)).getText().toString());
+        waitFor(() -> dialogTitle(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.transfer_ko)));
+        assertEquals(app.getString(R.string.try_again), TestServer.dialogText(ShadowDialog.getLatestDialog()));
         assertEquals(View.VISIBLE, madrid.findViewById(R.id.btn_download).getVisibility());
         assertFalse(SavedNodesModel.getInstance(app).isAlreadyStored("1001"));
     }

@@ -1,5 +1,7 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.dialogTitle;
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
 import com.lanvavik.app.TestServer;
@@ -100,19 +101,15 @@ public class ProfileTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String title(Dialog d) {
-        return d == null || d.findViewById(R.id.tv_name) == null ? "" : ((TextView) d.findViewById(R.id.tv_name)).getText().toString();
-    }
-
     /** Signs in, starts the app and opens the profile from the drawer header once it has loaded. */
     private NewProfileActivity open(String email) throws Exception {
         TestServer.signIn(app, email, "secret12");
         home = AppStartTest.launch();
-        HomeFragmentTest.waitFor(() -> NewProfileActivity.userProfile != null);
+        waitFor(() -> NewProfileActivity.userProfile != null);
         ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.loged_header).performClick();
         controller = Robolectric.buildActivity(NewProfileActivity.class, next(home, NewProfileActivity.class)).setup();
         NewProfileActivity profile = controller.get();
-        HomeFragmentTest.waitFor(() -> profile.rawcode.getText().length() > 2);
+        waitFor(() -> profile.rawcode.getText().length() > 2);
         return profile;
     }
 
@@ -127,12 +124,12 @@ public class ProfileTest {
         p.name.setText("Neo");
         assertTrue(p.check_name.isShown());
         p.check_name.performClick();
-        HomeFragmentTest.waitFor(() -> p.name.isShown());
+        waitFor(() -> p.name.isShown());
         assertEquals("Neo", User.getInstance(app).getName());
 
         assertTrue(p.switchItem.isChecked());
         p.switchItem.performClick();
-        HomeFragmentTest.waitFor(() -> p.switchItem.isShown());
+        waitFor(() -> p.switchItem.isShown());
         assertEquals(0, NewProfileActivity.userProfile.getShowPosition());
 
         boolean notifications = p.switchItemNotifications.isChecked();
@@ -144,7 +141,7 @@ public class ProfileTest {
 
         // the next load comes from the server
         controller.pause().resume();
-        HomeFragmentTest.waitFor(() -> "Neo".equals(NewProfileActivity.userProfile.getUsername()) && NewProfileActivity.userProfile.getShowPosition() == 0);
+        waitFor(() -> "Neo".equals(NewProfileActivity.userProfile.getUsername()) && NewProfileActivity.userProfile.getShowPosition() == 0);
 
         p.logoutClick(null);
         dialog().findViewById(R.id.btn_accept).performClick();
@@ -182,15 +179,15 @@ public class ProfileTest {
         ShadowActivity.IntentForResult crop = forResult(p);
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(photo)));
-        HomeFragmentTest.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals(p.getString(R.string.avatar_updated_title)));
-        HomeFragmentTest.waitFor(() -> !before.equals(NewProfileActivity.userProfile.getPhoto_reference()));
+        waitFor(() -> dialogTitle(ShadowDialog.getLatestDialog()).equals(p.getString(R.string.avatar_updated_title)));
+        waitFor(() -> !before.equals(NewProfileActivity.userProfile.getPhoto_reference()));
     }
 
     @Test
     public void invitedFriendsListOpensTheirProfile() throws Exception {
         NewProfileActivity p = open("host@example.com");
         p.findViewById(R.id.invited_button).performClick();
-        assertEquals(p.getString(R.string.no_invited_list), ((TextView) dialog().findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals(p.getString(R.string.no_invited_list), TestServer.dialogText(dialog()));
 
         Map<String, String> guest = new HashMap<>();
         guest.put("username", "guest");
@@ -199,7 +196,7 @@ public class ProfileTest {
         guest.put("referrer", p.rawcode.getText().toString());
         TestServer.post("api/users", guest, "email");
         controller.pause().resume();
-        HomeFragmentTest.waitFor(() -> NewProfileActivity.userProfile.getInvited().length == 1);
+        waitFor(() -> NewProfileActivity.userProfile.getInvited().length == 1);
 
         p.findViewById(R.id.invited_button).performClick();
         UserInvitedList list = Robolectric.buildActivity(UserInvitedList.class, next(p, UserInvitedList.class)).setup().get();
@@ -219,19 +216,19 @@ public class ProfileTest {
 
         // after registering, the map offers a Facebook share with the code
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (title(d).equals(p.getString(R.string.share_app_facebook))) d.findViewById(R.id.btn_accept).performClick();
-        HomeFragmentTest.waitFor(() -> ShareDialog.getSharedContent() != null && ShareDialog.getSharedContent().getQuote().contains(code));
+            if (dialogTitle(d).equals(p.getString(R.string.share_app_facebook))) d.findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> ShareDialog.getSharedContent() != null && ShareDialog.getSharedContent().getQuote().contains(code));
 
         // contacts permission refused: no share options
         p.findViewById(R.id.share_button).performClick();
         Dialog progress = dialog();
-        HomeFragmentTest.waitFor(() -> !progress.isShowing());
+        waitFor(() -> !progress.isShowing());
         assertEquals(progress, dialog());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         p.findViewById(R.id.share_button).performClick();
-        HomeFragmentTest.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals(p.getString(R.string.share_title)));
+        waitFor(() -> dialogTitle(ShadowDialog.getLatestDialog()).equals(p.getString(R.string.share_title)));
         Dialog options = ShadowDialog.getLatestDialog();
 
         options.findViewById(R.id.btn_2).performClick();

@@ -1,12 +1,12 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialog;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.idle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.next;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.serverNodes;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
-import static com.lanvavik.app.activity.AddWiFiWizardTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +100,7 @@ public class SelfNodeActivityTest {
             screen.findViewById(day).performClick();
             idle();
         }
-        assertEquals(str(R.string.period_alert), ((TextView) dialog().findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals(str(R.string.period_alert), TestServer.dialogText(dialog()));
         ((SeekBar) screen.findViewById(R.id.seekBar)).setProgress(15);
         ((TextInputLayout) screen.findViewById(R.id.password_input)).getEditText().setText("second-key");
         shadowOf(screen).clickMenuItem(R.id.save);
@@ -160,7 +160,7 @@ public class SelfNodeActivityTest {
         AddWiFiWizardTest.network(android.net.ConnectivityManager.TYPE_MOBILE);
         screen.speedTest(null);
         idle();
-        assertEquals(str(R.string.speed_error), ((TextView) dialog().findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals(str(R.string.speed_error), TestServer.dialogText(dialog()));
         AddWiFiWizardTest.network(android.net.ConnectivityManager.TYPE_WIFI);
         screen.speedTest(null);
         SpeedTestActivity test = next(screen, SpeedTestActivity.class);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -37,15 +35,10 @@ public class WalletReqSendFundActivityTest {
 
     /** Sends and returns the message of the dialog that answers. */
     private String send(WalletReqSendFundActivity screen, String to, String value) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
         screen.et_address.setText(to);
         screen.et_value.setText(value);
         screen.btn_submit.performClick();
-        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc) == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc)).getText().toString();
+        return AccountJobsTest.dialogText();
     }
 
     @Test

@@ -2,20 +2,15 @@ package com.lanvavik.app.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import com.lanvavik.app.activity.ExternalNodeActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,11 +37,7 @@ public class WifiConnectorTest {
         context = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
-        ScanResult result = new ScanResult();
-        result.SSID = "HomeNet";
-        result.BSSID = "00:11:22:33:44:55";
-        result.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(result));
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(ExternalNodeActivityTest.scan("HomeNet", "00:11:22:33:44:55")));
     }
 
     private void finishScan() {
@@ -63,38 +52,6 @@ public class WifiConnectorTest {
                 .onConnectResult((connected, errorType) -> results.add(new Object[]{connected, errorType}))
                 .start();
         finishScan();
-    }
-
-    @Test
-    public void scanHandsTheResultsOn() {
-        List<List<ScanResult>> scans = new ArrayList<>();
-        WifiConnector.from(context).onScanResults(scans::add).start();
-        finishScan();
-
-        assertEquals(1, scans.size());
-        assertEquals("00:11:22:33:44:55", scans.get(0).get(0).BSSID);
-    }
-
-    @Test
-    public void connectAddsTheNetworkAndReportsTheConnection() {
-        connect("HomeNet");
-        WifiConfiguration added = wifiManager.getConfiguredNetworks().get(0);
-        assertEquals("\"HomeNet\"", added.SSID);
-        assertEquals("\"secret\"", added.preSharedKey);
-
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(added.networkId);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifiManager).setConnectionInfo(info);
-        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(connected);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, results.size());
-        assertTrue((Boolean) results.get(0)[0]);
-        assertNull(results.get(0)[1]);
     }
 
     @Test

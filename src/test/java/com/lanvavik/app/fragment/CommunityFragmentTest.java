@@ -1,18 +1,18 @@
 package com.lanvavik.app.fragment;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.lanvavik.app.TestServer;
 import com.lanvavik.app.activity.ExternalUserActivity;
 import com.lanvavik.app.activity.HomeFragment;
+import com.lanvavik.app.activity.HomeFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
 
 import io.fluenzity.app.R;
 
@@ -40,9 +39,7 @@ public class CommunityFragmentTest {
         CommunityFragment.resetData();
 
         // About 3.7 km north of the seeded user
-        HomeFragment.lastLocation = new Location("test");
-        HomeFragment.lastLocation.setLatitude(40.450);
-        HomeFragment.lastLocation.setLongitude(-3.704);
+        HomeFragment.lastLocation = HomeFragmentTest.fix(40.450, -3.704);
 
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.AppTheme);
@@ -50,14 +47,6 @@ public class CommunityFragmentTest {
         fragment = CommunityFragment.newInstance(1);
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.setUserVisibleHint(true);
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

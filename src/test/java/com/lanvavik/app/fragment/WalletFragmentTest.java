@@ -1,5 +1,6 @@
 package com.lanvavik.app.fragment;
 
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.fluenzity.app.R;
 
@@ -67,14 +67,6 @@ public class WalletFragmentTest {
         return (WalletFragment) ((MainPagerAdapter) pager.getAdapter()).getItem(2);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String text(TextView view) {
         return view.getText().toString();
     }
@@ -85,10 +77,7 @@ public class WalletFragmentTest {
 
     /** Pays from the demo account straight through the ledger API. */
     private static void pay(String to, int times) throws Exception {
-        Map<String, String> login = new HashMap<>();
-        login.put("email", "demo@example.com");
-        login.put("password", "demo1234");
-        JSONObject session = TestServer.post("api/users/login?include=user", login, null);
+        JSONObject session = TestServer.login("demo@example.com", "demo1234");
         for (int i = 0; i < times; i++) {
             Map<String, String> p = new HashMap<>();
             p.put("user_id", session.getString("userId"));
@@ -130,7 +119,7 @@ public class WalletFragmentTest {
 
         wallet.not_registered.findViewById(R.id.mainlayout).performClick();
         Dialog register = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.register_alert_title), text(register.findViewById(R.id.tv_name)));
+        assertEquals(app.getString(R.string.register_alert_title), TestServer.dialogTitle(register));
     }
 
     @Test
@@ -160,8 +149,7 @@ public class WalletFragmentTest {
         ((TextView) send.findViewById(R.id.et_address)).setText(address);
         ((TextView) send.findViewById(R.id.et_value)).setText("2.5");
         send.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc) != null
-                && app.getString(R.string.transfer_ok).equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc))));
+        waitFor(() -> app.getString(R.string.transfer_ok).equals(TestServer.dialogText(ShadowDialog.getLatestDialog())));
 
         WalletFragment after = open();
         waitFor(() -> text(after.tv_wallet_val).endsWith(" W2X") && after.rv_list.getAdapter().getItemCount() > 0);

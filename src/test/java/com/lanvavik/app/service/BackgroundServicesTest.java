@@ -1,5 +1,7 @@
 package com.lanvavik.app.service;
 
+import static com.lanvavik.app.TestServer.waitFor;
+import static com.lanvavik.app.activity.HomeFragmentTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,9 +14,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lanvavik.app.TestServer;
+import com.lanvavik.app.activity.AddWiFiWizardTest;
 import com.lanvavik.app.activity.ExternalNodeActivityTest;
 import com.lanvavik.app.activity.HomeFragment;
 import com.lanvavik.app.activity.NewNetworkConnectionActivity;
@@ -49,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,7 +57,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import io.fluenzity.app.R;
@@ -88,30 +87,11 @@ public class BackgroundServicesTest {
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setSupplicantState(state);
         shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(ni);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        AddWiFiWizardTest.network(ConnectivityManager.TYPE_WIFI);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location fix = new Location("gps");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(20);
-        return fix;
     }
 
     private static String title(Notification n) {

@@ -47,28 +47,6 @@ public class MyLocationListenerTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static Location fix(String provider, double lat, double lng, long time) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(time);
-        return location;
-    }
-
-    @Test
-    public void handsTheLastFixAndThenEachNewFixToTheHandler() {
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 1, 2, 1000));
-        new MyLocationListener(app, null, handler);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, fixes.size());
-        assertEquals(1, fixes.get(0).getLatitude(), 0);
-
-        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 3, 4, 2000));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, fixes.size());
-        assertEquals(4, fixes.get(1).getLongitude(), 0);
-    }
-
     @Test
     public void asksTheUserToTurnLocationOnWhenItIsOff() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -1,6 +1,6 @@
 package com.lanvavik.app.activity.chat;
 
-import static com.lanvavik.app.fragment.CommunityFragmentTest.waitFor;
+import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,8 +253,7 @@ public class ChatJobsTest {
 
         ((AHBottomNavigation) home.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
         String info = home.getString(R.string.self_location_info);
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.tv_desc) != null
-                && info.equals(((TextView) d.findViewById(R.id.tv_desc)).getText().toString())));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> info.equals(TestServer.dialogText(d))));
         waitFor(() -> NewProfileActivity.userProfile.getShowPosition() == 1);
     }
 }

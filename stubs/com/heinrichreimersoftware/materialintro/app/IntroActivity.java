@@ -37,8 +37,6 @@ public class IntroActivity extends AppCompatActivity {
     public static final int BUTTON_CTA_TINT_MODE_BACKGROUND = 1;
     public static final int BUTTON_CTA_TINT_MODE_TEXT = 2;
 
-    private static final String KEY_POSITION = "materialintro_position";
-
     private final List<Slide> slides = new ArrayList<>();
     private final Map<Slide, Handler[]> slideHandlers = new HashMap<>();
     private int position;
@@ -60,9 +58,6 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            position = savedInstanceState.getInt(KEY_POSITION);
-        }
         frame = new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);
         content = new FrameLayout(this);
@@ -84,12 +79,6 @@ public class IntroActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         update();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(KEY_POSITION, position);
     }
 
     public boolean addSlide(Slide slide) {
@@ -151,16 +140,6 @@ public class IntroActivity extends AppCompatActivity {
             return false;
         }
         position++;
-        update();
-        return true;
-    }
-
-    /** Moves to the previous slide (as a swipe back does); false on the first or when refused. */
-    public boolean previousSlide() {
-        if (position <= 0 || (navigationPolicy != null && !navigationPolicy.canGoBackward(position))) {
-            return false;
-        }
-        position--;
         update();
         return true;
     }

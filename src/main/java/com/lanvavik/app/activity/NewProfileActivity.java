@@ -166,8 +166,8 @@ public class NewProfileActivity extends BaseActivity {
     @SuppressLint("HandlerLeak")
     private void showHelpOverlays() {
 
-        // The help flag for this screen is stored under index 2 of helpScreenKeys, the same index
-        // passed to showHelpScreens below. Until that flag is set, the scroll view is first moved
+        // The help flag for this screen is stored under index 2 of screenKeys, the same index
+        // passed to showTour below. Until that flag is set, the scroll view is first moved
         // to its middle.
         SharedPreferences sp = getSharedPreferences("screens", Context.MODE_PRIVATE);
         Boolean shown = sp.getBoolean(AvatarUtils.screenKeys[2],false);

@@ -197,18 +197,18 @@ public class WalletReqSendFundActivity extends BaseActivity {
             }
         });
 
-        btn_submit.setOnClickListener(this);
-        btn_max.setOnClickListener(this);
-        btn_wallet_share.setOnClickListener(this);
-        btn_wallet_send_scanqr.setOnClickListener(this);
-        btn_wallet_send_fav.setOnClickListener(this);
-        btn_wallet_send_my_address.setOnClickListener(this);
-        tv_w2x_address.setOnClickListener(this);
-        btn_wallet_help1.setOnClickListener(this);
-        btn_wallet_help2.setOnClickListener(this);
-        btn_wallet_help3.setOnClickListener(this);
-        btn_wallet_help4.setOnClickListener(this);
-        btn_wallet_help5.setOnClickListener(this);
+        setClickListener(R.id.btn_submit);
+        setClickListener(R.id.btn_max);
+        setClickListener(R.id.btn_wallet_share);
+        setClickListener(R.id.btn_wallet_send_scanqr);
+        setClickListener(R.id.btn_wallet_send_fav);
+        setClickListener(R.id.btn_wallet_send_my_address);
+        setClickListener(R.id.tv_w2x_address);
+        setClickListener(R.id.btn_wallet_help1);
+        setClickListener(R.id.btn_wallet_help2);
+        setClickListener(R.id.btn_wallet_help3);
+        setClickListener(R.id.btn_wallet_help4);
+        setClickListener(R.id.btn_wallet_help5);
     }
 
     @Override

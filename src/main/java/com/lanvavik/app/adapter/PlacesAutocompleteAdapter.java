@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.lanvavik.app.activity.BaseActivity;
+import com.lanvavik.app.handler.AppServerInterceptor;
 import com.lanvavik.app.utility.NetworkUtils2;
 
 import io.fluenzity.app.R;
@@ -109,7 +110,7 @@ public class PlacesAutocompleteAdapter extends BaseAdapter implements Filterable
                     + URLEncoder.encode(input, "utf8") + "].js?key=" + "YOUR_API_KEY");
             // The request URL carries the API key, so only the query is logged
             Log.i("TAG", "osmNames: " + input);
-            URL url = new URL(com.lanvavik.app.handler.AppServerInterceptor.rewrite(sb.toString()));
+            URL url = new URL(AppServerInterceptor.rewrite(sb.toString()));
             conn = (HttpURLConnection) url.openConnection();
             // Without a charset argument, the body is decoded with the platform default charset.
             InputStreamReader in = new InputStreamReader(conn.getInputStream());

@@ -119,9 +119,6 @@ public class AppStartTest {
         forward.performClick();
         assertEquals(intro.getString(R.string.slide_2), title(intro));
         slides.add(title(intro));
-        assertTrue(intro.previousSlide());
-        assertEquals(intro.getString(R.string.slide_1), title(intro));
-        forward.performClick();
         forward.performClick();
         assertEquals(intro.getString(R.string.slide_3), title(intro));
         slides.add(title(intro));

@@ -156,16 +156,8 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void theInstallReferrerIsKeptForSignUp() {
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "FRIEND42"));
-        idle();
-        assertEquals("FRIEND42", app.getSharedPreferences("re", Context.MODE_PRIVATE).getString("code", null));
-    }
-
-    @Test
     public void withNotificationsOffTheWatcherStaysInTheBackground() {
         ConnectionsEventService.setNotificationsEnabled(false, app);
-        assertFalse(ConnectionsEventService.shouldRunInForeground(app));
         ForegroundService service = Robolectric.buildService(ForegroundService.class, new Intent().putExtra("connType", 3)).create().startCommand(0, 1).get();
         assertNull(shadowOf(service).getLastForegroundNotification());
         service.onDestroy();

@@ -638,7 +638,7 @@ public class SignInActivity extends BaseActivity {
                         if (fbUsrObj.has("email")) {
                             String username = fbUsrObj.getString("name");
                             String email = fbUsrObj.getString("email");
-                            fbUsrObj.getString("");
+                            fbUsrObj.getString("id");
                             JSONObject picture = fbUsrObj.getJSONObject("picture");
 
                             Map<String, String> profileInfo = new HashMap<>();

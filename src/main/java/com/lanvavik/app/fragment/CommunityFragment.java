@@ -406,11 +406,15 @@ public class CommunityFragment extends BaseFragment {
             return;
         }
         loadingRanking = true;
+        final boolean askedFriends = friendsOnly;
         ServerApi.getRanking(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 loadingRanking = false;
-                if (msg.what == 1) {
+                if (askedFriends != friendsOnly) {
+                    // The filter changed while this answer was on its way: ask for the chosen one
+                    loadRanking();
+                } else if (msg.what == 1) {
                     ranking = (List<RankingUser>) msg.obj;
                     if (rankingAdapter != null) {
                         rankingAdapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ public abstract class PermissionRequestActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both requests start here; onPermissionsGranted() runs at once only when both are already
-        // granted, otherwise it waits for onActivityResult().
+        // granted, otherwise it waits for the answers (onActivityResult, onRequestPermissionsResult).
         requestWriteSettings();
         requestLocationPermission();
         if (locationGranted && settingsGranted) {
@@ -64,6 +64,13 @@ public abstract class PermissionRequestActivity extends Activity {
                         69);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The location answer goes on through the request-69 branch of onActivityResult().
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
     }
 
     @Override

@@ -409,10 +409,13 @@ public class AccountJobsTest {
         TestServer.signOut(ctx);
         LoginManager.setAccount(new JSONObject("{\"id\":\"fb-1\",\"name\":\"Uma\",\"email\":\"uma@example.com\","
                 + "\"picture\":{\"data\":{\"url\":\"http://pictures.example/uma.png\"}}}"));
-        // the Graph answer's handler reads a key the code leaves blank: it ends in the facebook error
+        assertEquals(RegResultActivity.class.getName(), provider(signInScreen(), R.id.facebook).intent.getComponent().getClassName());
+        assertEquals("4", status());
+        // a profile without an e-mail asks for one
+        TestServer.signOut(ctx);
+        LoginManager.setAccount(new JSONObject("{\"id\":\"fb-2\",\"name\":\"Ned\"}"));
         assertNull(provider(signInScreen(), R.id.facebook));
-        assertEquals(ctx.getString(R.string.facebook_error), dialogText());
-        assertEquals("0", status());
+        assertEquals(ctx.getString(R.string.facebook_login_email_desc), dialogText());
 
         TestServer.signOut(ctx);
         VKApiUserFull vk = new VKApiUserFull();

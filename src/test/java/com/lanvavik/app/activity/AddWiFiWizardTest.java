@@ -336,6 +336,7 @@ public class AddWiFiWizardTest {
         PublicPrivateNodeActivity kind = next(access, PublicPrivateNodeActivity.class);
         kind.button2Click(kind.findViewById(R.id.button2));
         HomeMobileNodeActivity where = next(kind, HomeMobileNodeActivity.class);
+        assertEquals(str(R.string.home_node_title), ((TextView) where.findViewById(R.id.b2text)).getText().toString());
         where.button2Click(where.findViewById(R.id.button2));
         AddWiFiActivity form = next(where, AddWiFiActivity.class);
         assertEquals(View.VISIBLE, form.findViewById(R.id.user_text).getVisibility());

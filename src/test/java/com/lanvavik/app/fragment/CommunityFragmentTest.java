@@ -85,10 +85,13 @@ public class CommunityFragmentTest {
 
     @Test
     public void leadersTabListsTheRankingAndBackReturnsToTheSonar() throws Exception {
+        // "all" chosen while the friends ranking (this user alone) is on its way
+        fragment.friends_filter.performClick();
         fragment.tabLayout.getTabAt(1).select();
+        fragment.all_filter.performClick();
         assertEquals(View.VISIBLE, fragment.layout_leaders.getVisibility());
         assertEquals(View.GONE, fragment.layout_sonar.getVisibility());
-        waitFor(() -> fragment.rv_list.getAdapter().getItemCount() > 0);
+        waitFor(() -> fragment.rv_list.getAdapter().getItemCount() > 1);
 
         assertTrue(CommunityFragment.handleBackPress());
         assertEquals(View.VISIBLE, fragment.layout_sonar.getVisibility());

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -146,9 +147,11 @@ public class BackgroundServicesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getString(R.string.intent_data_host_turnon), view.getData().getHost());
 
-        // writing settings is allowed here, and coarse location granted
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // writing settings is allowed here; coarse location is asked for, and granted
         MagicActivity magic = Robolectric.buildActivity(MagicActivity.class, view).setup().get();
+        assertNull(shadowOf(magic).getNextStartedService());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        magic.onRequestPermissionsResult(69, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent service = shadowOf(magic).getNextStartedService();
         assertEquals(HotSpotIntentService.class.getName(), service.getComponent().getClassName());
         assertEquals(view.getData(), service.getData());

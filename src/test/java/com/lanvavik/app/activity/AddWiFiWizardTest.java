@@ -1,5 +1,7 @@
 package com.lanvavik.app.activity;
 
+import static com.lanvavik.app.TestServer.idle;
+import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -130,10 +132,6 @@ public class AddWiFiWizardTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The next activity of that type started from `from` or the application (others are skipped), created and shown. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent[] found = new Intent[1];
@@ -220,9 +218,7 @@ public class AddWiFiWizardTest {
         PublicPlaceSelectionActivity places = next(kind, PublicPlaceSelectionActivity.class);
         RecyclerView list = places.findViewById(R.id.rv_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_item).performClick();
+        row(list, 0).findViewById(R.id.layout_item).performClick();
         return next(places, AddWiFiActivity.class);
     }
 
@@ -315,9 +311,7 @@ public class AddWiFiWizardTest {
         RecyclerView list = screen.findViewById(R.id.rv_list);
         // the sections "Private", "Home/Celular WiFi", "Public", then the places
         waitFor(() -> list.getAdapter().getItemCount() > 3);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layout_item).performClick();
+        row(list, 3).findViewById(R.id.layout_item).performClick();
         Intent form = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AddWiFiActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("gp-madrid-cafe", ((PlaceItem) form.getSerializableExtra("ITEM")).place_id);

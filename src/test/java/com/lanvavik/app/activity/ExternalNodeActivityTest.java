@@ -4,7 +4,7 @@ import static com.lanvavik.app.TestServer.dialogText;
 import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialog;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
-import static com.lanvavik.app.activity.AddWiFiWizardTest.idle;
+import static com.lanvavik.app.TestServer.idle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -2,7 +2,7 @@ package com.lanvavik.app.activity;
 
 import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
-import static com.lanvavik.app.activity.AddWiFiWizardTest.idle;
+import static com.lanvavik.app.TestServer.idle;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,7 @@
 package com.lanvavik.app.activity;
 
 import static com.lanvavik.app.TestServer.dialogTitle;
+import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,13 +57,6 @@ public class OfflineCitiesTest {
         f = SavedNodesModel.class.getDeclaredField("mapDbCache");
         f.setAccessible(true);
         ((HashMap<?, ?>) f.get(null)).clear();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Downloads → "spa" → Spain → Madrid's row in CitesActivity. */

@@ -201,9 +201,7 @@ public class ProfileTest {
         p.findViewById(R.id.invited_button).performClick();
         UserInvitedList list = Robolectric.buildActivity(UserInvitedList.class, next(p, UserInvitedList.class)).setup().get();
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainlayout).performClick();
+        TestServer.row(rows, 0).findViewById(R.id.mainlayout).performClick();
         assertNotNull(next(list, ExternalUserActivity.class));
         assertEquals("guest", ExternalUserActivity.username);
     }

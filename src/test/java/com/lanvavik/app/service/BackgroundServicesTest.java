@@ -1,5 +1,6 @@
 package com.lanvavik.app.service;
 
+import static com.lanvavik.app.TestServer.idle;
 import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.HomeFragmentTest.fix;
 import static org.junit.Assert.assertEquals;
@@ -89,10 +90,6 @@ public class BackgroundServicesTest {
         shadowOf(info).setSupplicantState(state);
         shadowOf(wifi).setConnectionInfo(info);
         AddWiFiWizardTest.network(ConnectivityManager.TYPE_WIFI);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String title(Notification n) {

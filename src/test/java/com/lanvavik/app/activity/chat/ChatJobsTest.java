@@ -1,5 +1,6 @@
 package com.lanvavik.app.activity.chat;
 
+import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -214,12 +214,6 @@ public class ChatJobsTest {
         return ((List<AHNotification>) f.get(home.findViewById(R.id.bottom_navigation))).get(3).getText();
     }
 
-    private static View firstRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.getChildAt(0);
-    }
-
     @Test
     public void conversationsTabNamesTheUnknownPartnerAndReadingClearsTheBadge() throws Exception {
         chats().insertChat(chat(other, me, "hi there"), 0, "test", 1);
@@ -232,9 +226,9 @@ public class ChatJobsTest {
         ((AHBottomNavigation) home.findViewById(R.id.bottom_navigation)).setCurrentItem(3);
         RecyclerView list = home.findViewById(R.id.conversations_list);
         // the partner's name comes from the server
-        waitFor(() -> firstRow(list) != null && "chat-b".equals(((TextView) firstRow(list).findViewById(R.id.title)).getText().toString()));
-        assertEquals("1", ((TextView) firstRow(list).findViewById(R.id.textView35)).getText().toString());
-        firstRow(list).findViewById(R.id.mainlayout).performClick();
+        waitFor(() -> row(list, 0) != null && "chat-b".equals(((TextView) row(list, 0).findViewById(R.id.title)).getText().toString()));
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.textView35)).getText().toString());
+        row(list, 0).findViewById(R.id.mainlayout).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 

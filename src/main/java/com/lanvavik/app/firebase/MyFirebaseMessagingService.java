@@ -182,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationIntent.putExtras(args);
                 PendingIntent intent =
                         PendingIntent.getActivity(context,
-                                0, notificationIntent, 0
+                                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                         );
                 notificationBuilder.setContentTitle((CharSequence) notificationTitle)
                         .setSmallIcon(R.mipmap.ic_launcher_round)
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationIntent.putExtras(args);
                 PendingIntent intent =
                         PendingIntent.getActivity(context,
-                                0, notificationIntent, 0
+                                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                         );
                 notificationBuilder.setContentTitle((CharSequence) notificationTitle)
                         .setContentText(chat.getMsg())

@@ -56,13 +56,11 @@ public abstract class PermissionRequestActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             locationGranted = false;
-            // When a rationale should be shown, no request is made and locationGranted stays
-            // false.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        69);
-            }
+            // This activity shows no rationale of its own, so the request is made even when one
+            // should be shown (the user denied it before).
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    69);
         }
     }
 
@@ -93,7 +91,8 @@ public abstract class PermissionRequestActivity extends Activity {
                 if (!settingsGranted) {
                     requestWriteSettings();
                 }
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                // asked again only while the system still shows the request (not after "don't ask again")
                 requestLocationPermission();
             }
         }

@@ -160,6 +160,10 @@ public class ForegroundService extends Service {
 
     private void initConnectionWatcher() {
 
+        // a later start command replaces the watcher: the earlier one stops watching first
+        if (connectionWatcher != null) {
+            connectionWatcher.stop();
+        }
         // msg.what carries the notification type, and the work is posted to the main looper. Type
         // 2 with an unknown node also records the BSSID in seenBssids and opens the new-network
         // dialog.
@@ -323,7 +327,7 @@ public class ForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             icon = R.drawable.ic_round;
             String CHANNEL_ID = "Fluenzity service";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Fluenzity", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Fluenzity", NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager service = (NotificationManager)

@@ -60,6 +60,7 @@ public class VSUserLocation extends Service {
     @Override
     public void onDestroy() {
         Log.e("VS_USER_LOCATION","UserService.onDestroy");
+        instance = null;
         super.onDestroy();
     }
 

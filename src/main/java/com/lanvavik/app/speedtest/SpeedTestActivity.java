@@ -326,7 +326,7 @@ public class SpeedTestActivity extends BaseActivity {
                     }
                     if (pingDone) {
                         // error handling
-                        if (pingTest.getJitter() == 0) {
+                        if (pingTest.getPing() == 0) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class SpeedTestActivity extends BaseActivity {
                         } else {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Double pingMs = pingTest.getJitter();
+                                    Double pingMs = pingTest.getPing();
                                     pingText.setText(Math.round(pingMs) + " ms");
                                     nodeSpeed.setPing_time(Math.round(pingMs));
                                 }
@@ -523,11 +523,10 @@ public class SpeedTestActivity extends BaseActivity {
                             });
                         }
                     }
-                    // The loop exits once ping and download are flagged done and the upload test
-                    // itself reports done; this reads uploadTest.isDone() directly rather than
-                    // uploadDone.
+                    // The loop exits once ping, download and upload are all flagged done, so the
+                    // upload's final-result branch has run on the pass before.
                     if (pingDone && downloadDone) {
-                        if (uploadTest.isDone()) {
+                        if (uploadDone) {
                             break;
                         }
                     }

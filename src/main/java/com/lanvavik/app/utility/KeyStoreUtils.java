@@ -184,9 +184,15 @@ public class KeyStoreUtils {
             input.init(Cipher.ENCRYPT_MODE, publicKey);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input);
-            cipherOutputStream.write(s.getBytes("UTF-8"));
-            cipherOutputStream.close();
+            // PKCS#1 padding takes at most the key's length less 11 bytes, so a longer value is
+            // encrypted one such block after another
+            byte[] bytes = s.getBytes("UTF-8");
+            int block = (publicKey.getModulus().bitLength() + 7) / 8 - 11;
+            for (int i = 0; i < bytes.length; i += block) {
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input);
+                cipherOutputStream.write(bytes, i, Math.min(block, bytes.length - i));
+                cipherOutputStream.close();
+            }
 
             String encrypted = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
 
@@ -209,12 +215,17 @@ public class KeyStoreUtils {
             Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 
-            CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT)), output);
+            // one encrypted block (the key's length) at a time, as encryptString wrote them
+            byte[] encrypted = Base64.decode(s, Base64.DEFAULT);
+            int block = (((RSAPublicKey) privateKeyEntry.getCertificate().getPublicKey()).getModulus().bitLength() + 7) / 8;
             ArrayList<Byte> values = new ArrayList<>();
-            int nextByte;
-            while ((nextByte = cipherInputStream.read()) != -1) {
-                values.add((byte) nextByte);
+            for (int i = 0; i < encrypted.length; i += block) {
+                CipherInputStream cipherInputStream = new CipherInputStream(
+                        new ByteArrayInputStream(encrypted, i, block), output);
+                int nextByte;
+                while ((nextByte = cipherInputStream.read()) != -1) {
+                    values.add((byte) nextByte);
+                }
             }
 
             // array of bytes=>> string

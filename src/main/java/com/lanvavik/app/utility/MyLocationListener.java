@@ -79,6 +79,7 @@ public class MyLocationListener implements
             try {
                 if(apiClient != null) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+                    apiClient.disconnect();
                 }
             } catch (Exception e) {
                 Log.i("TAG","MyLocationListener.connect() "+ e.toString());

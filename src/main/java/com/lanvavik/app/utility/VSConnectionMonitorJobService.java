@@ -8,8 +8,8 @@ public class VSConnectionMonitorJobService extends JobService {
 
     private static final String logTag = VSConnectionMonitorJobService.class.getSimpleName();
 
-    boolean running = false;
-    boolean cancelled = false;
+    volatile boolean running = false;
+    volatile boolean cancelled = false;
 
     @Override
     public boolean onStartJob(final JobParameters params) {

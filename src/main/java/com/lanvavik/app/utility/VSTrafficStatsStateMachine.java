@@ -61,6 +61,16 @@ public class VSTrafficStatsStateMachine extends Service {
         stopSelf();
     }
 
+    // The polling instance stops with the service; the next start command makes a new one.
+    @Override
+    public void onDestroy() {
+        if (instance != null) {
+            instance.handler.removeCallbacksAndMessages(null);
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     public static synchronized String getUniqueId(Context context) {
         if (uuid == null) {
 
@@ -261,7 +271,7 @@ public class VSTrafficStatsStateMachine extends Service {
             Log.e(className, "Error trying to retrieve userId from key store=" + e.toString());
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshUserId(context);
@@ -406,10 +416,10 @@ public class VSTrafficStatsStateMachine extends Service {
                 tx_jsonArray = jsonChunk.getJSONArray("").put(0);
             }
 
-            if (jsonChunk.getString("mac") == null) {
+            if (jsonChunk.isNull("mac")) {
                 jsonChunk.put("mac", "NOT_AVAILABLE");
             }
-            if (jsonChunk.getString("uuid") == null) {
+            if (jsonChunk.isNull("uuid")) {
                 jsonChunk.put("uuid", "NOT_AVAILABLE");
             }
 
@@ -445,8 +455,12 @@ public class VSTrafficStatsStateMachine extends Service {
 
                         int chunkId = jsonObject.getInt("chunkId");
                         if (chunkId == 0) {
-                            connectionId = jsonObject.getLong("");
-                            updateConnectionId();
+                            // the chunks are read and written on the main thread
+                            final long id = jsonObject.getLong("");
+                            handler.post(() -> {
+                                connectionId = id;
+                                updateConnectionId();
+                            });
                         }
                     } else if (jsonObject.has("error")) {
 

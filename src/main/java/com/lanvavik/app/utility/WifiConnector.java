@@ -274,14 +274,14 @@ public class WifiConnector {
 			// ends the attempt with result 0.
 			conf.networkId = networkId;
 
-			// Update configuration
-			networkId = wifiManager.updateNetwork(conf);
-			log("WifiConnector.connect.updateNetworkId " + networkId + " from: "
+			// Update configuration; networkId keeps the added id so that a failure can remove it
+			int updatedId = wifiManager.updateNetwork(conf);
+			log("WifiConnector.connect.updateNetworkId " + updatedId + " from: "
 					+ triedFrom);
 
 			// The receiver is registered before disconnecting so the broadcasts this causes are
 			// seen.
-			if (networkId != -1) {
+			if (updatedId != -1) {
 				registerReceiver();
 				// Disconnect
 				wifiManager.disconnect();

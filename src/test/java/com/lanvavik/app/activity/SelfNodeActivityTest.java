@@ -31,6 +31,7 @@ import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.Node;
 import com.lanvavik.app.model.ServerResponse;
 import com.lanvavik.app.speedtest.SpeedTestActivity;
+import com.lanvavik.app.speedtest.engine.UploadTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import io.fluenzity.app.R;
@@ -175,5 +177,27 @@ public class SelfNodeActivityTest {
         assertTrue(nodes.get(0).getDownload_speed() > 0);
         assertTrue(nodes.get(0).getUpload_speed() > 0);
         assertTrue(nodes.get(0).getPing_time() >= 30);
+        // the stored upload speed is the test's final rate, not its last live one
+        Field upload = SpeedTestActivity.class.getDeclaredField("uploadTest");
+        upload.setAccessible(true);
+        assertEquals(((UploadTest) upload.get(test)).getFinalRate(), (long) nodes.get(0).getUpload_speed());
+    }
+
+    @Test
+    public void anUploadTestStopsWhenCancelledAndWhenItsServerCannotBeReached() throws Exception {
+        UploadTest upload = new UploadTest(null);
+        upload.start();
+        Thread.sleep(500);
+        upload.cancelled = true;
+        waitFor(upload::isDone);
+        Thread.sleep(300);
+        long sent = UploadTest.uploadedBytes;
+        Thread.sleep(1000);
+        assertEquals(sent, UploadTest.uploadedBytes);
+
+        UploadTest unreachable = new UploadTest(null);
+        unreachable.url = "http://127.0.0.1:1/speedtest/upload.php";
+        unreachable.start();
+        waitFor(unreachable::isDone);
     }
 }

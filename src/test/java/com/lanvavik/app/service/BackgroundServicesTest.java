@@ -33,6 +33,7 @@ import com.lanvavik.app.activity.NewNetworkConnectionActivity;
 import com.lanvavik.app.activity.NewNetworkDialogActivity;
 import com.lanvavik.app.activity.SignInActivity;
 import com.lanvavik.app.connection.HotSpotHelper;
+import com.lanvavik.app.handler.NetworkChangeHandler;
 import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.Connection;
 import com.lanvavik.app.model.Node;
@@ -52,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -108,6 +111,7 @@ public class BackgroundServicesTest {
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.starting), title(ongoing));
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(notifications.getNotificationChannel(ongoing.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         // the companions: traffic stats, location, connection events, and the monitor job
         List<String> started = new java.util.ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(i.getComponent().getClassName());
@@ -144,9 +148,11 @@ public class BackgroundServicesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getString(R.string.intent_data_host_turnon), view.getData().getHost());
 
-        // writing settings is allowed here; coarse location is asked for, and granted
+        // writing settings is allowed here; coarse location, denied once before, is asked for, and granted
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         MagicActivity magic = Robolectric.buildActivity(MagicActivity.class, view).setup().get();
         assertNull(shadowOf(magic).getNextStartedService());
+        assertEquals(69, shadowOf(magic).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         magic.onRequestPermissionsResult(69, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent service = shadowOf(magic).getNextStartedService();
@@ -158,9 +164,12 @@ public class BackgroundServicesTest {
     @Test
     public void withNotificationsOffTheWatcherStaysInTheBackground() {
         ConnectionsEventService.setNotificationsEnabled(false, app);
-        ForegroundService service = Robolectric.buildService(ForegroundService.class, new Intent().putExtra("connType", 3)).create().startCommand(0, 1).get();
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, new Intent().putExtra("connType", 3)).create().startCommand(0, 1).startCommand(0, 2).get();
         assertNull(shadowOf(service).getLastForegroundNotification());
         service.onDestroy();
+        // neither start command's network watcher is left registered
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(r.getBroadcastReceiver().getClass().getName().startsWith(NetworkChangeHandler.class.getName()));
     }
 
     @Test
@@ -199,7 +208,7 @@ public class BackgroundServicesTest {
         onWifi("CafeSol", "02:00:00:00:10:01", SupplicantState.COMPLETED);
         ShadowTrafficStats.setTotalRxBytes(1_000_000);
         ShadowTrafficStats.setTotalTxBytes(200_000);
-        Robolectric.buildService(VSTrafficStatsStateMachine.class).create().startCommand(0, 1);
+        ServiceController<VSTrafficStatsStateMachine> traffic = Robolectric.buildService(VSTrafficStatsStateMachine.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ShadowTrafficStats.setTotalRxBytes(6_000_000);
         ShadowTrafficStats.setTotalTxBytes(700_000);
@@ -210,6 +219,10 @@ public class BackgroundServicesTest {
         List<Connection> listed = myConnections();
         assertEquals("5.5", listed.get(0).getMb());
         assertEquals("CafeSol", listed.get(0).getSsid().replace("\"", ""));
+        // stopped, the service polls no more
+        traffic.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** What the app's own call answers (msg.obj), asked again until it is a non-empty list. */

@@ -27,5 +27,9 @@ public class KeyStoreUtilsTest {
         assertEquals("4", KeyStoreUtils.getValue(context, "ksWe2xUserManagementStatus"));
         assertEquals("42", KeyStoreUtils.getValue(context, "ksWe2xUserId"));
         assertEquals("token-42", KeyStoreUtils.getValue(context, "ksWe2xAccessToken"));
+        // a token longer than one RSA block
+        String longToken = new String(new char[300]).replace('\0', 't');
+        KeyStoreUtils.setValue(context, "ksWe2xAccessToken", longToken);
+        assertEquals(longToken, KeyStoreUtils.getValue(context, "ksWe2xAccessToken"));
     }
 }

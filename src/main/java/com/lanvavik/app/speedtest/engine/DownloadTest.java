@@ -56,7 +56,7 @@ public class DownloadTest extends Thread {
     public void updateInstantRate(int totalBytes, double elapsedSeconds) {
 
         if (totalBytes >= 0) {
-            this.instantRateMbps = roundTo(totalBytes * 8 / 1000000 /*Mbits*/  / elapsedSeconds, 2);
+            this.instantRateMbps = roundTo(totalBytes * 8.0 / 1000000 /*Mbits*/  / elapsedSeconds, 2);
 
             this.instantRateBits = Math.round(this.instantRateMbps * 1000.0 * 1000.0);
 
@@ -126,7 +126,7 @@ public class DownloadTest extends Thread {
 
         currentTime = System.currentTimeMillis();
         elapsedSeconds = (currentTime - startTime) / 1000.0;
-        finalRate = Math.round(this.totalBytes * 8 / elapsedSeconds);
+        finalRate = Math.round(this.totalBytes * 8.0 / elapsedSeconds);
         done = true;
     }
 

@@ -21,7 +21,7 @@ public class UploadTest extends Thread {
     long finalRate = 0;
 
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     public UploadTest(String data) {
         Log.i("TAG", "test_url_up " + "http://speedtestmadrid.vodafone.es/speedtest/upload.php");
@@ -93,7 +93,7 @@ public class UploadTest extends Thread {
             ExecutorService executor = Executors.newFixedThreadPool(4);
 
             for (int i = 0; i < 4; i++) {
-                UploadWorker worker = new UploadWorker(url, cancelled);
+                UploadWorker worker = new UploadWorker(url, this);
                 executor.execute(worker);
             }
 

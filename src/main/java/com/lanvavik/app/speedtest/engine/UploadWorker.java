@@ -8,11 +8,11 @@ import java.net.URL;
 
 class UploadWorker extends Thread {
     URL url;
-    boolean stopped;
+    UploadTest test;
 
-    public UploadWorker(URL url, boolean stopped) {
+    public UploadWorker(URL url, UploadTest test) {
         this.url = url;
-        this.stopped = stopped;
+        this.test = test;
     }
 
 
@@ -23,7 +23,7 @@ class UploadWorker extends Thread {
 
         long startTime = System.currentTimeMillis();
         long finishTime;
-        while (!stopped) {
+        while (!test.cancelled) {
 
             try {
 
@@ -53,6 +53,10 @@ class UploadWorker extends Thread {
                 connection.disconnect();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                // a failed upload counts against the same 10 s as a finished one
+                if (System.currentTimeMillis() - startTime >= 10 * 1000) {
+                    break;
+                }
             }
         }
     }

@@ -160,13 +160,13 @@ public class ChatJobsTest {
         assertTrue(ctx.getSharedPreferences("ignored", 0).getBoolean(other, false));
         assertEquals(0, chats().getConversationWithUser(ctx, other).size());
 
-        push("ignored-1", "again");
+        push("ignored-1", other, "again");
         assertEquals(0, chats().getConversationWithUser(ctx, other).size());
     }
 
-    private void push(String id, String text) {
+    private void push(String id, String from, String text) {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "fcm").putExtra("id", id)
-                .putExtra("msg", text).putExtra("user_origin", other).putExtra("user_dest", me)
+                .putExtra("msg", text).putExtra("user_origin", from).putExtra("user_dest", me)
                 .putExtra("origin_timestamp", "" + System.currentTimeMillis());
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +175,7 @@ public class ChatJobsTest {
     @Test
     public void pushedMessageIsStoredAndItsNotificationOpensTheChat() throws Exception {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        push("push-1", "ping");
+        push("push-1", other, "ping");
         assertEquals(Integer.valueOf(1), chats().getNotReadCount(ctx));
         // the title needs the sender's name from the server
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
@@ -188,11 +188,18 @@ public class ChatJobsTest {
         // chat notifications off: stored, not shown
         manager.cancelAll();
         ctx.getSharedPreferences("prf", 0).edit().putBoolean("chatNot", false).commit();
-        push("push-2", "pong");
+        push("push-2", other, "pong");
         assertEquals(Integer.valueOf(2), chats().getNotReadCount(ctx));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        // on again, a message from another sender: its notification opens that sender's chat
+        ctx.getSharedPreferences("prf", 0).edit().putBoolean("chatNot", true).commit();
+        push("push-3", me, "pang");
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(me, ((ExternalUserLocation) open.getSerializableExtra("user")).getUserId().toString());
     }
 
     private AppHomeActivity openHome() {

@@ -57,8 +57,8 @@ public class RecentSearchesActivity extends android.support.v7.app.AppCompatActi
             returnIntent.putExtra("place_picker_result", result);
             returnIntent.putExtra("place_picker_place_id", result.placeId);
             returnIntent.putExtra("place_picker_place_desc", result.description);
-            returnIntent.putExtra("place_picker_place_latitude", "5.45");
-            returnIntent.putExtra("place_picker_place_longitude", "-2.1");
+            returnIntent.putExtra("place_picker_place_latitude", String.valueOf(result.latitude));
+            returnIntent.putExtra("place_picker_place_longitude", String.valueOf(result.longitude));
             setResult(android.app.Activity.RESULT_OK, returnIntent);
         }
 

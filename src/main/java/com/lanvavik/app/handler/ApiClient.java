@@ -89,6 +89,8 @@ public class ApiClient  {
 
                     }
                     else{
+                        // The error body is closed unread, so the connection goes back to the pool.
+                        response.body().close();
                         mCallBack.onResult( response.code(),  serverErrorMessage);
 
                     }
@@ -146,6 +148,7 @@ public class ApiClient  {
 
                         }
                         else{
+                            response.body().close();
                             mCallBack.onResult( response.code(),  serverErrorMessage);
 
                         }
@@ -186,6 +189,7 @@ public class ApiClient  {
                             mCallBack.onResult(response.code(), responseStr);
 
                         } else {
+                            response.body().close();
                             mCallBack.onResult(response.code(), serverErrorMessage);
 
                         }
@@ -355,6 +359,7 @@ public class ApiClient  {
                             mCallBack.onResult(response.code(), responseStr);
 
                         } else {
+                            response.body().close();
                             mCallBack.onResult(response.code(), serverErrorMessage);
 
                         }
@@ -395,6 +400,7 @@ public class ApiClient  {
                             mCallBack.onResult(response.code(), responseStr);
 
                         } else {
+                            response.body().close();
                             mCallBack.onResult(response.code(), serverErrorMessage);
 
                         }

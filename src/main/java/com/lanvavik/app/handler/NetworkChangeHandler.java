@@ -30,10 +30,9 @@ public class NetworkChangeHandler {
     private Context context;
     private Handler resultHandler;
     /**
-     * Static, so a schedule or stop() in one instance cancels the pending check of every other
-     * instance.
+     * Per instance, so a schedule or stop() cancels only this instance's pending check.
      */
-    private static Timer delayTimer;
+    private Timer delayTimer;
     private Boolean stopOnResponse;
     private Boolean receiverRegistered = false;
     /**
@@ -102,12 +101,12 @@ public class NetworkChangeHandler {
     };
 
     private void scheduleCheck(int delay){
-        if(NetworkChangeHandler.delayTimer!=null){
-            NetworkChangeHandler.delayTimer.cancel();
+        if(delayTimer!=null){
+            delayTimer.cancel();
         }
         // A fresh Timer is needed because a cancelled Timer rejects new tasks.
-        NetworkChangeHandler.delayTimer = new Timer();
-        NetworkChangeHandler.delayTimer.schedule(new TimerTask() {
+        delayTimer = new Timer();
+        delayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Moves the check from the timer thread onto the main thread.

@@ -359,8 +359,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response) throws IOException {
                         String responseString = response.body().string();
                         Log.i("TAG", "getMsg response: " + response.code() + " " + responseString);
-                        // The status code is not checked. Any body that parses as a chat array is
-                        // stored.
+                        // Only a successful answer is read as a chat array; an error body (a JSON
+                        // object) would not parse, so nothing is stored for it.
+                        if (!response.isSuccessful()) return;
                         Type placeListType = new TypeToken<ArrayList<Chat>>() {
                         }.getType();
                         List<Chat> chatsReceived = new Gson().fromJson(responseString, placeListType);

@@ -6,6 +6,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -228,6 +229,8 @@ public class VSOkHttpClient {
                 // Searching from after "://" skips the scheme's own colon.
                 int ke = (API_BASE_URL).indexOf("://")+3;
                 int port2 = API_BASE_URL.indexOf(":",ke);
+                // Without a port of its own, the host ends at the first '/' after the scheme.
+                if(port2<0) port2 = API_BASE_URL.indexOf("/",ke);
                 url = API_BASE_URL.substring(0,port2).concat(url);
             }else {
                 url = API_BASE_URL + url;
@@ -295,9 +298,9 @@ public class VSOkHttpClient {
                 }catch (Exception ignore){}
 
                 for(Map.Entry<String,String> entry : args.entrySet()){
-                    // Values are not URL-encoded. Parameter order follows the map's iteration
+                    // Values are URL-encoded. Parameter order follows the map's iteration
                     // order.
-                    urlParams += entry.getKey()+"="+entry.getValue()+"&";
+                    urlParams += entry.getKey()+"="+Uri.encode(entry.getValue())+"&";
                 }
             }
             // Always appended, which absorbs the trailing '&'. Example: {a=1} gives

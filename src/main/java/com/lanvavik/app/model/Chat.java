@@ -71,8 +71,9 @@ public class Chat implements Serializable {
         SimpleDateFormat curFormater;
         String dateObj = "";
         if (!sameDay) {
-            curFormater = new SimpleDateFormat("MM MMM ", Locale.getDefault());
+            curFormater = new SimpleDateFormat("dd MMM ", Locale.getDefault());
             Calendar calendar = Calendar.getInstance();
+            calendar.setTime(msgDate);
             dateObj = curFormater.format(calendar.getTime());
         }
 

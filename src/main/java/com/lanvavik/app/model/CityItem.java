@@ -24,7 +24,7 @@ public class CityItem {
     }
 
     public String getHotspots() {
-        return Integer.toString(idCity);
+        return hotspots;
     }
 
     public int getIdCity() {

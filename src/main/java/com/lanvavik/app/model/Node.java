@@ -408,7 +408,7 @@ public class Node implements Serializable, Cloneable {
     }
 
     private void cleanLastPeriodOfDay() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             List<Period> periodsOfDayList = getPeriodsOfDay(i);
             if (periodsOfDayList.size() > 1) {
                 Period lastPeriodOfDay = periodsOfDayList.get(periodsOfDayList.size() - 1);
@@ -422,7 +422,7 @@ public class Node implements Serializable, Cloneable {
 
     public void cleanPeriods(Boolean ignoreSomePeriods) {
         Log.i("TAG", "cleanPeriods: " + periods.toString());
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             for (Period period : getPeriodsOfDay(i)) {
                 if (period.isReverse()) {
                     period.reverse();

@@ -382,7 +382,7 @@ public class SavedNodesModel {
     public void saveCityNodes(final String idCity, final JSONArray jsonArrayResults) {
         Log.d(TAG, "SAVE CITY NODES CALLED, idCity=" + idCity);
         // Marked as stored before the thread starts, so isAlreadyStored returns true at once, even
-        // while the rows are still being written.
+        // while the rows are still being written; a failed save marks it as not stored again.
         storeDbCache(idCity, true);
         // Cleared only after the commit below.
         dbIsBusy.set(true);
@@ -424,6 +424,9 @@ public class SavedNodesModel {
                     dbIsBusy.set(false);
                 } catch (Exception e) {
                     Log.e(TAG, "ERROR in saveCityNodes=" + e.toString());
+                    // nothing was committed: the city is not stored, and the save is over
+                    storeDbCache(idCity, false);
+                    dbIsBusy.set(false);
                 }
             } // end run
         }.start();

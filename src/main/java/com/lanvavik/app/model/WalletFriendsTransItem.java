@@ -41,8 +41,8 @@ public class WalletFriendsTransItem implements Serializable {
 	}
 
 	public String getFriendAddressPublic(){
-		// The field must already be set. The text "null" is treated as no address.
-		if (!this.friend_addressPublic.equals("null")) {
+		// An unset field or the text "null" is treated as no address.
+		if (this.friend_addressPublic != null && !this.friend_addressPublic.equals("null")) {
 			return this.friend_addressPublic ;
 		} else {
 			return "";
@@ -50,17 +50,17 @@ public class WalletFriendsTransItem implements Serializable {
 	}
 
 	public String getFriendUserId(){
-		if (!this.friend_userId.equals("null")) {
+		if (this.friend_userId != null && !this.friend_userId.equals("null")) {
 			return this.friend_userId ;
 		} else {
 			return "0";
 		}
 	}
 	/**
-	 * When the username is "null", the fallback is "0", the same as the user id.
+	 * When the username is unset or "null", the fallback is "0", the same as the user id.
 	 */
 	public String getFriendUsername(){
-		if (!this.friend_username.equals("null")) {
+		if (this.friend_username != null && !this.friend_username.equals("null")) {
 			return this.friend_username ;
 		} else {
 			return "0";

@@ -154,11 +154,11 @@ public class WalletTransItem implements Serializable {
 	}
 
 	/**
-	 * The value must parse as a number. An empty value, for example when the key was absent, makes
-	 * Double.valueOf throw here.
+	 * The value must parse as a number. An empty value, for example when the key was absent, gives
+	 * "0" like "null".
 	 */
 	public String getValue(){
-		if (!this.value.equals("null")) {
+		if (!this.value.equals("null") && !this.value.isEmpty()) {
 			return devolvercondecimales(this.value) + " ZTY";
 		} else {
 			return "0";

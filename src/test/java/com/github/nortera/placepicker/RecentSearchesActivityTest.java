@@ -35,6 +35,9 @@ public class RecentSearchesActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("p1", result.getStringExtra("place_picker_place_id"));
         assertEquals("Plaza Mayor", result.getStringExtra("place_picker_place_desc"));
+        PlaceResult place = (PlaceResult) result.getSerializableExtra("place_picker_result");
+        assertEquals(String.valueOf(place.latitude), result.getStringExtra("place_picker_place_latitude"));
+        assertEquals(String.valueOf(place.longitude), result.getStringExtra("place_picker_place_longitude"));
         assertEquals("p1", history.getRecent().get(0).placeId);
         assertEquals(2, history.getRecent().size());
     }

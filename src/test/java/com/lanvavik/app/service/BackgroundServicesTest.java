@@ -141,6 +141,15 @@ public class BackgroundServicesTest {
     }
 
     @Test
+    public void twoWatchersBothAnswerTheSameChange() throws Exception {
+        int[] answers = new int[2];
+        new NetworkChangeHandler(new Handler(Looper.getMainLooper(), m -> ++answers[0] > 0), app, true);
+        new NetworkChangeHandler(new Handler(Looper.getMainLooper(), m -> ++answers[1] > 0), app, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> answers[0] == 1 && answers[1] == 1);
+    }
+
+    @Test
     public void theOreoHotspotToggleReachesTheHotspotService() {
         new HotSpotHelper(app).enableTethering(app);
         idle();

@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import io.fluenzity.app.R;
 import server.Server;
@@ -144,6 +147,16 @@ public class ChatJobsTest {
         waitFor(() -> chats().getConversationWithUser(ctx, me).size() == 1);
         assertEquals("hello back", chats().getConversationWithUser(ctx, me).getChat(0).getMsg());
         assertEquals(Integer.valueOf(1), chats().getNotReadCount(ctx));
+    }
+
+    @Test
+    public void aMessageFromAnEarlierDayShowsItsOwnDate() throws Exception {
+        Chat old = chat(other, me, "last week");
+        old.setOrigin_timestap(System.currentTimeMillis() - 5 * 86400000L);
+        chats().insertChat(old, 0, "test", 1);
+        TextView hour = row(openChat().list, 0).findViewById(R.id.externalChatHour);
+        String day = new SimpleDateFormat("dd MMM ", Locale.getDefault()).format(new Date(old.getOrigin_timestap()));
+        assertTrue(hour.getText().toString(), hour.getText().toString().startsWith(day));
     }
 
     @Test

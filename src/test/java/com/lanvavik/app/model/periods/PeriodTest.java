@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lanvavik.app.model.Node;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -37,6 +42,14 @@ public class PeriodTest {
         assertFalse(period(3, "0000", 3, "2300").isFullDay2());
         assertTrue(period(3, "1800", 3, "0900").isReverse());
         assertFalse(period(3, "0000", 2, "0000").isReverse());
+    }
+
+    @Test
+    public void cleaningTurnsAReversedSaturdayPeriodAround() {
+        Node node = new Node();
+        node.setPeriods(new ArrayList<>(Collections.singletonList(period(6, "1800", 6, "0900"))));
+        node.cleanPeriods(false);
+        assertEquals("0900", node.getPeriods().get(0).getOpen().getTime());
     }
 
     @Test

@@ -47,8 +47,9 @@ public class SavedNodesModel {
     private ArrayList<String> insertedStatements = new ArrayList<>();
 
     /**
-     * True from the start of a save until its transaction has been committed. While it is set,
-     * isAlreadyStored answers from mapDbCache alone and never opens the database.
+     * True from the start of a save until its transaction has been committed or the save has
+     * failed. While it is set, isAlreadyStored answers from mapDbCache alone and never opens the
+     * database.
      */
     private AtomicBoolean dbIsBusy;
 

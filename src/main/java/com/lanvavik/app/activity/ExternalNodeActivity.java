@@ -667,9 +667,9 @@ public class ExternalNodeActivity extends BaseActivity {
                             if (context != null) {
                                 Toast.makeText(context, getString(R.string.review_same), Toast.LENGTH_SHORT).show();
                             }
-                        } else if (response.getDescription().equals("Connect to this WiFi and press on 'like' icon if this password is correct, otherwise press 'no like' to suggest an edit.")) {
+                        } else if ("Connect to this WiFi and press on 'like' icon if this password is correct, otherwise press 'no like' to suggest an edit.".equals(response.getDescription())) {
                             showReview(getString(R.string.information), getString(R.string.error_rate_connection), null);
-                        } else if (response.getDescription().equals("In order to rate this WiFi you must be next to this WiFi.") || response.getDescription().equals("In order to report a problem you must be next to this WiFi.")) {
+                        } else if ("In order to rate this WiFi you must be next to this WiFi.".equals(response.getDescription()) || "In order to report a problem you must be next to this WiFi.".equals(response.getDescription())) {
                             showReview(getString(R.string.information), getString(R.string.error_rate_distance), null);
                         } else {
                             showError("Error", getString(R.string.error_server) + "\n\n RESPONSE: " + response.getDescription());
@@ -870,12 +870,12 @@ public class ExternalNodeActivity extends BaseActivity {
                     // A host-resolution failure is shown as a successful connection, because the
                     // device did join the Wi-Fi. Only other server errors reach the branches
                     // below.
-                    if (response.allIsOK() || response.getDescription().contains("Unable to resolve host")) {
+                    if (response.allIsOK() || response.getDescription() != null && response.getDescription().contains("Unable to resolve host")) {
                         showSuccess(getString(R.string.connected), getString(R.string.connect_ok) + extraData);
                     } else {
                         // When the server no longer knows the node, it is dropped from saved nodes
                         // and the device leaves the network.
-                        if (response.getDescription().contains("does not exist")) {
+                        if (response.getDescription() != null && response.getDescription().contains("does not exist")) {
                             AvatarUtils.getInstance().loading = true;
 
                             SavedNodesModel.getInstance(context).deleteNode(node.getIdNode());
@@ -993,7 +993,7 @@ public class ExternalNodeActivity extends BaseActivity {
         }
 
         String distanceToCurrentLocation = node.getDistanceToCallPositionUserFormat();
-        if (distance != null) {
+        if (distanceToCurrentLocation != null) {
             navigation.setVisibility(View.VISIBLE);
             distance.setText(distanceToCurrentLocation + " | " + getString(R.string.go) + "  ");
         } else {

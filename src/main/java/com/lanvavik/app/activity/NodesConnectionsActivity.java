@@ -56,7 +56,7 @@ public class NodesConnectionsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.nodes_connections_title));
         getSupportActionBar().setElevation(0.0F);
-        if (NewProfileActivity.userProfile != null && NewProfileActivity.userProfile.getEarnedMoney() != null) {
+        if (NewProfileActivity.userProfile != null && NewProfileActivity.userProfile.getSavedMoney() != null) {
             getSupportActionBar().setSubtitle(getString(R.string.saved_money) + ": " + NewProfileActivity.userProfile.getSavedMoney());
         }
         setupViewPager();

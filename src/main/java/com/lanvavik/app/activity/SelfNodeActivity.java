@@ -353,7 +353,10 @@ public class SelfNodeActivity extends BaseActivity {
 
         IntentFilter i = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
         registerReceiver(apReceiver, i);
+        apReceiverRegistered = true;
     }
+
+    private boolean apReceiverRegistered = false;
 
     private BroadcastReceiver apReceiver = new BroadcastReceiver() {
 
@@ -594,6 +597,13 @@ public class SelfNodeActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // configureAP registers it only for a hotspot node on this phone.
+        if (apReceiverRegistered) unregisterReceiver(apReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -745,7 +755,7 @@ public class SelfNodeActivity extends BaseActivity {
         }
 
         String distanceStr = currentNode.getDistanceToCallPositionUserFormat();
-        if (distance != null) {
+        if (distanceStr != null) {
             navigation.setVisibility(View.VISIBLE);
             distance.setText(distanceStr + " | " + getString(R.string.go) + "  ");
         } else {

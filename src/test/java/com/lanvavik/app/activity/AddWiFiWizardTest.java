@@ -4,6 +4,7 @@ import static com.lanvavik.app.TestServer.idle;
 import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -315,6 +317,25 @@ public class AddWiFiWizardTest {
         Intent form = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AddWiFiActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("gp-madrid-cafe", ((PlaceItem) form.getSerializableExtra("ITEM")).place_id);
+    }
+
+    @Test
+    public void withoutAFixOrATypeTheWizardNeitherHangsNorCrashes() throws Exception {
+        TestServer.start();
+        network(ConnectivityManager.TYPE_WIFI);
+        HomeFragment.lastLocation = null;
+        PublicPlaceSelectionActivity places = Robolectric.buildActivity(PublicPlaceSelectionActivity.class).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((CheckBox) places.findViewById(R.id.checkBox)).setChecked(true);
+        assertEquals("WiFi p\u00fablico", shadowOf(places).getNextStartedActivity().getStringExtra("name"));
+        ((TextView) places.findViewById(R.id.et_search)).setText("Bar Pepe");
+        View next = places.findViewById(R.id.continue_button);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertEquals("Bar Pepe", shadowOf(places).getNextStartedActivity().getStringExtra("name"));
+        assertTrue(Robolectric.buildActivity(AddWiFiActivity.class).setup().get().isFinishing());
+        Intent noType = new Intent(RuntimeEnvironment.getApplication(), AddWiFiActivity.class).putExtra("name", "Bar Pepe");
+        assertTrue(Robolectric.buildActivity(AddWiFiActivity.class, noType).setup().get().isFinishing());
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.lanvavik.app.fragment.MyConnectionsFragment;
 import com.lanvavik.app.model.Credentials;
 import com.lanvavik.app.model.Node;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -188,6 +191,34 @@ public class ExternalNodeActivityTest {
         input.findViewById(R.id.btn_1).performClick();
         waitFor(() -> str(R.string.thanks).equals(dialogTitle()));
         assertEquals(String.valueOf(dislikes), ((TextView) screen.findViewById(R.id.negative_text)).getText().toString());
+    }
+
+    @Test
+    public void anErrorWithoutADescriptionIsShownForAVoteAndAConnection() throws Exception {
+        TestServer.signIn(app, "ext-bare@example.com", "secret-123");
+        Node cafe = node(1, "CafeSol", "02:00:00:00:10:01", "cafesol2024");
+        nearby(cafe);
+        ExternalNodeActivity screen = open(cafe);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", x -> {
+            byte[] body = "{\"status\":\"KO\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        bare.start();
+        String url = System.getProperty("APP_SERVER_URL");
+        System.setProperty("APP_SERVER_URL", "http://127.0.0.1:" + bare.getAddress().getPort());
+        try {
+            screen.likeClick(new View(screen));
+            waitFor(() -> "Error".equals(dialogTitle()));
+            dialog().dismiss();
+            connect(screen, cafe);
+            waitFor(() -> str(R.string.node_conn_server_no_net).equals(dialogText(dialog())));
+        } finally {
+            System.setProperty("APP_SERVER_URL", url);
+            bare.stop(0);
+        }
     }
 
     @Test

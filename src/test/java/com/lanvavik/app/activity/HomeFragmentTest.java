@@ -2,6 +2,7 @@ package com.lanvavik.app.activity;
 
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -368,6 +370,15 @@ public class HomeFragmentTest {
         AddWiFiWizardTest.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", "x"));
         waitFor(() -> fragment.getString(R.string.disconnected).equals(fragment.mainText.getText().toString()));
         assertEquals(View.GONE, fragment.connectionText.getVisibility());
+    }
+
+    @Test
+    public void aRemovedMapTabNoLongerHearsScans() throws Exception {
+        open(fix(40.4168, -3.7038));
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver.getClass().getName().startsWith(HomeFragment.class.getName() + "$")
+                    && w.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     @Test

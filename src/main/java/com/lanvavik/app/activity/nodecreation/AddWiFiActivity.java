@@ -141,11 +141,11 @@ public class AddWiFiActivity extends BaseActivity {
                 node.setIs_open(0);
             else node.setIs_open(1);
             setupNodeForm();
-        }
+        } else finish();
         // setupNodeForm has already created hotSpotHelper for type "3", so tethering can be
         // enabled here. On Marshmallow and above without write-settings permission, the settings
         // screen opens instead. tryCreateNode checks this permission again.
-        if(node.getType().equals("3")) {
+        if("3".equals(node.getType())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Android Marshmallows and above
                 if (!Settings.System.canWrite(this)) {
                     try {

@@ -27,6 +27,13 @@ public class AddWiFiResultActivity extends BaseActivity {
         getSupportActionBar().setTitle(getString(R.string.wifi_added));
         resultActivityContext =this;
     }
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced this one.
+        if (resultActivityContext == this) resultActivityContext = null;
+        super.onDestroy();
+    }
+
     /**
      * Sets the reload flag first, then finishes the add screen and every earlier creation screen
      * through their static hooks, and finally itself.

@@ -38,7 +38,7 @@ public class HomeMobileNodeActivity extends BaseActivity {
 
     /**
      * Holds the most recently created instance so that finishCurrent() can close it from another
-     * screen. Each onCreate replaces it.
+     * screen. Each onCreate replaces it and onDestroy clears it.
      */
     private static Context currentActivity;
 
@@ -138,11 +138,18 @@ public class HomeMobileNodeActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced this one.
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
+    }
+
     /*
        Finish the current activity
      */
     public static void finishCurrent() {
-        // Does nothing until an instance has been created.
+        // Does nothing while no instance is alive.
         if (currentActivity != null)
             ((Activity) currentActivity).finish();
     }

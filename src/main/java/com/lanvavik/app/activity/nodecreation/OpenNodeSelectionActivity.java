@@ -29,7 +29,7 @@ public class OpenNodeSelectionActivity extends BaseActivity {
     TextView b3text;
 
     /**
-     * Most recently created instance, used only by finishCurrent().
+     * Most recently created instance until it is destroyed, used only by finishCurrent().
      */
     private static Context currentActivity;
 
@@ -85,11 +85,18 @@ public class OpenNodeSelectionActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced this one.
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
+    }
+
     /*
        Finish the current activity
      */
     public static void finishCurrent() {
-        // Does nothing until an instance has been created.
+        // Does nothing while no instance is alive.
         if (currentActivity != null)
             ((Activity) currentActivity).finish();
     }

@@ -55,7 +55,7 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
     private ArrayList<PlaceItem> allItems;
 
     /**
-     * Most recently created instance, used only by finishCurrent().
+     * Most recently created instance until it is destroyed, used only by finishCurrent().
      */
     private static Context currentActivity;
 
@@ -272,6 +272,13 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
         items.addAll(getDefaultPlaces());
         items.addAll(allItems);
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced this one.
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
     }
 
     public static void finishCurrent() {

@@ -101,6 +101,7 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
                     // to continueClick(), so checking the box starts AddWiFiActivity at once.
                     et_search.setText("WiFi p\u00fablico");
                     continueClick(null);
+                    continueButton.setVisibility(View.VISIBLE);
                     et_search.setHint(getString(R.string.set_name));
                 } else {
                     continueButton.setVisibility(View.GONE);
@@ -228,7 +229,8 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
     }
 
     private void loadPlaces(boolean online) {
-        // Any exception, for example when HomeFragment.lastLocation is null, is only logged.
+        // Any exception, for example when HomeFragment.lastLocation is null, is logged and the
+        // progress dismissed.
         try {
             // online is not used
             if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
@@ -265,6 +267,7 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
             });
         } catch (Exception e) {
             Log.e("TAG", e.toString(), e);
+            dismissProgress();
         }
     }
 
@@ -308,8 +311,15 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
         adapter.notifyDataSetChanged();
     }
 
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced this one.
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
+    }
+
     public static void finishCurrent() {
-        // Does nothing until an instance has been created.
+        // Does nothing while no instance is alive.
         if (currentActivity != null)
             ((Activity) currentActivity).finish();
     }

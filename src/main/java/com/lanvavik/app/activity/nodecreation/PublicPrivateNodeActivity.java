@@ -25,7 +25,7 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 
 	/**
 	 * Holds the most recently created instance, so the static finishCurrentActivity can close it
-	 * without a reference. It is set in onCreate.
+	 * without a reference. It is set in onCreate and cleared in onDestroy.
 	 */
 	private static Context currentActivity;
 
@@ -145,8 +145,15 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// A newer instance may already have replaced this one.
+		if (currentActivity == this) currentActivity = null;
+		super.onDestroy();
+	}
+
 	/**
-	 * Does nothing if no instance has been created yet.
+	 * Does nothing while no instance is alive.
 	 */
 	public static void finishCurrentActivity(){
 		if (currentActivity != null)

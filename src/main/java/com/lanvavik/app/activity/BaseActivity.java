@@ -28,8 +28,8 @@ import io.fluenzity.app.R;
 
 /**
  * Base for the app's screens. It holds one progress dialog per activity, sends a screen-view hit
- * on create and on resume, keeps a foreground/background counter shared by every subclass, and has
- * dialog helpers that post to the UI thread.
+ * on resume, keeps a foreground/background counter shared by every subclass, and has dialog
+ * helpers that post to the UI thread.
  */
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -48,7 +48,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // may then stay null, which sendScreenView checks for.
         try {
             tracker = AnalyticsTrackers.getTracker(this);
-            sendScreenView();
         } catch (Exception e) {
             Log.e("GA::BaseActivity", e.toString());
         }
@@ -56,7 +55,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The screen name is the concrete subclass's simple name, so ChatActivity reports as
-     * "ChatActivity". This runs from both onCreate and onResume, so a fresh launch sends it twice.
+     * "ChatActivity". This runs from onResume, so a fresh launch sends it once.
      */
     protected void sendScreenView() {
 
@@ -283,17 +282,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A null cancelable fails inside buildDialog; the error is logged and no dialog is shown.
+     * A null cancelable fails inside buildDialog; the error is logged and no dialog is shown. A
+     * negative button shows only when negativeButtonText is given.
      */
     public void showReview(String title, String message, Handler completeHandler, Boolean cancelable, String negativeButtonText) {
 
-        runOnUiThread(() -> buildDialog(title, message, R.drawable.review, completeHandler, null,  false, getString(R.string.ok), negativeButtonText,cancelable));
+        runOnUiThread(() -> buildDialog(title, message, R.drawable.review, completeHandler, null,  negativeButtonText != null, getString(R.string.ok), negativeButtonText,cancelable));
 
     }
 
     /**
-     * Unlike showReview, this shows the negative button. That button has no handler, so it only
-     * closes the dialog.
+     * Unlike the three-argument showReview, this shows the negative button. That button has no
+     * handler, so it only closes the dialog.
      */
     public void showDismissableReview(final String title, final String msg, final Handler completeHandler) {
         runOnUiThread(() -> buildDialog(title, msg, R.drawable.review, completeHandler, null, true, BaseActivity.this.getString(R.string.ok), null, true));

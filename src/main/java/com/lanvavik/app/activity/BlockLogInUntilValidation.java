@@ -136,6 +136,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 							@Override
 							public void run() {
 								hideProgress();
+								showError("Error",errorMessage);
 							}
 						});
 					}
@@ -235,6 +236,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 							@Override
 							public void run() {
 								hideProgress();
+								showError("Error",errorMessage);
 							}
 						});
 					}

@@ -221,6 +221,7 @@ public class ChangePasswordActivity extends BaseActivity{
 							@Override
 							public void run() {
 								hideProgress();
+								showError("Error",errorMessage);
 							}
 						});
 					}

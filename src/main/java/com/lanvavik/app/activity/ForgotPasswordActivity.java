@@ -111,7 +111,6 @@ public class ForgotPasswordActivity extends BaseActivity {
         if(validateEmail()) {
             String email = emailField.getText().toString();
             sendResetRequest(email);
-			hideProgress();
         }
 	}
 
@@ -178,7 +177,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	}
 
 	/**
-	 * The dialog is hidden before the activity is torn down.
+	 * The dialog is dismissed before the activity is torn down.
 	 */
 	@Override
 	public void onDestroy() {

@@ -122,7 +122,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     /**
-     * The check trims the text, but getEmail sends it untrimmed.
+     * The check trims the text, and getEmail sends it trimmed as well.
      */
     private boolean validateEmailInput() {
         String emailAddress = emailInput.getText().toString().trim();
@@ -261,7 +261,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private String getEmail() {
-        return emailInput.getText().toString();
+        return emailInput.getText().toString().trim();
     }
 
     private String getPassword() {
@@ -324,13 +324,14 @@ public class RegistrationActivity extends BaseActivity {
                     public void onFailure(Call call, IOException e) {
                         call.cancel();
 
-                        // On failure the message is only stored and the dialog dismissed. Nothing
-                        // is shown to the user.
+                        // On failure the message is stored, the dialog dismissed and the message
+                        // shown to the user.
                         setLastError(e.getMessage());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dismissProgress2();
+                                activity.showReview(context.getString(R.string.information), lastError, null);
                             }
                         });
                     }

@@ -52,7 +52,7 @@ public class ReviewDialogActivity extends BaseActivity {
     }
 
     public void reviewClick(View view) {
-        setReviewEnabled(this, true);
+        setReviewEnabled(this, false);
         String url = getPackageName();
         try {
             // The market: scheme opens the store app. When no activity handles it, the store web

@@ -91,7 +91,7 @@ public class UserInvitedList extends AppCompatActivity {
             DefaultItemAnimator animator = new DefaultItemAnimator();
             animator.setAddDuration(500);
             list.setItemAnimator(animator);
-            list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
+            list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             list.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();

@@ -168,7 +168,7 @@ public class WalletSaleBuyActivity extends BaseActivity {
             float x = Float.parseFloat(val.replace(",", "."));
             if (conversionDirection == 1) {
                 x = x * exchangeRate; //Convert to EUR fiat
-                tv_euro_w2x.setText(("" + x).replace(".", ",") + "");
+                tv_euro_w2x.setText(df.format(x).replace(".", ",") + "");
             } else {
                 x = x / exchangeRate; //Convert to Currency W/X
                 tv_euro_w2x.setText(("" + x).replace(".", ",") + " " + currencySuffix);
@@ -259,6 +259,7 @@ public class WalletSaleBuyActivity extends BaseActivity {
     }
 
     private void appendDigit(String digit) {
+        if (digit.equals(",") && amountBuffer.indexOf(",") >= 0) return;
         amountBuffer.append(digit);
         et_euro_w2x.setText(amountBuffer.toString());
         refreshDisplay();

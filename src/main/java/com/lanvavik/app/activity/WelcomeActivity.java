@@ -216,6 +216,7 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
     @Override
     protected void onDestroy() {
         hideProgress();
+        if (welcomeContext == this) welcomeContext = null;
         super.onDestroy();
     }
 

@@ -298,6 +298,7 @@ public class AccountJobsTest {
         ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class, open).setup().get();
         type(f, R.id.input_email, "ola@example.com");
         f.findViewById(R.id.btn_forgotpassword).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ctx.getString(R.string.check_email_dialog), dialogText());
         type(f, R.id.input_email, "nobody@example.com");
         f.findViewById(R.id.btn_forgotpassword).performClick();
@@ -337,6 +338,22 @@ public class AccountJobsTest {
         waitFor(c::isFinishing);
         assertEquals("better-456", KeyStoreUtils.getValue(ctx, "ksWe2xPassword"));
         assertTrue(TestServer.login("pia@example.com", "better-456").has("userId"));
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheError() throws Exception {
+        String url = System.getProperty("APP_SERVER_URL");
+        System.setProperty("APP_SERVER_URL", "http://127.0.0.1:1");
+        try {
+            register("Tess", "tess@example.com", "secret-123", "secret-123");
+            assertTrue(dialogText().contains("127.0.0.1"));
+            SignInActivity s = signInScreen();
+            s.findViewById(R.id.btn_we2x_change_password).performClick();
+            changePassword(s, "secret-123", "better-456", "better-456");
+            assertTrue(dialogText().contains("127.0.0.1"));
+        } finally {
+            System.setProperty("APP_SERVER_URL", url);
+        }
     }
 
     @Test

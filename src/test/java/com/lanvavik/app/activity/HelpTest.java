@@ -81,6 +81,8 @@ public class HelpTest {
         review.reviewClick(null);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(review).getNextStartedActivity().getDataString());
         assertTrue(review.isFinishing());
+        for (int i = 0; i < 8; i++) ReviewDialogActivity.incrementReviewCounter(review);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         review = Robolectric.buildActivity(ReviewDialogActivity.class).setup().get();
         review.findViewById(R.id.checkBox2).performClick();

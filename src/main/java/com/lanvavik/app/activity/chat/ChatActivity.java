@@ -82,7 +82,7 @@ public class ChatActivity extends BaseActivity {
 
         setContentView(R.layout.chat_activity);
         ButterKnife.bind(this);
-        // Always points at the most recently created ChatActivity.
+        // Always points at the most recently created ChatActivity, until it is destroyed.
         instance = this;
         getSupportActionBar().hide();
         try {
@@ -272,6 +272,13 @@ public class ChatActivity extends BaseActivity {
         isVisible = false;
     }
 
+    @Override
+    public void onDestroy() {
+        if (instance == this) instance = null;
+        if (player != null) player.release();
+        super.onDestroy();
+    }
+
     public void backClick(View view) {
         finish();
     }
@@ -308,8 +315,8 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Static entry that can be called from any thread. It does nothing until a ChatActivity has
-     * been created, and errors inside the posted task are swallowed.
+     * Static entry that can be called from any thread. It does nothing while no ChatActivity is
+     * alive, and errors inside the posted task are swallowed.
      */
     public static void refreshChatList() {
         Log.i("TAG", "updateList: 0");

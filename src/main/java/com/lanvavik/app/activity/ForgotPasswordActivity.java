@@ -77,7 +77,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
 	private void hideProgress() {
 		if (progressDialog7.isShowing())
-			progressDialog7.hide();
+			progressDialog7.dismiss();
 	}
 
 	private boolean validateEmail() {

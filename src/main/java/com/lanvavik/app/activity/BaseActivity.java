@@ -28,8 +28,8 @@ import io.fluenzity.app.R;
 
 /**
  * Base for the app's screens. It holds one progress dialog per activity, sends a screen-view hit
- * on resume, keeps a foreground/background counter shared by every subclass, and has dialog
- * helpers that post to the UI thread.
+ * on create and on resume, keeps a foreground/background counter shared by every subclass, and has
+ * dialog helpers that post to the UI thread.
  */
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -48,6 +48,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // may then stay null, which sendScreenView checks for.
         try {
             tracker = AnalyticsTrackers.getTracker(this);
+            sendScreenView();
         } catch (Exception e) {
             Log.e("GA::BaseActivity", e.toString());
         }
@@ -55,7 +56,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The screen name is the concrete subclass's simple name, so ChatActivity reports as
-     * "ChatActivity". This runs from onResume, so a fresh launch sends it once.
+     * "ChatActivity". This runs from both onCreate and onResume, so a fresh launch sends it twice.
      */
     protected void sendScreenView() {
 

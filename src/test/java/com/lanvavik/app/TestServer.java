@@ -70,11 +70,16 @@ public final class TestServer {
     }
 
     public static synchronized String start() throws Exception {
-        if (System.getProperty("APP_SERVER_URL") == null) {
+        if (Server.url() == null) {
             Server.start(0);
-            System.setProperty("APP_SERVER_URL", Server.url());
         }
+        System.setProperty("APP_SERVER_URL", Server.url());
         return Server.url();
+    }
+
+    /** Points the app at a closed port (down) or back at the server, as a dropped network does. */
+    public static void serverDown(boolean down) {
+        System.setProperty("APP_SERVER_URL", down ? "http://127.0.0.1:1" : Server.url());
     }
 
     /** POSTs through the app's request builder and returns the JSON answer. */

@@ -63,8 +63,8 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
     Dialog dialog = null;                                                                           //common dialog to show message in order to receive answer from user
 
     /**
-     * Set only by cancel(), and reset only in the constructor. Once it is true, every later
-     * download response on this adapter is dropped.
+     * Set only by cancel(), and reset in the constructor and when a download starts. While it is
+     * true, every download response on this adapter is dropped.
      */
     private Boolean cancelled = false;                                                              //Requested is cancelled by user, so no data must be used!
 
@@ -303,8 +303,8 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
      * mark any running request as cancelled, so its result is ignored
      */
     public void cancel() {
-        // The request keeps running; its response is discarded when it arrives. The flag is never
-        // cleared again.
+        // The request keeps running; its response is discarded when it arrives. The next download
+        // clears the flag.
         cancelled = true;
     }
 
@@ -333,6 +333,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
             holder.iv_loader.play();//Inicio loader
 
             showProgressDialog();
+            cancelled = false;
 
             // Both values are passed with idCity to requestSigned.
             String userId = KeyStoreUtils.getValue(context, "ksWe2xUserId");                       //Get values from user, so request to webservices can be done
@@ -350,13 +351,20 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
             // runOnUiThread.
             VSOkHttpClient.getClient().newCall(request).enqueue(new okhttp3.Callback() {
 
-                // The failure path only logs and records the message in dialogMessage.
+                // The failure path records the message in dialogMessage and restores the row.
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     call.cancel();
 
                     Log.e(TAG, "doDownloadCity:onFailure=" + e.toString());
                     dialogMessage = e.getMessage();                                                 //Error message to show
+                    ((BaseActivity) context).runOnUiThread(() -> {
+                        hideProgressDialog();
+                        holder.iv_loader.pause();//stop Loader
+                        holder.iv_loader.setVisibility(View.GONE);
+                        holder.btn_download.setVisibility(View.VISIBLE);
+                        showMessageDialog("Error", dialogMessage);
+                    });
                 }
 
                 @Override

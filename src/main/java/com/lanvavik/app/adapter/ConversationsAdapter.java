@@ -86,6 +86,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
                 image.setVisibility(View.GONE);
                 title.setVisibility(View.GONE);
                 description.setVisibility(View.GONE);
+                date.setText("");
+                notReadsView.setVisibility(View.INVISIBLE);
+                mainLayout.setOnClickListener(null);
 
                 //refresh the list once the missing user has been loaded
                 Handler handler = new Handler() {

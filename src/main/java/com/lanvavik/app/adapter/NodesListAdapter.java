@@ -184,6 +184,8 @@ public class NodesListAdapter extends RecyclerView.Adapter<NodesListAdapter.MyVi
                     {
                         try
                         {
+                            // The row may show another item by now
+                            if (items.get(position) != node) return;
                             node_description.setText(node.getDistanceToCallPositionUserFormat() + " | " +
                                     inputMessage.obj.toString());
 

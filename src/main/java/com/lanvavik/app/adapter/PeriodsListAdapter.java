@@ -3,7 +3,6 @@ package com.lanvavik.app.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,9 +158,10 @@ public class PeriodsListAdapter extends BaseAdapter implements View.OnClickListe
                         public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             calendar.set(Calendar.MINUTE, minute);
-                            // The field shows the device's time format. The stored value drops ':'
-                            // and pads to four digits: "9:05" becomes "905", then "0905".
-                            String formatTime = DateFormat.getTimeFormat(context).format(calendar.getTime());
+                            // The field shows 24-hour HH:mm, whatever the device's time format, as
+                            // the picker and getTimeUserFormat read it. The stored value drops ':' and
+                            // is padded to four digits, e.g. "17:30" becomes "1730".
+                            String formatTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(calendar.getTime());
 
                             display.setText(formatTime);
 

@@ -93,6 +93,7 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.MyVi
 
                 if (i.isHomeWifi()) {
                     tv_desc.setVisibility(View.GONE);
+                    ImageLoader.getRequestManager(iv_logo.getContext()).clear(iv_logo);
                     iv_logo.setImageResource(R.mipmap.thumb_blue_low);
                 } else {
                     tv_desc.setVisibility(View.VISIBLE);

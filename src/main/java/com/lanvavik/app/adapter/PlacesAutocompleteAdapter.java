@@ -199,7 +199,7 @@ public class PlacesAutocompleteAdapter extends BaseAdapter implements Filterable
                         if (enabled.get()) {
                             // Assign the data to the FilterResults
                             filterResults.values = places;
-                            filterResults.count = places.size();
+                            filterResults.count = places == null ? 0 : places.size();
                         } else {
                             filterResults.values = null;
                             filterResults.count = 0;

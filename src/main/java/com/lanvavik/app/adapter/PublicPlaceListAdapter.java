@@ -92,7 +92,7 @@ public class PublicPlaceListAdapter extends RecyclerView.Adapter<PublicPlaceList
             Log.i("TAG", "imageURL: " + i.getImgLink());
 
             Glide.with(iv_logo.getContext())
-                    .load(i.getImgLink().replace("https", "http"))
+                    .load(i.getImgLink())
                     .apply(AvatarUtils.getDefaultOptions(context))
                     .into(iv_logo);
         }

@@ -92,7 +92,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     (RecyclerView.LayoutParams) child.getLayoutParams();
 
             int left = child.getRight() + params.rightMargin;
-            int right = left + divider.getIntrinsicHeight();
+            int right = left + divider.getIntrinsicWidth();
 
             // Shortened by dividerSize dp at both the top and the bottom.
             divider.setBounds(left, top + dpToPx(dividerSize), right, bottom - dpToPx(dividerSize));

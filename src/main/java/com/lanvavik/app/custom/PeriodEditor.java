@@ -312,7 +312,8 @@ public class PeriodEditor {
         Date d2 = new Date();
         // Handling time in milliseconds, used only for logging.
         Log.i("TAG","dayClick: "+ (d2.getTime() - d1.getTime()));
-        updateAddPeriodButton();
+        // A closed day leaves the add button hidden with the rest of the content.
+        if (this.selectedDay != -1) updateAddPeriodButton();
     }
 
     /**

@@ -129,13 +129,17 @@ public class MyConnectionsFragment extends Fragment {
             // The full-screen loader is shown only for the first page; later pages show the loader
             // row at the end of the list.
             if(MyConnectionsFragment.page == 0) mainLoader.setVisibility(View.VISIBLE);
+            // A reply to an earlier request (e.g. one sent before a pause and resume) is dropped.
+            final Date requested = lastDownloadTime;
 
             ServerApi.getConnections(
                     new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             try {
-                                // Hidden on every reply, including failures and empty pages.
+                                if (requested != lastDownloadTime) return;
+                                // Hidden on every reply to the latest request, including failures
+                                // and empty pages.
                                 mainLoader.setVisibility(View.GONE);
                                 if (msg.what == 1 && msg.obj != null) {
                                     List<Connection> data = (List<Connection>) msg.obj;
@@ -163,9 +167,11 @@ public class MyConnectionsFragment extends Fragment {
                                             Log.i("TAG","downloadConnections() no more pages");
                                             // An empty page ends paging. endReached removes the
                                             // loader row from the count, and that row's index
-                                            // equals the list size.
+                                            // equals the list size; a list without that row
+                                            // (shorter than a page, or ended before) removes none.
+                                            boolean hadLoader = adapter.getItemCount() > MyConnectionsFragment.connections.size();
                                             adapter.endReached = true;
-                                            adapter.notifyItemRemoved(MyConnectionsFragment.connections.size());
+                                            if (hadLoader) adapter.notifyItemRemoved(MyConnectionsFragment.connections.size());
                                         }
                                     }
 

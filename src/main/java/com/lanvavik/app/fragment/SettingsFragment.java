@@ -99,11 +99,11 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // When visible, chats are marked shown and the list is rebuilt. When hidden, chats are
-        // only marked hidden.
+        // When visible, chats are marked shown and the list is rebuilt (onCreateView builds it
+        // when the view does not exist yet). When hidden, chats are only marked hidden.
         if(isVisibleToUser) {
             ChatServiceUtils.startConversationsTimer(getContext());
-            buildUI(null);
+            if (getView() != null) buildUI(null);
         }else{
             ChatServiceUtils.startAppTimer(getContext());
         }
@@ -145,9 +145,9 @@ public class SettingsFragment extends BaseFragment {
             if (s != null && s.size()>0) {
                 conversations_list.setVisibility(View.VISIBLE);
                 try {
-                    // The adapter and list setup happen once; later builds pass the new
-                    // conversations and refresh.
-                    if (adapter == null) {
+                    // The adapter and list setup happen once per view; later builds pass the
+                    // new conversations and refresh.
+                    if (adapter == null || conversations_list.getAdapter() != adapter) {
                         adapter = new ConversationsAdapter(getContext(), getHomeActivity(), s);
                         LinearLayoutManager llm = new LinearLayoutManager(getContext());
                         conversations_list.setLayoutManager(llm);

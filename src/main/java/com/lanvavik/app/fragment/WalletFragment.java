@@ -331,7 +331,8 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                         String dateFrom = tv_from_date.getText().toString();
                         String dateTo = tv_to_date.getText().toString();
                         // currentPage advances before the response arrives, so the next request
-                        // asks for the page after this one whatever this response turns out to be.
+                        // asks for the page after this one whatever this response turns out to be,
+                        // unless the request fails in transport (then it steps back).
                         currentPage++;
 
                         requestTransfers(userId, accessToken, dateFrom, dateTo, pageSize, currentPage.toString());
@@ -456,6 +457,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                                 tv_wallet_address.setText(walletAddress);
                                 tv_wallet_val.setText(balance + " " + getString(R.string.symbol_w2x));
                                 tv_wallet_val_eur.setText("(" + balanceFiat + ")");
+                                iv_wallet_qr.setImageBitmap(createQrBitmap(walletAddress));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 Crashlytics.logException(ex);
@@ -759,6 +761,8 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 walletAddress = null;
                 accessToken = null;
                 userId = null;
+                tv_wallet_address.setText("");
+                iv_wallet_qr.setImageDrawable(null);
 
                 tv_wallet_val.setText("150 ZTY");
                 tv_wallet_val_eur.setText("-");
@@ -772,8 +776,9 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             }
 
             // fetchBalance answers asynchronously, so this QR encodes the address text already on
-            // screen, not the one that call returns. Only WriterException is caught here; any
-            // other exception from encoding reaches the outer catch.
+            // screen; fetchBalance draws it again with the address it returns. Only
+            // WriterException is caught here; any other exception from encoding reaches the outer
+            // catch.
             Bitmap qrImage = null;
             try {
                 qrImage = createQrBitmap(tv_wallet_address.getText().toString());
@@ -834,7 +839,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             map.put("page_size", page_size);
             map.put("page_number", page_number);
             map.put("hl", Locale.getDefault().toString());
-            map.put("timezone", TimeZone.getDefault().toString());
+            map.put("timezone", TimeZone.getDefault().getID());
 
             //Perform call
             String requestUrl = "https://ledger-api.example/api/v1/transfers";
@@ -845,6 +850,13 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     errorMessage = e.getMessage();
+                    // The spinner goes, the error is shown, and a failed page is asked for again
+                    // on the next drag.
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                        progress.setVisibility(View.GONE);
+                        if (currentPage.toString().equals(page_number)) currentPage--;
+                        showMessageDialog("Error", errorMessage);
+                    });
                 }
 
                 @Override

@@ -21,6 +21,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.Node;
 import com.lanvavik.app.model.PlaceItem;
 import com.lanvavik.app.utility.AvatarUtils;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -356,7 +359,19 @@ public class AddWiFiWizardTest {
         AddWiFiActivity form = next(where, AddWiFiActivity.class);
         assertEquals(View.VISIBLE, form.findViewById(R.id.user_text).getVisibility());
         form.findViewById(R.id.day1).performClick();
+        // on a 12-hour device an afternoon time is still written as 24-hour time
+        Settings.System.putString(form.getContentResolver(), Settings.System.TIME_12_24, "12");
+        idle();
+        EditText from = ((ListView) form.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.from);
+        from.performClick();
+        form.getFragmentManager().executePendingTransactions();
+        TimePickerDialog picker = (TimePickerDialog) form.getFragmentManager().findFragmentByTag("tp");
+        picker.getOnTimeSetListener().onTimeSet(picker, 17, 30, 0);
+        picker.dismiss();
+        assertEquals("17:30", from.getText().toString());
         form.findViewById(R.id.day1).performClick();
+        // the day closed, no add button is left without a day
+        assertEquals(View.GONE, form.findViewById(R.id.addPeriodLayout).getVisibility());
         ((SeekBar) form.findViewById(R.id.seekBar)).setProgress(25);
         ((TextView) form.findViewById(R.id.user_text)).setText("guest");
         enterKeyAndCreate(form, "portal-key");

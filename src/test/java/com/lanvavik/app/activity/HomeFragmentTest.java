@@ -181,6 +181,20 @@ public class HomeFragmentTest {
         bubble.performClick();
         assertEquals(ExternalNodeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(pins.get(0).getTitle(), ExternalNodeActivity.node.getName());
+
+        // a listed node without an address looks it up; a row showing another node by its answer keeps its text
+        NodesListAdapter nodes = (NodesListAdapter) fragment.list.getAdapter();
+        Field items = NodesListAdapter.class.getDeclaredField("items");
+        items.setAccessible(true);
+        ((Node) ((List<?>) items.get(nodes)).get(0)).setAddress("");
+        NodesListAdapter.MyViewHolder holder = nodes.createViewHolder(fragment.list, 0);
+        nodes.bindViewHolder(holder, 0);
+        nodes.bindViewHolder(holder, 1);
+        TextView description = holder.itemView.findViewById(R.id.node_description);
+        String shown = description.getText().toString();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, description.getText().toString());
     }
 
     @Test

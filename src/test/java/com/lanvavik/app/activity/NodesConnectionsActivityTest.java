@@ -3,6 +3,7 @@ package com.lanvavik.app.activity;
 import static com.lanvavik.app.TestServer.waitFor;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.dialogTitle;
 import static com.lanvavik.app.TestServer.idle;
+import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.activity.AddWiFiWizardTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.lanvavik.app.TestServer;
 import com.lanvavik.app.fragment.MyConnectionsFragment;
 import com.lanvavik.app.fragment.MyNodesFragment;
 import com.lanvavik.app.handler.ServerApi;
+import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.model.Connection;
 import com.lanvavik.app.model.ConnectNode;
 import com.lanvavik.app.model.Node;
@@ -105,6 +108,22 @@ public class NodesConnectionsActivityTest {
         // all connections: the visitor's, received on the café
         assertEquals(1, MyConnectionsFragment.connections.size());
         assertEquals("visitor", MyConnectionsFragment.connections.get(0).getUsername());
+        // reloaded, the row on screen asks for a next page, which comes back empty: no loader row was shown, none is announced gone
+        RecyclerView list = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyConnectionsFragment).findFirst().get().getView().findViewById(R.id.list);
+        boolean[] removed = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed[0] = true;
+            }
+        });
+        screen.pause().resume();
+        waitFor(() -> MyConnectionsFragment.connections != null);
+        row(list, 0);
+        waitFor(() -> VSOkHttpClient.getClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertFalse(removed[0]);
 
         // made only (received off): none
         List<Connection> made = filter(screen, f -> tap(f, R.id.receivedbox));
@@ -125,8 +144,11 @@ public class NodesConnectionsActivityTest {
         ConnectionsFilterActivity f = Robolectric.buildActivity(ConnectionsFilterActivity.class).setup().get();
         assertEquals("01/01/2018", ((TextView) f.findViewById(R.id.tv_to_date)).getText().toString());
         f.showAll(new View(f));
-        screen.pause().resume();
-        waitFor(() -> MyConnectionsFragment.connections != null && MyConnectionsFragment.connections.size() == 1);
+        // paused and resumed again before the answer: that earlier answer is not taken too
+        screen.pause().resume().pause().resume();
+        waitFor(() -> MyConnectionsFragment.connections != null && VSOkHttpClient.getClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertEquals(1, MyConnectionsFragment.connections.size());
         assertEquals(Integer.valueOf(3), MyConnectionsFragment.connectionType);
     }
 

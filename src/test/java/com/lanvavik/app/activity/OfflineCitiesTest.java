@@ -151,5 +151,11 @@ public class OfflineCitiesTest {
         assertEquals(app.getString(R.string.try_again), TestServer.dialogText(ShadowDialog.getLatestDialog()));
         assertEquals(View.VISIBLE, madrid.findViewById(R.id.btn_download).getVisibility());
         assertFalse(SavedNodesModel.getInstance(app).isAlreadyStored("1001"));
+
+        // no answer at all (a network error): the row comes back the same way
+        TestServer.serverDown(true);
+        madrid.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> madrid.findViewById(R.id.btn_download).getVisibility() == View.VISIBLE);
+        TestServer.serverDown(false);
     }
 }

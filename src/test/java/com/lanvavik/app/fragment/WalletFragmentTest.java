@@ -3,6 +3,7 @@ package com.lanvavik.app.fragment;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,17 @@ public class WalletFragmentTest {
         assertEquals("2.5 ZTY", text(details.findViewById(R.id.tv_value)));
         assertTrue(text(details.findViewById(R.id.tv_from)).endsWith(" (demo)"));
         assertEquals(address + " (wallet-to)", text(details.findViewById(R.id.tv_to)));
+
+        // signed out, the wallet keeps neither the address nor the QR code
+        TestServer.signOut(app);
+        received.refresh();
+        assertEquals("", text(received.tv_wallet_address));
+        assertNull(received.iv_wallet_qr.getDrawable());
+        // signed in again, the QR code comes with the address
+        TestServer.signIn(app, "wallet-to@example.com", "secret12");
+        received.refresh();
+        waitFor(() -> text(received.tv_wallet_address).startsWith("0x"));
+        assertNotNull(received.iv_wallet_qr.getDrawable());
     }
 
     @Test
@@ -181,7 +193,13 @@ public class WalletFragmentTest {
         WalletFragment wallet = open();
         waitFor(() -> wallet.rv_list.getAdapter().getItemCount() == 10);
 
-        // dragging to the end asks for the next page
+        // dragging to the end asks for the next page; one that gets no answer shows an error and comes with the next drag
+        TestServer.serverDown(true);
+        drag(wallet.rv_list);
+        waitFor(() -> app.getString(R.string.transfer_ko).equals(TestServer.dialogTitle(ShadowDialog.getLatestDialog())));
+        TestServer.serverDown(false);
+        assertEquals(View.GONE, wallet.progress.getVisibility());
+        wallet.rv_list.scrollToPosition(0);
         drag(wallet.rv_list);
         waitFor(() -> wallet.rv_list.getAdapter().getItemCount() == 11);
 

@@ -3,6 +3,7 @@ package com.lanvavik.app.activity.chat;
 import static com.lanvavik.app.TestServer.row;
 import static com.lanvavik.app.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.lanvavik.app.activity.ExternalUserActivity;
 import com.lanvavik.app.activity.NewProfileActivity;
 import com.lanvavik.app.activity.SignInActivity;
 import com.lanvavik.app.firebase.MyFirebaseMessagingService;
+import com.lanvavik.app.fragment.SettingsFragment;
 import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.Chat;
 import com.lanvavik.app.model.ExternalUserLocation;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -215,13 +219,14 @@ public class ChatJobsTest {
         assertEquals(me, ((ExternalUserLocation) open.getSerializableExtra("user")).getUserId().toString());
     }
 
-    private AppHomeActivity openHome() {
+    /** The home screen on the tab (1-based, 0 for the default) that an intent's SELECTED_TAB_ID names. */
+    private AppHomeActivity openHome(int tab) {
         shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         NewProfileActivity.userProfile = null;
         // not the first run: no intro, terms accepted
         ctx.getSharedPreferences("slider", 0).edit().putBoolean("isShow", true).commit();
         ctx.getSharedPreferences("conditions", 0).edit().putBoolean("accepted", true).commit();
-        AppHomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        AppHomeActivity home = Robolectric.buildActivity(AppHomeActivity.class, new Intent(ctx, AppHomeActivity.class).putExtra("SELECTED_TAB_ID", tab)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
@@ -237,7 +242,7 @@ public class ChatJobsTest {
     @Test
     public void conversationsTabNamesTheUnknownPartnerAndReadingClearsTheBadge() throws Exception {
         chats().insertChat(chat(other, me, "hi there"), 0, "test", 1);
-        AppHomeActivity home = openHome();
+        AppHomeActivity home = openHome(0);
         assertEquals("1", badge(home));
         // the start also uploads the device's FCM token for the signed-in user
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
@@ -252,8 +257,23 @@ public class ChatJobsTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 
-        Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ActivityController<ChatActivity> reading = Robolectric.buildActivity(ChatActivity.class, open).setup();
         assertEquals("", badge(home));
+
+        // back on the list, a newer chat from a user not loaded yet takes the reused row: nothing of the last one stays
+        reading.pause();
+        chats().insertChat(chat("999999", me, "who?"), 0, "test", 1);
+        SettingsFragment.refreshUi();
+        View unknown = row(list, 0);
+        assertEquals("", ((TextView) unknown.findViewById(R.id.textView34)).getText().toString());
+        assertFalse(unknown.findViewById(R.id.mainlayout).hasOnClickListeners());
+    }
+
+    @Test
+    public void homeOpenedOnTheChatTabListsTheConversations() throws Exception {
+        chats().insertChat(chat(other, me, "hi there"), 0, "test", 1);
+        RecyclerView list = openHome(4).findViewById(R.id.conversations_list);
+        waitFor(() -> row(list, 0) != null);
     }
 
     @Test
@@ -261,7 +281,7 @@ public class ChatJobsTest {
         boolean[] hidden = {false};
         ServerApi.setPositionStatus("\"showPosition\":0", new Handler(msg -> hidden[0] = msg.what == 1), ctx);
         waitFor(() -> hidden[0]);
-        AppHomeActivity home = openHome();
+        AppHomeActivity home = openHome(0);
         waitFor(() -> NewProfileActivity.userProfile != null);
         assertEquals(0, NewProfileActivity.userProfile.getShowPosition());
 

@@ -128,6 +128,8 @@ public class OfflineCitiesTest {
     public void removingACityDeletesItsNodes() throws Exception {
         TestServer.signIn(app, "offline@example.com", "secret12");
         View madrid = download();
+        // the rows are written on a background thread after the tick shows
+        waitFor(() -> { try { return storedNearMadrid() == 2; } catch (Exception e) { throw new RuntimeException(e); } });
         madrid.findViewById(R.id.deleteimage).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_accept).performClick();

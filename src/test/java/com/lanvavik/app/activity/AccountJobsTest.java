@@ -342,8 +342,7 @@ public class AccountJobsTest {
 
     @Test
     public void anUnreachableServerShowsTheError() throws Exception {
-        String url = System.getProperty("APP_SERVER_URL");
-        System.setProperty("APP_SERVER_URL", "http://127.0.0.1:1");
+        TestServer.serverDown(true);
         try {
             register("Tess", "tess@example.com", "secret-123", "secret-123");
             assertTrue(dialogText().contains("127.0.0.1"));
@@ -352,7 +351,7 @@ public class AccountJobsTest {
             changePassword(s, "secret-123", "better-456", "better-456");
             assertTrue(dialogText().contains("127.0.0.1"));
         } finally {
-            System.setProperty("APP_SERVER_URL", url);
+            TestServer.serverDown(false);
         }
     }
 

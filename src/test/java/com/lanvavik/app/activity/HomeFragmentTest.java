@@ -301,14 +301,13 @@ public class HomeFragmentTest {
         open(fix(-60.0, -140.0));
         waitFor(() -> fragment.getString(R.string.zero_results_title).equals(dialogTitle()));
 
-        String url = System.getProperty("APP_SERVER_URL");
-        System.setProperty("APP_SERVER_URL", "http://127.0.0.1:1");
+        TestServer.serverDown(true);
         try {
             Thread.sleep(1100);
             fragment.update_markers.performClick();
             waitFor(() -> fragment.getString(R.string.nodes_server_error_title).equals(dialogTitle()));
         } finally {
-            System.setProperty("APP_SERVER_URL", url);
+            TestServer.serverDown(false);
         }
     }
 

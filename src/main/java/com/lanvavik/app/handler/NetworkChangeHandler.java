@@ -162,8 +162,7 @@ public class NetworkChangeHandler {
                                     }
                                 }catch (Exception e){
                                     Log.e("TAG","NetworkChangeHandler "+e.toString(),e);
-                                    // 0 is STATE_DISCONNECTED.
-                                    sendResponse(0);
+                                    sendResponse(STATE_DISCONNECTED);
                                 }
                             }
                         });

@@ -227,11 +227,11 @@ public class VSOkHttpClient {
             // a leading ':' appends a port to the API host
             if(url.startsWith(":")){
                 // Searching from after "://" skips the scheme's own colon.
-                int ke = (API_BASE_URL).indexOf("://")+3;
-                int port2 = API_BASE_URL.indexOf(":",ke);
+                int hostStart = API_BASE_URL.indexOf("://")+3;
+                int hostEnd = API_BASE_URL.indexOf(":",hostStart);
                 // Without a port of its own, the host ends at the first '/' after the scheme.
-                if(port2<0) port2 = API_BASE_URL.indexOf("/",ke);
-                url = API_BASE_URL.substring(0,port2).concat(url);
+                if(hostEnd<0) hostEnd = API_BASE_URL.indexOf("/",hostStart);
+                url = API_BASE_URL.substring(0,hostEnd).concat(url);
             }else {
                 url = API_BASE_URL + url;
             }

@@ -294,7 +294,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onReceive(final Context context, Intent intent) {
             try {
-                ServerApi.checkConnectivity2();
+                ServerApi.checkConnectivity();
                 Date now = new Date();
                 Log.i("TAG", "mac_test: "+getMacAddress());
 
@@ -2154,7 +2154,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private void addWifi(View view){
 
-        ServerApi.checkConnectivity2();
+        ServerApi.checkConnectivity();
         if(AvatarUtils.isEmulator()){
             getHomeActivity().showReview(getString(R.string.information), getString(R.string.emulator_detected), null);
         }else {

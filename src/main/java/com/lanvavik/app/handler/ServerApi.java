@@ -81,7 +81,7 @@ public class ServerApi {
     public static String jwt;
     /**
      * 0 means no Internet, 1 means a captive portal and 2 means Internet OK. It starts at 2, so
-     * the app counts as online until checkConnectivity2 reports otherwise. It is atomic because
+     * the app counts as online until checkConnectivity reports otherwise. It is atomic because
      * that check writes it from its own thread.
      */
     public static AtomicInteger connectivityStatus = new AtomicInteger(2);
@@ -495,7 +495,7 @@ public class ServerApi {
         return preferences.getString("code", "");
     }
 
-    public static void checkConnectivity2() {
+    public static void checkConnectivity() {
         // Each call starts a new thread. Overlapping calls can finish in any order, and the last
         // one to finish sets the status.
         new Thread() {

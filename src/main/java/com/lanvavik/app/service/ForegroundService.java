@@ -174,7 +174,7 @@ public class ForegroundService extends Service {
                 int notificationType = msg.what;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     fetchNearbyNodes();
-                    ServerApi.checkConnectivity2();
+                    ServerApi.checkConnectivity();
                     if (areNotificationsEnabled(getApplicationContext())) {
                         updateNotification(notificationType);
 

@@ -306,16 +306,16 @@ public class ServerApi {
                     String responseString = response.body().string();
                     Log.i("TAG", "getPlaces response: " + response.code() + " " + responseString);
                     if (response.code() == 200) {
-                        Type placeListType = new TypeToken<ArrayList<Telegram>>() {
+                        Type telegramListType = new TypeToken<ArrayList<Telegram>>() {
                         }.getType();
-                        List<Telegram> t = new Gson().fromJson(responseString, placeListType);
+                        List<Telegram> received = new Gson().fromJson(responseString, telegramListType);
                         // Keep only the telegrams in the device language
                         telegrams = new ArrayList<>();
-                        for (Telegram i:t) {
+                        for (Telegram telegram:received) {
                             // The language match is exact, against Locale.getLanguage() (for
                             // example "en"). A telegram whose code is "en-US" or "EN" is dropped.
-                            if (i.getLn().equals(Locale.getDefault().getLanguage())) {
-                                telegrams.add(i);
+                            if (telegram.getLn().equals(Locale.getDefault().getLanguage())) {
+                                telegrams.add(telegram);
                             }
                         }
                         // When nothing matches the device language, the list is left empty. No
@@ -362,12 +362,12 @@ public class ServerApi {
                         // Only a successful answer is read as a chat array; an error body (a JSON
                         // object) would not parse, so nothing is stored for it.
                         if (!response.isSuccessful()) return;
-                        Type placeListType = new TypeToken<ArrayList<Chat>>() {
+                        Type chatListType = new TypeToken<ArrayList<Chat>>() {
                         }.getType();
-                        List<Chat> chatsReceived = new Gson().fromJson(responseString, placeListType);
+                        List<Chat> chatsReceived = new Gson().fromJson(responseString, chatListType);
                         if (chatsReceived != null && chatsReceived.size() > 0) {
-                            for (Chat i : chatsReceived) {
-                                SavedChatModel.getInstance(context).insertChat(i, 0, "RM", 1);
+                            for (Chat chat : chatsReceived) {
+                                SavedChatModel.getInstance(context).insertChat(chat, 0, "RM", 1);
                             }
                         }
 
@@ -387,11 +387,11 @@ public class ServerApi {
             int c = 0;
             String url_params = "";
             // The ids are sent as repeated id parameters: ["a", "b"] gives "?id=a&id=b".
-            for (String i : ids) {
+            for (String id : ids) {
                 if (c == 0) {
-                    url_params = "?id=" + i;
+                    url_params = "?id=" + id;
                 } else {
-                    url_params += "&id=" + i;
+                    url_params += "&id=" + id;
                 }
                 c++;
             }
@@ -924,13 +924,13 @@ public class ServerApi {
                                 // responses that use that spelling.
                                 dataToParse = jsonObject.getString(" results");
                             }
-                            Type rankingListType = new TypeToken<ArrayList<ExternalUserLocation>>() {
+                            Type userListType = new TypeToken<ArrayList<ExternalUserLocation>>() {
                             }.getType();
-                            List<ExternalUserLocation> ranking = new Gson().fromJson(dataToParse, rankingListType);
+                            List<ExternalUserLocation> users = new Gson().fromJson(dataToParse, userListType);
                             Message message = new Message();
-                            message.obj = ranking;
+                            message.obj = users;
                             message.what = 1;
-                            Log.i("TAG", "test_user_nodes (OK) getUsers.response.size: " + ranking.size());
+                            Log.i("TAG", "test_user_nodes (OK) getUsers.response.size: " + users.size());
                             callback.sendMessage(message);
                         } catch (Exception e) {
                             Log.e("TAG", "test_user_nodes getUsers: " + e.toString(), e);

@@ -70,9 +70,9 @@ public class AppData {
         preferenceStore.setString("SAVE_WIFI_NODES_KEY", wifiNodes);
     }
 
-    public void saveCommunityItems(Context context, String speeds){
+    public void saveCommunityItems(Context context, String communityItems){
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        preferenceStore.setString("SAVE_COMMUNITY_KEY", speeds);
+        preferenceStore.setString("SAVE_COMMUNITY_KEY", communityItems);
     }
 
     /**
@@ -103,9 +103,9 @@ public class AppData {
     }
 
 
-    public void saveWalletItems(Context context, String speeds){
+    public void saveWalletItems(Context context, String walletItems){
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        preferenceStore.setString("SAVE_WALLET_KEY", speeds);
+        preferenceStore.setString("SAVE_WALLET_KEY", walletItems);
     }
 
     /**
@@ -132,9 +132,9 @@ public class AppData {
         return trans;
     }
 
-    public void saveWalletFriendsItems(Context context, String speeds){
+    public void saveWalletFriendsItems(Context context, String walletFriendsItems){
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        preferenceStore.setString("SAVE_WALLET_FRIENDS_KEY", speeds);
+        preferenceStore.setString("SAVE_WALLET_FRIENDS_KEY", walletFriendsItems);
     }
 
     /**

@@ -123,11 +123,11 @@ public class SavedChatModel {
 
 			// The cursor is closed by try-with-resources even when reading a row throws.
 			try(Cursor cursor = db.rawQuery(sql, null)) {
-				Long nuw = new Date().getTime();
+				Long now = new Date().getTime();
 				Integer seconds = 20;
 				// resend at most once every 20 seconds
-				if(cursor.getCount()>0 && (lastChatsCall == null || nuw - lastChatsCall > seconds * 1000)) {
-					lastChatsCall = nuw;
+				if(cursor.getCount()>0 && (lastChatsCall == null || now - lastChatsCall > seconds * 1000)) {
+					lastChatsCall = now;
 					Log.i("TAG", "getNotSendChatsLastHour cursor.getCount() " +cursor.getCount() );
 					while (cursor.moveToNext()) {
 						Chat compactChat = new Chat();

@@ -647,9 +647,9 @@ public class SavedNodesModel {
                     // Gets the data repository in write mode
                     SQLiteDatabase db = nodesDbHelper.getWritableDatabase();
                     String table = NodesEntry.TABLE_NAME;
-                    String insertString = "DELETE FROM " + table + " WHERE " + NodesEntry.COLUMN_NAME_ID_CITY
+                    String deleteString = "DELETE FROM " + table + " WHERE " + NodesEntry.COLUMN_NAME_ID_CITY
                             + " = ?";
-                    db.execSQL(insertString, new Object[]{idCity});
+                    db.execSQL(deleteString, new Object[]{idCity});
                 } catch (Exception e) {
                     Log.e(TAG, "deleteCity", e);
                 }
@@ -668,9 +668,9 @@ public class SavedNodesModel {
             // Gets the data repository in write mode
             SQLiteDatabase db = nodesDbHelper.getWritableDatabase();
             String table = NodesEntry.TABLE_NAME;
-            String insertString = "DELETE FROM " + table + " WHERE " +
+            String deleteString = "DELETE FROM " + table + " WHERE " +
                     NodesEntry._ID + " = " + Integer.toString(idNode);
-            db.execSQL(insertString);
+            db.execSQL(deleteString);
         } catch (Exception e) {
             Log.e(TAG, "deleteNode", e);
         }

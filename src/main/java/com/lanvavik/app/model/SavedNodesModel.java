@@ -190,8 +190,6 @@ public class SavedNodesModel {
      */
     public void getNodesAroundMe(String radKm, double myLat, double myLng, final Handler handler) {
         final Double RADIUS_INC_KM = 25d; // cerchia di 25km entro la quale cercare potenziali nodi
-        final Double clatKm = myLat;
-        final Double clngKm = myLng;
 
         new Thread() {
             @Override
@@ -203,7 +201,7 @@ public class SavedNodesModel {
                     SQLiteDatabase db = nodesDbHelper.getReadableDatabase();
 
                     // build the query
-                    String query = "SELECT " + NodesEntry.COLUMN_NAME_JSON + ", " + buildDistanceQuery(clatKm, clngKm)
+                    String query = "SELECT " + NodesEntry.COLUMN_NAME_JSON + ", " + buildDistanceQuery(myLat, myLng)
                             + " AS distance FROM " + NodesEntry.TABLE_NAME + "  ORDER BY distance DESC LIMIT 0 , 50";
                     // The distance column is the cosine of the angle between the node and the
                     // given point: 1 at the same place, smaller further away. Sorting it DESC
@@ -228,7 +226,7 @@ public class SavedNodesModel {
                                 // This is compared below against (radKm + 25) * 1000, truncated to
                                 // an int first. For radKm "10" the limit is (10 + 25) * 1000 =
                                 // 35000.
-                                Integer distanceBetweenMeAndNode = newNode.getDistanceTo(clatKm, clngKm);
+                                Integer distanceBetweenMeAndNode = newNode.getDistanceTo(myLat, myLng);
                                 // add it to the node list; rows come nearest first, so stop at the first one out of range
                                 if (distanceBetweenMeAndNode.intValue() <= ((Integer.parseInt(radKm) + RADIUS_INC_KM.intValue()) * 1000)) {
                                     nodesList.getNodeList().add(newNode);

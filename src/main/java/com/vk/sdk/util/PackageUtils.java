@@ -34,7 +34,7 @@ public class PackageUtils {
 		// Values are not URL-decoded. An empty query gives one entry, "" to "". A repeated key
 		// keeps its last value.
 		String[] arrayParams = query.split("&");
-		HashMap<String, String> params = new HashMap<String, String>((int) (arrayParams.length));
+		HashMap<String, String> params = new HashMap<String, String>(arrayParams.length);
 		for (String param : arrayParams) {
 			// Only the text between the first and second '=' is kept, so "a=b=c" maps a to b, and
 			// a bare "a" maps to "".

@@ -23,9 +23,7 @@ public class ApiClient  {
          */
         public static ApiClient getInstance(){
 
-            ApiClient apiClient = new ApiClient();
-
-            return apiClient;
+            return new ApiClient();
         }
 
 

@@ -315,7 +315,7 @@ public class ApiClient  {
 
 
     /**
-         * Get http request
+         * Delete http request
          * @param url
          * @param mCallBack
          */

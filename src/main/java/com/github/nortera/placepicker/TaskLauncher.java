@@ -9,9 +9,9 @@ public class TaskLauncher {
      * The listener is set before execute so results reach it.
      */
     protected static void startTask(String apiKey, String placeId, String url, GeocodeTask.ResultListener listener) {
-        GeocodeTask m = new GeocodeTask(apiKey, placeId);
-        m.setResultListener(listener);
-        m.execute(url);
+        GeocodeTask task = new GeocodeTask(apiKey, placeId);
+        task.setResultListener(listener);
+        task.execute(url);
     }
 
 }

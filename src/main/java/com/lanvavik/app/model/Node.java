@@ -143,11 +143,11 @@ public class Node implements Serializable, Cloneable {
     public int getNodeSignal(Context context) {
         try {
             if (context != null) {
-                WifiManager wifiManager2 = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (wifiManager2 == null) {
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager == null) {
                     return 0;
                 } else {
-                    for (ScanResult scanResult : wifiManager2.getScanResults()) {
+                    for (ScanResult scanResult : wifiManager.getScanResults()) {
                         if (scanResult.BSSID.toUpperCase().equals(this.getBssid().toUpperCase())) {
                             Log.i("TAG", "getNodeSignal level: " + scanResult.level);
                             return (WifiManager.calculateSignalLevel(scanResult.level, 4) + 1);
@@ -743,8 +743,8 @@ public class Node implements Serializable, Cloneable {
     }
 
     public Boolean existsNetworkInSystem(Context context) {
-        WifiManager wifiManager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> configuredNetworks = wifiManager2.getConfiguredNetworks();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration network : configuredNetworks) {
             if (this.getSsid().equals(network.SSID.replace("\"", ""))) {
                 Log.i("TAG", "existsNetworkInSystem: true");
@@ -758,11 +758,11 @@ public class Node implements Serializable, Cloneable {
 
     public Boolean deleteNetworkConfigurationInSystem(Context context) {
         try {
-            WifiManager wifiManager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            List<WifiConfiguration> configuredNetworks = wifiManager2.getConfiguredNetworks();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration network : configuredNetworks) {
                 if (this.getSsid().equals(network.SSID.replace("\"", ""))) {
-                    return wifiManager2.removeNetwork(network.networkId);
+                    return wifiManager.removeNetwork(network.networkId);
                 }
             }
             return false;
@@ -773,12 +773,12 @@ public class Node implements Serializable, Cloneable {
     }
 
     public Boolean canDeleteNetworkConfigurationInSystem(Context context) {
-        WifiManager wifiManager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> configuredNetworks = wifiManager2.getConfiguredNetworks();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration network : configuredNetworks) {
             try {
                 if (this.getSsid().equals(network.SSID.replace("\"", ""))) {
-                    int i = wifiManager2.updateNetwork(network);
+                    int i = wifiManager.updateNetwork(network);
                     Boolean result = i != -1;
                     Log.i("TAG", "canDeleteNetworkConfigurationInSystem: " + result);
                     return result;

@@ -944,10 +944,8 @@ public class Node implements Serializable, Cloneable {
     }
 
     public String getEncJsonString(Context context, String random) {
-        Date currentTime = new Date();
         String node = new Gson().toJson(this);
         String encodedString = KeyStoreUtils.encodeString(node, random);
-        long difference = (new Date().getTime() - currentTime.getTime());
         return encodedString;
     }
 

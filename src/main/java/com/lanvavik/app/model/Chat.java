@@ -111,10 +111,10 @@ public class Chat implements Serializable {
         SharedPreferences prefs =
                 context.getSharedPreferences("ignored", Context.MODE_PRIVATE);
 
-        Boolean isIgnoredUser1 = prefs.getBoolean(user_origin, false);
-        Boolean isIgnoredUser2 = prefs.getBoolean(user_dest, false);
+        Boolean isOriginIgnored = prefs.getBoolean(user_origin, false);
+        Boolean isDestIgnored = prefs.getBoolean(user_dest, false);
 
-        if(isIgnoredUser1 || isIgnoredUser2){
+        if(isOriginIgnored || isDestIgnored){
             return true;
         }
 

@@ -298,13 +298,13 @@ public class SavedChatModel {
 
 	/**
 	 * Matches on origin timestamp alone, so every message sharing that millisecond is marked
-	 * acked. A null oTs becomes "=null" and matches nothing.
+	 * acked. A null originTimestamp becomes "=null" and matches nothing.
 	 */
-	public void setServerACK(Long oTs ){
+	public void setServerACK(Long originTimestamp ){
 		try {
 			SQLiteDatabase db = chatDbHelper.getReadableDatabase();
 			db.execSQL("UPDATE " + ChatEntry.TABLE_NAME + " SET " + ChatEntry.SERVER_ACK + "=1"
-					+ " WHERE " + ChatEntry.ORIGIN_TIMESTAMP + "=" + oTs);
+					+ " WHERE " + ChatEntry.ORIGIN_TIMESTAMP + "=" + originTimestamp);
 		} catch (Exception e) {
 			Log.e(TAG, "setServerACK", e);
 		}

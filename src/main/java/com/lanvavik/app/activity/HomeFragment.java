@@ -482,7 +482,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void handleMessage(android.os.Message msg)
             {
-                printPlacesMarkers2();
+                printPlacesMarkers();
             }
         });
 
@@ -931,7 +931,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Once shown, the button stays shown through later checks; here it is hidden only when
         // markersVisible is false. Loads and clicks hide it explicitly elsewhere.
-        if((needToLoadMoreMarkers2() || update_markers.getVisibility() == View.VISIBLE) && markersVisible){
+        if((needToLoadMoreMarkers() || update_markers.getVisibility() == View.VISIBLE) && markersVisible){
             update_markers.setVisibility(View.VISIBLE);
         }else{
             update_markers.setVisibility(View.GONE);
@@ -1083,7 +1083,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 loadNodesAndUsers(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()), getSearchRadius(), "new location", true, true);
                             }else{
                                 Log.i("TAG", "Location handler_2");
-                                addLocationMarker2();
+                                addLocationMarker();
                             }
                         }catch (Exception e){
                             Log.i("TAG", e.toString(), e);
@@ -1230,13 +1230,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Zoom 10 is the cut-off used throughout. Above it node markers are drawn; at or below it
         // they are removed and the filter buttons refuse to work.
         if(mapView.getZoomLevelDouble() > 10){
-            showAllNodes2();
+            showAllNodes();
         }else{
-            hideAllNodes2();
+            hideAllNodes();
         }
     }
 
-    private void hideAllNodes2(){
+    private void hideAllNodes(){
         // markersVisible makes both methods do nothing when the state already matches, so repeated
         // zoom events do not add or remove the overlay twice.
         if(markersVisible) {
@@ -1253,7 +1253,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     }
 
-    private void showAllNodes2(){
+    private void showAllNodes(){
 
         Log.i("TAG", "showAllNodes() 1");
         if(!markersVisible) {
@@ -1312,7 +1312,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * are loaded, or when none of the loaded nodes lies in the visible area. Example: 1 s after a
      * drawing with 12 of 40 nodes visible gives a rate of 0.3 and false; 0 of 40 gives true.
      */
-    private Boolean needToLoadMoreMarkers2(){
+    private Boolean needToLoadMoreMarkers(){
 
         long ms = new Date().getTime() - lastMarkerLoad.getTime();
         Log.i("TAG", "needToLoadMoreMarkers(): "+ms);
@@ -1514,11 +1514,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 addMapEventOverlay();
             }
-            addLocationMarker2();
+            addLocationMarker();
             update_markers.setVisibility(View.GONE);
 
         // Stamped on every attempt, empty or not, which starts the 2.5 s grace period of
-        // needToLoadMoreMarkers2.
+        // needToLoadMoreMarkers.
         lastMarkerLoad = new Date();
         }catch (Exception e){
             Log.e("TAG", e.toString(), e);
@@ -1526,7 +1526,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void printUsersMarkers2(){
+    private void printUsersMarkers(){
 
         Log.i("TAG", "printUsersMarkers()");
 
@@ -1575,7 +1575,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         ClusterMarker markerUser = new ClusterMarker(mapView);
 
                         // actualUserMarker keeps the signed-in user's own marker for
-                        // addLocationMarker2.
+                        // addLocationMarker.
                         if(user.getUserId().equals(externalUserLocation.getUserId())){
                             actualUserMarker = markerUser;
                         }
@@ -1711,7 +1711,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     }
 
-    private void printPlacesMarkers2(){
+    private void printPlacesMarkers(){
 
         Log.i("TAG", "printPlacesMarkers()");
 
@@ -1828,7 +1828,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         return drawable;
     }
 
-    private void addLocationMarker2(){
+    private void addLocationMarker(){
         try {
             if(lastLocation!=null ){
                 if(actualUserMarker!=null)
@@ -2225,7 +2225,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void handleMessage(android.os.Message msg)
                 {
-                    printPlacesMarkers2();
+                    printPlacesMarkers();
                 }
             });
 
@@ -2270,7 +2270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             edit_text.setText("");
             ButtonUtils.buttonClick(view);
             update_markers.setVisibility(View.GONE);
-            // Stamping lastMarkerLoad keeps needToLoadMoreMarkers2 from answering true for the
+            // Stamping lastMarkerLoad keeps needToLoadMoreMarkers from answering true for the
             // next 2.5 s, so the camera moves that follow do not bring the update button back at
             // once.
             lastMarkerLoad = new Date();
@@ -2737,7 +2737,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 }else{
                                     update_markers.setVisibility(View.VISIBLE);
-                                    addLocationMarker2();
+                                    addLocationMarker();
                                 }
 
                                 checkDownloadEnd(message, integer, Ok, updateMap);
@@ -2753,7 +2753,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                 // The nodes request goes out first. downloadNodesFromServer sets nodeList to null
                 // before sending it, so until the reply arrives every reader sees no nodes: the
-                // list button does nothing and needToLoadMoreMarkers2 asks for more.
+                // list button does nothing and needToLoadMoreMarkers asks for more.
                 downloadNodesFromServer(mapCenter, searchRadius, isFromList, handler2);
                 downloadNodes(mapCenter, handler1);
 
@@ -2918,7 +2918,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         Log.i("TAG", "HomeDownload.showNodesAndUsersInMap()");
         // Users are drawn before nodes, and printNodesMarkers places the location marker last.
         // updateUi then refreshes the status bar.
-        printUsersMarkers2();
+        printUsersMarkers();
         printNodesMarkers(updateMap);
         updateNodesList();
 

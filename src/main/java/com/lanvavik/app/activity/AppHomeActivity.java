@@ -811,7 +811,7 @@ public class AppHomeActivity extends BaseActivity {
 
         // Back is handled in this order: the home bottom sheet, the community screen, the open
         // drawer, then exit. Exit needs a second press within 2000 ms.
-        if (HomeFragment.isBottomSheetCollapsed()) {
+        if (HomeFragment.collapseBottomSheet()) {
             return;
         }
 

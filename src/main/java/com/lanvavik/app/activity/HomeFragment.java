@@ -434,7 +434,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Returns true only when the sheet was expanded and this call collapsed it. With no instance,
      * or a sheet not expanded, it returns false.
      */
-    public static Boolean isBottomSheetCollapsed(){
+    public static Boolean collapseBottomSheet(){
         if(instance!=null){
             return instance.collapseSheetIfExpanded();
         }

@@ -2680,10 +2680,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             else
             {
                 showProgress();
-                AtomicInteger integer = new AtomicInteger(0);
-                AtomicInteger Ok = new AtomicInteger(0);
+                AtomicInteger answered = new AtomicInteger(0);
+                AtomicInteger succeeded = new AtomicInteger(0);
 
-                Handler.Callback handler1 = message -> {
+                Handler.Callback usersCallback = message -> {
 
                     Log.i("TAG", "loadNodesAndUsers download end");
 
@@ -2693,7 +2693,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         userLocations = (List<ExternalUserLocation>)message.obj;
                     }
 
-                    checkDownloadEnd(message, integer, Ok, updateMap);
+                    checkDownloadEnd(message, answered, succeeded, updateMap);
                     return true;
 
                 };
@@ -2703,7 +2703,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // The nodes reply is parsed and stored on the UI thread because it swaps nodeList
                 // and may touch update_markers. checkDownloadEnd is still called from inside that
                 // Runnable for every reply, parsed or not.
-                Handler.Callback handler2 = message -> {
+                Handler.Callback nodesCallback = message -> {
 
                     try{
                         getHomeActivity().runOnUiThread(new Runnable() {
@@ -2740,7 +2740,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     addLocationMarker();
                                 }
 
-                                checkDownloadEnd(message, integer, Ok, updateMap);
+                                checkDownloadEnd(message, answered, succeeded, updateMap);
                             }
 
                         });
@@ -2754,8 +2754,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // The nodes request goes out first. downloadNodesFromServer sets nodeList to null
                 // before sending it, so until the reply arrives every reader sees no nodes: the
                 // list button does nothing and needToLoadMoreMarkers asks for more.
-                downloadNodesFromServer(mapCenter, searchRadius, isFromList, handler2);
-                downloadNodes(mapCenter, handler1);
+                downloadNodesFromServer(mapCenter, searchRadius, isFromList, nodesCallback);
+                downloadUsers(mapCenter, usersCallback);
 
             }
 
@@ -2766,7 +2766,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     // shows the results once both the nodes and the users downloads have answered
-    private synchronized void checkDownloadEnd(android.os.Message message, AtomicInteger integer, AtomicInteger Ok, Boolean updateMap){
+    private synchronized void checkDownloadEnd(android.os.Message message, AtomicInteger answered, AtomicInteger succeeded, Boolean updateMap){
         // The counters change only inside the Runnable posted to the UI thread, never on the
         // callback's own thread.
         Log.i("TAG", "HomeDownload.checkDownload");
@@ -2779,19 +2779,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     // Each loadNodesAndUsers call makes its own pair of counters, and both
                     // download callbacks end here. The first answer only waits and the second
-                    // decides. integer counts answers and Ok counts answers with what == 1.
+                    // decides. answered counts answers and succeeded counts answers with what == 1.
                     // Example: if nodes succeed and users fail, the first answer leaves 1/1 (wait)
                     // and the second leaves 2/1, which shows the server error instead of drawing.
                     // Only 2/2 redraws the map.
-                    int responseCount = integer.incrementAndGet();
+                    int responseCount = answered.incrementAndGet();
                     int okResponseCount;
 
                     // Any what other than 1 counts as an answer but not as a success. A failed
                     // download therefore still ends the wait and hides the progress bar.
                     if (message.what == 1) {
-                        okResponseCount = Ok.incrementAndGet();
+                        okResponseCount = succeeded.incrementAndGet();
                     }else{
-                        okResponseCount = Ok.get();
+                        okResponseCount = succeeded.get();
                     }
                     if(okResponseCount == 2 && responseCount == 2){
                         showNodesAndUsersInMap(updateMap);
@@ -2813,7 +2813,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Users are always fetched with the static defaultRadius around mapCenter, not with the
      * searchRadius used by the nodes request.
      */
-    private void downloadNodes(GeoPoint mapCenter, Handler.Callback handler1){
+    private void downloadUsers(GeoPoint mapCenter, Handler.Callback usersCallback){
         Location loc = new Location("");
         loc.setLatitude(mapCenter.getLatitude());
         loc.setLongitude(mapCenter.getLongitude());
@@ -2821,12 +2821,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         ServerApi.getUsers(new Handler(){
             @Override
             public void handleMessage(android.os.Message msg) {
-                handler1.handleMessage(msg);
+                usersCallback.handleMessage(msg);
             }
         }, loc, defaultRadius, getContext());
     }
 
-    private void downloadNodesFromServer(GeoPoint mapCenter, String searchRadius, Boolean isFromList, Handler.Callback handler2){
+    private void downloadNodesFromServer(GeoPoint mapCenter, String searchRadius, Boolean isFromList, Handler.Callback nodesCallback){
         // Every server download restarts the 10 s window that the connectivity receiver checks
         // before reloading.
         lastLoadTime = new Date();
@@ -2839,7 +2839,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             previousLocation.setLongitude(lastLocation.getLongitude());
         }
         nodeList = null;
-        ServerApi.downloadNodes(handler2, mapCenter, searchRadius, defaultLimit);
+        ServerApi.downloadNodes(nodesCallback, mapCenter, searchRadius, defaultLimit);
     }
 
     private NodeList parseNodes(String json){

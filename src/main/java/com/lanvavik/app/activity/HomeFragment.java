@@ -40,6 +40,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -1012,9 +1013,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         edit_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event){
-                Log.i("TAG", "onKey: "+keyCode);
-                if (keyCode == 6) { // IME_ACTION_DONE
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
+                Log.i("TAG", "onKey: "+actionId);
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     adapter.enabled.set(true);
                     adapter.getFilter().filter(edit_text.getText().toString());
                     return true;

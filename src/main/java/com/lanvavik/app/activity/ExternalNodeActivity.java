@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -366,7 +367,7 @@ public class ExternalNodeActivity extends BaseActivity {
             dialog.setContentView(R.layout.dialog_input);
             // The transparent window background lets the layout's own shape show instead of the
             // default dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             RelativeLayout closeClickHere = (RelativeLayout) dialog.findViewById(R.id.closeClickHere);
             closeClickHere.setOnClickListener(v -> dialog.dismiss());
@@ -553,7 +554,7 @@ public class ExternalNodeActivity extends BaseActivity {
             dialog.setCancelable(true);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_input);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             RelativeLayout closeClickHere = (RelativeLayout) dialog.findViewById(R.id.closeClickHere);
             closeClickHere.setOnClickListener(v -> dialog.dismiss());

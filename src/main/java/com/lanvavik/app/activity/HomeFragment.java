@@ -834,7 +834,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             LinearLayoutManager manager = new LinearLayoutManager(getContext());
             list.setLayoutManager(manager);
             list.setItemAnimator(new DefaultItemAnimator());
-            list.addItemDecoration(new DividerItemDecoration(getContext(), 1, 0));
+            list.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 0));
             list.setAdapter(nodesAdapter);
         }
         else {
@@ -1934,9 +1934,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             // Types 1 and 2 count as connected: type 1 shows the Wi-Fi name and type 2 the
             // operator name. Every other type shows the disconnected state with connectionState 0.
-            if (NetworkUtils2.getNetworkType(getActivity())==1 || NetworkUtils2.getNetworkType(getActivity())==2) {
+            if (NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType || NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.mobileNetworkType) {
                 String networkName;
-                if(NetworkUtils2.getNetworkType(getActivity())==1) {
+                if(NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType) {
                     networkName = NetworkUtils2.getConnectedWifiName(getActivity());
                     connectionText.setVisibility(View.VISIBLE);
                     connectionText.setText(getString(R.string.connected));
@@ -2084,7 +2084,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return telephonyManager.getImei();
             }else{
                 return telephonyManager.getDeviceId();

@@ -99,7 +99,7 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rv_list.setLayoutManager(mLayoutManager);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(adapter);
         // The adapter's location is built once here from the extras. Later changes to latitude or
         // longitude do not reach it.

@@ -136,7 +136,7 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rv_list.setLayoutManager(mLayoutManager);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(adapter);
         // Uses HomeFragment.lastLocation as it is at setup time.
         adapter.location = HomeFragment.lastLocation;

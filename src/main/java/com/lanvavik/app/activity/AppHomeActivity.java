@@ -480,7 +480,7 @@ public class AppHomeActivity extends BaseActivity {
         if (contacts != null && contacts.size() > 0) {
             showShareMenu(referral, activity);
         } else {
-            if (contacts != null && contacts != null && contacts.size() == 0) {
+            if (contacts != null && contacts.size() == 0) {
                 showShareChoice(referral, activity);
             }
         }

@@ -763,7 +763,7 @@ public class ExternalNodeActivity extends BaseActivity {
                     showReview(getString(R.string.information), getString(R.string.conn_distance_error), null);
                 } else {
                     Log.i("TAG", "Connect to node: " + node.toString());
-                    showProgress(getString(R.string.connecting) + ("..."), false);
+                    showProgress(getString(R.string.connecting) + "...", false);
 
                     String password = node.getPassword();
 
@@ -898,8 +898,6 @@ public class ExternalNodeActivity extends BaseActivity {
     }
 
     private String getCurrentBssid() {
-        //If the user is not connected to any network set the ssid to this value
-        String ssid = "";
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -914,7 +912,7 @@ public class ExternalNodeActivity extends BaseActivity {
             }
             return bssid;
         } catch (Exception e) {
-            return ssid;
+            return "";
         }
     }
 

@@ -1055,7 +1055,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public static void hideKeyboard(Activity activity)
     {
-        InputMethodManager im = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
         // When nothing has focus, a new View supplies the window token.
         if (view == null) view = new View(activity);
@@ -1425,7 +1425,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             CustomInfoWindow bubble = new CustomInfoWindow(mapView);
 
                             bubble.setContext(getContext());
-                            bubble.setActivity((Activity)getHomeActivity());
+                            bubble.setActivity(getHomeActivity());
                             bubble.setNode(validNode);
                             bubble.setClickListener(new View.OnClickListener() {
                                 @Override
@@ -1482,7 +1482,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 try{
                                     Thread.sleep(2000);
                                 }catch (InterruptedException e){
-                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
 
                                 // The delayed fit checks again for an activity and a map, since
@@ -1878,7 +1878,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }, getContext());
                 // keep the location markers as the bottom overlay
-                org.osmdroid.views.overlay.Overlay compassOverLay = (org.osmdroid.views.overlay.Overlay) mapView.getOverlays().get(0);
+                org.osmdroid.views.overlay.Overlay compassOverLay = mapView.getOverlays().get(0);
                 // The overlay that held index 0 is moved to the end of the list, and the location
                 // markers take its place.
                 mapView.getOverlays().set(0, locationMarkers);
@@ -2053,8 +2053,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (sb.length() > 0) {
                     sb.deleteCharAt(sb.length() - 1);
                 }
-                String res = sb.toString().toUpperCase();
-                return res;
+                return sb.toString().toUpperCase();
             }
         }catch (Exception e){}
         return "02:00:00:00:00:00";
@@ -2297,7 +2296,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_all_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 filterAll = true;
@@ -2309,7 +2308,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_wifi_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 filterAll = false;
@@ -2374,7 +2373,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_recent_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 // Turning recent on with neither nodes nor users selected selects both. Turning it

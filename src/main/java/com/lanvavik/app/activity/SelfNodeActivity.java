@@ -299,7 +299,7 @@ public class SelfNodeActivity extends BaseActivity {
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             Log.i("TAG", "getImei: ask permision OK");
-            TelephonyManager telephonyManager = (TelephonyManager) getHostActivity().getSystemService(getHostActivity().TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getHostActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 logEvent("SelfNodeActivity.getImei OREO");
                 return telephonyManager.getImei();
@@ -387,7 +387,7 @@ public class SelfNodeActivity extends BaseActivity {
                                 }
                                 if (!AvatarUtils.getInstance().hotSpotHelper.getSsid().isEmpty()) {
 
-                                    User user = com.lanvavik.app.model.User.getInstance(getHostActivity());
+                                    User user = User.getInstance(getHostActivity());
                                     currentNode.setUser_id(user.getUserId());
                                     currentNode.setSsid(AvatarUtils.getInstance().hotSpotHelper.getSsid());
                                     currentNode.setPassword(AvatarUtils.getInstance().hotSpotHelper.getPassword());
@@ -461,7 +461,7 @@ public class SelfNodeActivity extends BaseActivity {
                 // happens only when a last location is known, since it also carries the
                 // coordinates.
                 currentNode.setBssid(HomeFragment.getMacAddress());
-                User user = com.lanvavik.app.model.User.getInstance(context);
+                User user = User.getInstance(context);
                 if (user.isCurrentUser()) {
                     currentNode.setUser_id(user.getUserId());
                 }
@@ -908,7 +908,7 @@ public class SelfNodeActivity extends BaseActivity {
                     currentNode.getCredentials().setUser(userInput.getText().toString());
                 }
             }
-            User user = com.lanvavik.app.model.User.getInstance(context);
+            User user = User.getInstance(context);
 
             if (user.isCurrentUser()) {
                 currentNode.setUser_id(user.getUserId());
@@ -1292,7 +1292,7 @@ public class SelfNodeActivity extends BaseActivity {
         Log.i("TAG", "disconnectWiFi()");
         try {
             currentNode.deleteNetworkConfigurationInSystem(this);
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(this.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiManager.disconnect();
             wifiManager.setWifiEnabled(false);
             showSuccess(getString(R.string.disconnect_title), getString(R.string.disconnect_desc));
@@ -1357,7 +1357,7 @@ public class SelfNodeActivity extends BaseActivity {
         connection.setSsid(currentNode.getSsid());
 
         connection.setCall_from("user");
-        User user = com.lanvavik.app.model.User.getInstance(context);
+        User user = User.getInstance(context);
         if (user.isCurrentUser()) {
             connection.setUser_id(user.getUserId());
         } else {

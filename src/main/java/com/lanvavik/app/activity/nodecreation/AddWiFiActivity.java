@@ -381,7 +381,6 @@ public class AddWiFiActivity extends BaseActivity {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(HomeFragment.lastLocation.getLatitude(), HomeFragment.lastLocation.getLongitude(), 1);
             String address = addresses.get(0).getAddressLine(0);
-            String city = addresses.get(0).getLocality();
             return address;
         }catch (Exception e){
             Log.e("TAG", e.toString(), e);

@@ -210,12 +210,9 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
         }
         showProgress("Loading...");
 
-        double latitude_f = latitude;
-        double longitude_f = longitude;
-
         StringBuilder url = new StringBuilder();
         url.append(AppConstants.placesUrl);
-        url.append(HttpRequestHandler.buildNearbyParams(latitude_f, longitude_f));
+        url.append(HttpRequestHandler.buildNearbyParams(latitude, longitude));
 
         ApiClient.getInstance().get(url.toString(), new CodeDataCallback() {
             @Override

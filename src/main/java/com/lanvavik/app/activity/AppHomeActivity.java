@@ -327,8 +327,8 @@ public class AppHomeActivity extends BaseActivity {
                     CommunityFragment.refreshIfVisible();
                     pagerAdapter.getCurrentFragment();
                 } else if (msg.what == 7) {
-                    Intent rateIntent = new Intent(appContext, ConditionsActivity.class);
-                    startActivity(rateIntent);
+                    Intent conditionsIntent = new Intent(appContext, ConditionsActivity.class);
+                    startActivity(conditionsIntent);
                 }
             }
         });
@@ -373,7 +373,7 @@ public class AppHomeActivity extends BaseActivity {
             ImageLoader.getRequestManager(this.getApplicationContext()).
                     load(serverImgUrl).apply(AvatarUtils.getProfileOptions(getHostActivity(),this ,usrHeader.getName())).into(img);
 
-            Date yesDate = new Date();
+            Date textStart = new Date();
 
             drawerProfName.setText(usrHeader.getName());
             drawerProfMail.setText(usrHeader.getEmail());
@@ -411,7 +411,7 @@ public class AppHomeActivity extends BaseActivity {
             Log.i("TAG", "drawer.delta1: " + (new Date().getTime() - startDelta.getTime()));
             Log.i("TAG", "drawer.delta2: " + (new Date().getTime() - startDeltaPrefs.getTime()));
             Log.i("TAG", "drawer.delta3: " + (new Date().getTime() - deltaPic.getTime()));
-            Log.i("TAG", "drawer.delta4: " + (new Date().getTime() - yesDate.getTime()));
+            Log.i("TAG", "drawer.delta4: " + (new Date().getTime() - textStart.getTime()));
         }
 
         RelativeLayout drawerProfile = (RelativeLayout) headerView.findViewById(R.id.loged_header);

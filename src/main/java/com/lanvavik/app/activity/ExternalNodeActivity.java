@@ -616,7 +616,7 @@ public class ExternalNodeActivity extends BaseActivity {
     // 0  :: neutral
     // 1  :: like
     // -1 :: problem
-    private void sendReview(final int likeOrNot, String description, String wifiPfssword) {
+    private void sendReview(final int likeOrNot, String description, String wifiPassword) {
         // likeOrNot is 0 for neutral, 1 for like and -1 for a problem report. The sign-in check
         // repeats here because the password and scan flows call this directly.
         final User currentUser = User.getInstance(getHostActivity());
@@ -631,8 +631,8 @@ public class ExternalNodeActivity extends BaseActivity {
             }
             review.setDescription(description);
             review.setId_node(node.getIdNode());
-            if (wifiPfssword != null) {
-                review.setPassword(wifiPfssword);
+            if (wifiPassword != null) {
+                review.setPassword(wifiPassword);
             }
             review.setUser_id(currentUser.getUserId());
 
@@ -650,7 +650,7 @@ public class ExternalNodeActivity extends BaseActivity {
                         if (response.allIsOK() || (response.notUpdate() && likeOrNot == -1)) {
                             // A review that carries a Wi-Fi password shows no dialog, but the vote
                             // counts are still refreshed.
-                            if (wifiPfssword == null) {
+                            if (wifiPassword == null) {
                                 if (response.getTokens() != null && !response.getTokens().equals("0")) {
                                     showReview(getString(R.string.node_review_title), getString(R.string.node_review_ok) + "\n\n" + getString(R.string.node_review_first), null);
                                 } else {

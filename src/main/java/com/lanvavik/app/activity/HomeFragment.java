@@ -1878,11 +1878,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }, getContext());
                 // keep the location markers as the bottom overlay
-                org.osmdroid.views.overlay.Overlay compassOverLay = mapView.getOverlays().get(0);
+                org.osmdroid.views.overlay.Overlay firstOverlay = mapView.getOverlays().get(0);
                 // The overlay that held index 0 is moved to the end of the list, and the location
                 // markers take its place.
                 mapView.getOverlays().set(0, locationMarkers);
-                mapView.getOverlays().add(compassOverLay);
+                mapView.getOverlays().add(firstOverlay);
             }else{
                 Log.i("TAG", "addLocationMarker() null");
             }
@@ -1956,7 +1956,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                 Node manageNode;
 
-                Date firts = new Date();
+                Date first = new Date();
 
                 String imei = getImei();
 
@@ -2001,7 +2001,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     connectionState = 0;
                 }
 
-                Log.i("TAG", "SelfNodeCheck.delta_1: "+(new Date().getTime()- firts.getTime()));
+                Log.i("TAG", "SelfNodeCheck.delta_1: "+(new Date().getTime()- first.getTime()));
                 Log.i("TAG", "SelfNodeCheck.delta_2: "+(new Date().getTime()- last.getTime()));
 
             } else {

@@ -1173,15 +1173,15 @@ public class SelfNodeActivity extends BaseActivity {
 
     private void setupBandwidthSeek() {
         seekBar.setMax(60);
-        Float bytes = currentNode.getTo_share_monthlyGB();
+        Float monthlyGb = currentNode.getTo_share_monthlyGB();
         // Null, zero and 50 or more all count as unlimited and put the slider at its end. Any
         // other value is shown with two decimals, e.g. 2.0 gives position 12 and "2.00 GB".
-        if (bytes == null || bytes == 0 || bytes >= 50) {
+        if (monthlyGb == null || monthlyGb == 0 || monthlyGb >= 50) {
             bandwidthText.setText(getString(R.string.no_limits));
             seekBar.setProgress(60);
         } else {
-            seekBar.setProgress(bandwidthToProgress(bytes));
-            bandwidthText.setText(String.format("%.2f", bytes) + " GB");
+            seekBar.setProgress(bandwidthToProgress(monthlyGb));
+            bandwidthText.setText(String.format("%.2f", monthlyGb) + " GB");
         }
 
 

@@ -247,11 +247,11 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
             try {
                 JSONResponse = new JSONObject(result).getJSONArray("results");
 
-                int numberofOffers = JSONResponse.length();
+                int placeCount = JSONResponse.length();
                 JSONObject objectInArray = null;
 
                 PlaceItem item;
-                for (int i = 0; i < numberofOffers; i++) {
+                for (int i = 0; i < placeCount; i++) {
                     objectInArray = JSONResponse.getJSONObject(i);
                     item = new PlaceItem(objectInArray);
                     allItems.add(item);

@@ -115,7 +115,7 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
      * The name must be longer than 2 characters: "Bar" passes and "Wi" shows the no-name error. It
      * sends nodeType "1" with the typed name.
      */
-    public void continueClick(View View) {
+    public void continueClick(View view) {
         if (et_search.getText().toString().length() > 2) {
             Intent i = new Intent(this, AddWiFiActivity.class);
 
@@ -281,11 +281,11 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
             try {
                 JSONResponse = new JSONObject(result).getJSONArray("results");
 
-                int numberofOffers = JSONResponse.length();
+                int placeCount = JSONResponse.length();
                 JSONObject objectInArray = null;
 
                 PlaceItem item;
-                for (int i = 0; i < numberofOffers; i++) {
+                for (int i = 0; i < placeCount; i++) {
                     objectInArray = JSONResponse.getJSONObject(i);
                     item = new PlaceItem(objectInArray);
                     //keep only places with a distance of at most 100

@@ -68,14 +68,14 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 	public void button1Click(View view){
 		// The type is read before the connectivity check but is only compared once a connection
 		// exists.
-		int extraNetworkType = NetworkUtils2.getNetworkType(getActivity());
+		int networkType = NetworkUtils2.getNetworkType(getActivity());
 		if (!NetworkUtils2.isConnectedToNetwork(this.getActivity())) {
 			showError(
 					"Error",
 					getString(R.string.error_internet));
 
 		} else {
-			if (extraNetworkType != NetworkUtils2.wifiNetworkType) {
+			if (networkType != NetworkUtils2.wifiNetworkType) {
 
 				showError(
 						"Error",
@@ -102,10 +102,10 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 	 * internet error.
 	 */
 	public void button2Click(View view){
-		int extraNetworkType = NetworkUtils2.getNetworkType(getActivity());
+		int networkType = NetworkUtils2.getNetworkType(getActivity());
 		if (!NetworkUtils2.isConnectedToNetwork(this.getActivity())
-                || (extraNetworkType != NetworkUtils2.wifiNetworkType
-                && extraNetworkType != NetworkUtils2.mobileNetworkType)) {
+                || (networkType != NetworkUtils2.wifiNetworkType
+                && networkType != NetworkUtils2.mobileNetworkType)) {
             showError(
                     "Error",
                     getString(R.string.error_internet));

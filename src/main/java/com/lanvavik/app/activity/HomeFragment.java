@@ -242,7 +242,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private void registerScanReceiver(){
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         getActivity().registerReceiver(wifiScanReceiver, intentFilter);
     }
 
@@ -283,8 +283,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             lastLoadTime = new Date();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             getActivity().registerReceiver(connectivityReceiver, intentFilter);
         }
     }

@@ -141,7 +141,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @BindView(R.id.searchEditText) EditText edit_text;
     @BindView(R.id.topAlertText) TextView topAlertText;
     @BindView(R.id.closeButton) ImageView closeButton;
-    @BindView(R.id.progressBar) ProgressBar progresBar;
+    @BindView(R.id.progressBar) ProgressBar progressBar;
     @BindView(R.id.interrogation) RelativeLayout interrogation;
 
     @BindView(R.id.update_markers) RelativeLayout update_markers;
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progresBar.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     closeButton.setVisibility(View.GONE);
                 }
             });
@@ -420,7 +420,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progresBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     // The close button comes back only if the field still has text.
                     if(!edit_text.getText().toString().isEmpty()) {
                         closeButton.setVisibility(View.VISIBLE);
@@ -956,7 +956,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!s.toString().isEmpty()){
-                    if(progresBar.getVisibility() != View.VISIBLE) {
+                    if(progressBar.getVisibility() != View.VISIBLE) {
                         closeButton.setVisibility(View.VISIBLE);
                     }
                 }else{

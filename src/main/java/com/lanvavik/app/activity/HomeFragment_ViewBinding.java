@@ -51,7 +51,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
         // topLayout is bound to topText, and topAlertText is its text.
         target.topLayout = Utils.findRequiredViewAsType(source, R.id.topText, "field 'topLayout'", RelativeLayout.class);
         target.topAlertText = Utils.findRequiredViewAsType(source, R.id.topAlertText, "field 'topAlertText'", TextView.class);
-        target.progresBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progresBar'", ProgressBar.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
         // bottom_header is bound to header.
         target.bottom_header = Utils.findRequiredViewAsType(source, R.id.header, "field 'bottom_header'", RelativeLayout.class);
         // The four *_border views come from selection_*_border ids.
@@ -96,7 +96,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
         target.blankLayout = null;
         target.topLayout = null;
         target.topAlertText = null;
-        target.progresBar = null;
+        target.progressBar = null;
         target.bottom_header = null;
         target.all_filter_border = null;
         target.nodes_filter_border = null;

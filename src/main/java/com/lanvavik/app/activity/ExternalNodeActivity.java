@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -366,7 +367,7 @@ public class ExternalNodeActivity extends BaseActivity {
             dialog.setContentView(R.layout.dialog_input);
             // The transparent window background lets the layout's own shape show instead of the
             // default dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             RelativeLayout closeClickHere = (RelativeLayout) dialog.findViewById(R.id.closeClickHere);
             closeClickHere.setOnClickListener(v -> dialog.dismiss());
@@ -553,7 +554,7 @@ public class ExternalNodeActivity extends BaseActivity {
             dialog.setCancelable(true);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_input);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             RelativeLayout closeClickHere = (RelativeLayout) dialog.findViewById(R.id.closeClickHere);
             closeClickHere.setOnClickListener(v -> dialog.dismiss());
@@ -615,7 +616,7 @@ public class ExternalNodeActivity extends BaseActivity {
     // 0  :: neutral
     // 1  :: like
     // -1 :: problem
-    private void sendReview(final int likeOrNot, String description, String wifiPfssword) {
+    private void sendReview(final int likeOrNot, String description, String wifiPassword) {
         // likeOrNot is 0 for neutral, 1 for like and -1 for a problem report. The sign-in check
         // repeats here because the password and scan flows call this directly.
         final User currentUser = User.getInstance(getHostActivity());
@@ -630,8 +631,8 @@ public class ExternalNodeActivity extends BaseActivity {
             }
             review.setDescription(description);
             review.setId_node(node.getIdNode());
-            if (wifiPfssword != null) {
-                review.setPassword(wifiPfssword);
+            if (wifiPassword != null) {
+                review.setPassword(wifiPassword);
             }
             review.setUser_id(currentUser.getUserId());
 
@@ -649,7 +650,7 @@ public class ExternalNodeActivity extends BaseActivity {
                         if (response.allIsOK() || (response.notUpdate() && likeOrNot == -1)) {
                             // A review that carries a Wi-Fi password shows no dialog, but the vote
                             // counts are still refreshed.
-                            if (wifiPfssword == null) {
+                            if (wifiPassword == null) {
                                 if (response.getTokens() != null && !response.getTokens().equals("0")) {
                                     showReview(getString(R.string.node_review_title), getString(R.string.node_review_ok) + "\n\n" + getString(R.string.node_review_first), null);
                                 } else {
@@ -762,7 +763,7 @@ public class ExternalNodeActivity extends BaseActivity {
                     showReview(getString(R.string.information), getString(R.string.conn_distance_error), null);
                 } else {
                     Log.i("TAG", "Connect to node: " + node.toString());
-                    showProgress(getString(R.string.connecting) + ("..."), false);
+                    showProgress(getString(R.string.connecting) + "...", false);
 
                     String password = node.getPassword();
 
@@ -897,8 +898,6 @@ public class ExternalNodeActivity extends BaseActivity {
     }
 
     private String getCurrentBssid() {
-        //If the user is not connected to any network set the ssid to this value
-        String ssid = "";
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -913,7 +912,7 @@ public class ExternalNodeActivity extends BaseActivity {
             }
             return bssid;
         } catch (Exception e) {
-            return ssid;
+            return "";
         }
     }
 

@@ -40,6 +40,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -140,7 +141,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @BindView(R.id.searchEditText) EditText edit_text;
     @BindView(R.id.topAlertText) TextView topAlertText;
     @BindView(R.id.closeButton) ImageView closeButton;
-    @BindView(R.id.progressBar) ProgressBar progresBar;
+    @BindView(R.id.progressBar) ProgressBar progressBar;
     @BindView(R.id.interrogation) RelativeLayout interrogation;
 
     @BindView(R.id.update_markers) RelativeLayout update_markers;
@@ -241,7 +242,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private void registerScanReceiver(){
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         getActivity().registerReceiver(wifiScanReceiver, intentFilter);
     }
 
@@ -282,8 +283,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             lastLoadTime = new Date();
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             getActivity().registerReceiver(connectivityReceiver, intentFilter);
         }
     }
@@ -407,7 +408,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progresBar.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     closeButton.setVisibility(View.GONE);
                 }
             });
@@ -419,7 +420,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progresBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     // The close button comes back only if the field still has text.
                     if(!edit_text.getText().toString().isEmpty()) {
                         closeButton.setVisibility(View.VISIBLE);
@@ -434,7 +435,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Returns true only when the sheet was expanded and this call collapsed it. With no instance,
      * or a sheet not expanded, it returns false.
      */
-    public static Boolean isBottomSheetCollapsed(){
+    public static Boolean collapseBottomSheet(){
         if(instance!=null){
             return instance.collapseSheetIfExpanded();
         }
@@ -482,7 +483,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void handleMessage(android.os.Message msg)
             {
-                printPlacesMarkers2();
+                printPlacesMarkers();
             }
         });
 
@@ -833,7 +834,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             LinearLayoutManager manager = new LinearLayoutManager(getContext());
             list.setLayoutManager(manager);
             list.setItemAnimator(new DefaultItemAnimator());
-            list.addItemDecoration(new DividerItemDecoration(getContext(), 1, 0));
+            list.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 0));
             list.setAdapter(nodesAdapter);
         }
         else {
@@ -931,7 +932,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Once shown, the button stays shown through later checks; here it is hidden only when
         // markersVisible is false. Loads and clicks hide it explicitly elsewhere.
-        if((needToLoadMoreMarkers2() || update_markers.getVisibility() == View.VISIBLE) && markersVisible){
+        if((needToLoadMoreMarkers() || update_markers.getVisibility() == View.VISIBLE) && markersVisible){
             update_markers.setVisibility(View.VISIBLE);
         }else{
             update_markers.setVisibility(View.GONE);
@@ -955,7 +956,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!s.toString().isEmpty()){
-                    if(progresBar.getVisibility() != View.VISIBLE) {
+                    if(progressBar.getVisibility() != View.VISIBLE) {
                         closeButton.setVisibility(View.VISIBLE);
                     }
                 }else{
@@ -1012,9 +1013,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         edit_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event){
-                Log.i("TAG", "onKey: "+keyCode);
-                if (keyCode == 6) { // IME_ACTION_DONE
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
+                Log.i("TAG", "onKey: "+actionId);
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     adapter.enabled.set(true);
                     adapter.getFilter().filter(edit_text.getText().toString());
                     return true;
@@ -1054,7 +1055,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public static void hideKeyboard(Activity activity)
     {
-        InputMethodManager im = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
         // When nothing has focus, a new View supplies the window token.
         if (view == null) view = new View(activity);
@@ -1083,7 +1084,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 loadNodesAndUsers(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()), getSearchRadius(), "new location", true, true);
                             }else{
                                 Log.i("TAG", "Location handler_2");
-                                addLocationMarker2();
+                                addLocationMarker();
                             }
                         }catch (Exception e){
                             Log.i("TAG", e.toString(), e);
@@ -1230,13 +1231,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Zoom 10 is the cut-off used throughout. Above it node markers are drawn; at or below it
         // they are removed and the filter buttons refuse to work.
         if(mapView.getZoomLevelDouble() > 10){
-            showAllNodes2();
+            showAllNodes();
         }else{
-            hideAllNodes2();
+            hideAllNodes();
         }
     }
 
-    private void hideAllNodes2(){
+    private void hideAllNodes(){
         // markersVisible makes both methods do nothing when the state already matches, so repeated
         // zoom events do not add or remove the overlay twice.
         if(markersVisible) {
@@ -1253,7 +1254,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     }
 
-    private void showAllNodes2(){
+    private void showAllNodes(){
 
         Log.i("TAG", "showAllNodes() 1");
         if(!markersVisible) {
@@ -1312,7 +1313,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * are loaded, or when none of the loaded nodes lies in the visible area. Example: 1 s after a
      * drawing with 12 of 40 nodes visible gives a rate of 0.3 and false; 0 of 40 gives true.
      */
-    private Boolean needToLoadMoreMarkers2(){
+    private Boolean needToLoadMoreMarkers(){
 
         long ms = new Date().getTime() - lastMarkerLoad.getTime();
         Log.i("TAG", "needToLoadMoreMarkers(): "+ms);
@@ -1424,7 +1425,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             CustomInfoWindow bubble = new CustomInfoWindow(mapView);
 
                             bubble.setContext(getContext());
-                            bubble.setActivity((Activity)getHomeActivity());
+                            bubble.setActivity(getHomeActivity());
                             bubble.setNode(validNode);
                             bubble.setClickListener(new View.OnClickListener() {
                                 @Override
@@ -1481,7 +1482,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 try{
                                     Thread.sleep(2000);
                                 }catch (InterruptedException e){
-                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
 
                                 // The delayed fit checks again for an activity and a map, since
@@ -1514,11 +1515,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 addMapEventOverlay();
             }
-            addLocationMarker2();
+            addLocationMarker();
             update_markers.setVisibility(View.GONE);
 
         // Stamped on every attempt, empty or not, which starts the 2.5 s grace period of
-        // needToLoadMoreMarkers2.
+        // needToLoadMoreMarkers.
         lastMarkerLoad = new Date();
         }catch (Exception e){
             Log.e("TAG", e.toString(), e);
@@ -1526,7 +1527,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void printUsersMarkers2(){
+    private void printUsersMarkers(){
 
         Log.i("TAG", "printUsersMarkers()");
 
@@ -1575,7 +1576,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         ClusterMarker markerUser = new ClusterMarker(mapView);
 
                         // actualUserMarker keeps the signed-in user's own marker for
-                        // addLocationMarker2.
+                        // addLocationMarker.
                         if(user.getUserId().equals(externalUserLocation.getUserId())){
                             actualUserMarker = markerUser;
                         }
@@ -1711,7 +1712,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     }
 
-    private void printPlacesMarkers2(){
+    private void printPlacesMarkers(){
 
         Log.i("TAG", "printPlacesMarkers()");
 
@@ -1828,7 +1829,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         return drawable;
     }
 
-    private void addLocationMarker2(){
+    private void addLocationMarker(){
         try {
             if(lastLocation!=null ){
                 if(actualUserMarker!=null)
@@ -1877,11 +1878,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }, getContext());
                 // keep the location markers as the bottom overlay
-                org.osmdroid.views.overlay.Overlay compassOverLay = (org.osmdroid.views.overlay.Overlay) mapView.getOverlays().get(0);
+                org.osmdroid.views.overlay.Overlay firstOverlay = mapView.getOverlays().get(0);
                 // The overlay that held index 0 is moved to the end of the list, and the location
                 // markers take its place.
                 mapView.getOverlays().set(0, locationMarkers);
-                mapView.getOverlays().add(compassOverLay);
+                mapView.getOverlays().add(firstOverlay);
             }else{
                 Log.i("TAG", "addLocationMarker() null");
             }
@@ -1933,9 +1934,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             // Types 1 and 2 count as connected: type 1 shows the Wi-Fi name and type 2 the
             // operator name. Every other type shows the disconnected state with connectionState 0.
-            if (NetworkUtils2.getNetworkType(getActivity())==1 || NetworkUtils2.getNetworkType(getActivity())==2) {
+            if (NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType || NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.mobileNetworkType) {
                 String networkName;
-                if(NetworkUtils2.getNetworkType(getActivity())==1) {
+                if(NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType) {
                     networkName = NetworkUtils2.getConnectedWifiName(getActivity());
                     connectionText.setVisibility(View.VISIBLE);
                     connectionText.setText(getString(R.string.connected));
@@ -1955,7 +1956,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                 Node manageNode;
 
-                Date firts = new Date();
+                Date first = new Date();
 
                 String imei = getImei();
 
@@ -2000,7 +2001,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     connectionState = 0;
                 }
 
-                Log.i("TAG", "SelfNodeCheck.delta_1: "+(new Date().getTime()- firts.getTime()));
+                Log.i("TAG", "SelfNodeCheck.delta_1: "+(new Date().getTime()- first.getTime()));
                 Log.i("TAG", "SelfNodeCheck.delta_2: "+(new Date().getTime()- last.getTime()));
 
             } else {
@@ -2052,8 +2053,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (sb.length() > 0) {
                     sb.deleteCharAt(sb.length() - 1);
                 }
-                String res = sb.toString().toUpperCase();
-                return res;
+                return sb.toString().toUpperCase();
             }
         }catch (Exception e){}
         return "02:00:00:00:00:00";
@@ -2083,7 +2083,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return telephonyManager.getImei();
             }else{
                 return telephonyManager.getDeviceId();
@@ -2225,7 +2225,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void handleMessage(android.os.Message msg)
                 {
-                    printPlacesMarkers2();
+                    printPlacesMarkers();
                 }
             });
 
@@ -2270,7 +2270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             edit_text.setText("");
             ButtonUtils.buttonClick(view);
             update_markers.setVisibility(View.GONE);
-            // Stamping lastMarkerLoad keeps needToLoadMoreMarkers2 from answering true for the
+            // Stamping lastMarkerLoad keeps needToLoadMoreMarkers from answering true for the
             // next 2.5 s, so the camera moves that follow do not bring the update button back at
             // once.
             lastMarkerLoad = new Date();
@@ -2296,7 +2296,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_all_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 filterAll = true;
@@ -2308,7 +2308,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_wifi_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 filterAll = false;
@@ -2373,7 +2373,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         });
 
         filter_recent_button.setOnClickListener(view -> {
-            if(Double.valueOf(mapView.getZoomLevelDouble()) <= 10) {
+            if(mapView.getZoomLevelDouble() <= 10) {
                 getHomeActivity().showReview(getString(R.string.zero_results_title), getString(R.string.zero_results), null);
             } else {
                 // Turning recent on with neither nodes nor users selected selects both. Turning it
@@ -2680,10 +2680,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             else
             {
                 showProgress();
-                AtomicInteger integer = new AtomicInteger(0);
-                AtomicInteger Ok = new AtomicInteger(0);
+                AtomicInteger answered = new AtomicInteger(0);
+                AtomicInteger succeeded = new AtomicInteger(0);
 
-                Handler.Callback handler1 = message -> {
+                Handler.Callback usersCallback = message -> {
 
                     Log.i("TAG", "loadNodesAndUsers download end");
 
@@ -2693,7 +2693,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         userLocations = (List<ExternalUserLocation>)message.obj;
                     }
 
-                    checkDownloadEnd(message, integer, Ok, updateMap);
+                    checkDownloadEnd(message, answered, succeeded, updateMap);
                     return true;
 
                 };
@@ -2703,7 +2703,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // The nodes reply is parsed and stored on the UI thread because it swaps nodeList
                 // and may touch update_markers. checkDownloadEnd is still called from inside that
                 // Runnable for every reply, parsed or not.
-                Handler.Callback handler2 = message -> {
+                Handler.Callback nodesCallback = message -> {
 
                     try{
                         getHomeActivity().runOnUiThread(new Runnable() {
@@ -2737,10 +2737,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 }else{
                                     update_markers.setVisibility(View.VISIBLE);
-                                    addLocationMarker2();
+                                    addLocationMarker();
                                 }
 
-                                checkDownloadEnd(message, integer, Ok, updateMap);
+                                checkDownloadEnd(message, answered, succeeded, updateMap);
                             }
 
                         });
@@ -2753,9 +2753,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                 // The nodes request goes out first. downloadNodesFromServer sets nodeList to null
                 // before sending it, so until the reply arrives every reader sees no nodes: the
-                // list button does nothing and needToLoadMoreMarkers2 asks for more.
-                downloadNodesFromServer(mapCenter, searchRadius, isFromList, handler2);
-                downloadNodes(mapCenter, handler1);
+                // list button does nothing and needToLoadMoreMarkers asks for more.
+                downloadNodesFromServer(mapCenter, searchRadius, isFromList, nodesCallback);
+                downloadUsers(mapCenter, usersCallback);
 
             }
 
@@ -2766,7 +2766,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     // shows the results once both the nodes and the users downloads have answered
-    private synchronized void checkDownloadEnd(android.os.Message message, AtomicInteger integer, AtomicInteger Ok, Boolean updateMap){
+    private synchronized void checkDownloadEnd(android.os.Message message, AtomicInteger answered, AtomicInteger succeeded, Boolean updateMap){
         // The counters change only inside the Runnable posted to the UI thread, never on the
         // callback's own thread.
         Log.i("TAG", "HomeDownload.checkDownload");
@@ -2779,19 +2779,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     // Each loadNodesAndUsers call makes its own pair of counters, and both
                     // download callbacks end here. The first answer only waits and the second
-                    // decides. integer counts answers and Ok counts answers with what == 1.
+                    // decides. answered counts answers and succeeded counts answers with what == 1.
                     // Example: if nodes succeed and users fail, the first answer leaves 1/1 (wait)
                     // and the second leaves 2/1, which shows the server error instead of drawing.
                     // Only 2/2 redraws the map.
-                    int responseCount = integer.incrementAndGet();
+                    int responseCount = answered.incrementAndGet();
                     int okResponseCount;
 
                     // Any what other than 1 counts as an answer but not as a success. A failed
                     // download therefore still ends the wait and hides the progress bar.
                     if (message.what == 1) {
-                        okResponseCount = Ok.incrementAndGet();
+                        okResponseCount = succeeded.incrementAndGet();
                     }else{
-                        okResponseCount = Ok.get();
+                        okResponseCount = succeeded.get();
                     }
                     if(okResponseCount == 2 && responseCount == 2){
                         showNodesAndUsersInMap(updateMap);
@@ -2813,7 +2813,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Users are always fetched with the static defaultRadius around mapCenter, not with the
      * searchRadius used by the nodes request.
      */
-    private void downloadNodes(GeoPoint mapCenter, Handler.Callback handler1){
+    private void downloadUsers(GeoPoint mapCenter, Handler.Callback usersCallback){
         Location loc = new Location("");
         loc.setLatitude(mapCenter.getLatitude());
         loc.setLongitude(mapCenter.getLongitude());
@@ -2821,12 +2821,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         ServerApi.getUsers(new Handler(){
             @Override
             public void handleMessage(android.os.Message msg) {
-                handler1.handleMessage(msg);
+                usersCallback.handleMessage(msg);
             }
         }, loc, defaultRadius, getContext());
     }
 
-    private void downloadNodesFromServer(GeoPoint mapCenter, String searchRadius, Boolean isFromList, Handler.Callback handler2){
+    private void downloadNodesFromServer(GeoPoint mapCenter, String searchRadius, Boolean isFromList, Handler.Callback nodesCallback){
         // Every server download restarts the 10 s window that the connectivity receiver checks
         // before reloading.
         lastLoadTime = new Date();
@@ -2839,7 +2839,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             previousLocation.setLongitude(lastLocation.getLongitude());
         }
         nodeList = null;
-        ServerApi.downloadNodes(handler2, mapCenter, searchRadius, defaultLimit);
+        ServerApi.downloadNodes(nodesCallback, mapCenter, searchRadius, defaultLimit);
     }
 
     private NodeList parseNodes(String json){
@@ -2918,7 +2918,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         Log.i("TAG", "HomeDownload.showNodesAndUsersInMap()");
         // Users are drawn before nodes, and printNodesMarkers places the location marker last.
         // updateUi then refreshes the status bar.
-        printUsersMarkers2();
+        printUsersMarkers();
         printNodesMarkers(updateMap);
         updateNodesList();
 

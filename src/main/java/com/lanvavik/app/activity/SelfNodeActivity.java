@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -299,7 +300,7 @@ public class SelfNodeActivity extends BaseActivity {
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             Log.i("TAG", "getImei: ask permision OK");
-            TelephonyManager telephonyManager = (TelephonyManager) getHostActivity().getSystemService(getHostActivity().TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getHostActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 logEvent("SelfNodeActivity.getImei OREO");
                 return telephonyManager.getImei();
@@ -387,7 +388,7 @@ public class SelfNodeActivity extends BaseActivity {
                                 }
                                 if (!AvatarUtils.getInstance().hotSpotHelper.getSsid().isEmpty()) {
 
-                                    User user = com.lanvavik.app.model.User.getInstance(getHostActivity());
+                                    User user = User.getInstance(getHostActivity());
                                     currentNode.setUser_id(user.getUserId());
                                     currentNode.setSsid(AvatarUtils.getInstance().hotSpotHelper.getSsid());
                                     currentNode.setPassword(AvatarUtils.getInstance().hotSpotHelper.getPassword());
@@ -461,7 +462,7 @@ public class SelfNodeActivity extends BaseActivity {
                 // happens only when a last location is known, since it also carries the
                 // coordinates.
                 currentNode.setBssid(HomeFragment.getMacAddress());
-                User user = com.lanvavik.app.model.User.getInstance(context);
+                User user = User.getInstance(context);
                 if (user.isCurrentUser()) {
                     currentNode.setUser_id(user.getUserId());
                 }
@@ -587,7 +588,7 @@ public class SelfNodeActivity extends BaseActivity {
         // paired.
         startRefreshTimer();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(connectivityReceiver, filter);
 
@@ -908,7 +909,7 @@ public class SelfNodeActivity extends BaseActivity {
                     currentNode.getCredentials().setUser(userInput.getText().toString());
                 }
             }
-            User user = com.lanvavik.app.model.User.getInstance(context);
+            User user = User.getInstance(context);
 
             if (user.isCurrentUser()) {
                 currentNode.setUser_id(user.getUserId());
@@ -1173,15 +1174,15 @@ public class SelfNodeActivity extends BaseActivity {
 
     private void setupBandwidthSeek() {
         seekBar.setMax(60);
-        Float bytes = currentNode.getTo_share_monthlyGB();
+        Float monthlyGb = currentNode.getTo_share_monthlyGB();
         // Null, zero and 50 or more all count as unlimited and put the slider at its end. Any
         // other value is shown with two decimals, e.g. 2.0 gives position 12 and "2.00 GB".
-        if (bytes == null || bytes == 0 || bytes >= 50) {
+        if (monthlyGb == null || monthlyGb == 0 || monthlyGb >= 50) {
             bandwidthText.setText(getString(R.string.no_limits));
             seekBar.setProgress(60);
         } else {
-            seekBar.setProgress(bandwidthToProgress(bytes));
-            bandwidthText.setText(String.format("%.2f", bytes) + " GB");
+            seekBar.setProgress(bandwidthToProgress(monthlyGb));
+            bandwidthText.setText(String.format("%.2f", monthlyGb) + " GB");
         }
 
 
@@ -1292,7 +1293,7 @@ public class SelfNodeActivity extends BaseActivity {
         Log.i("TAG", "disconnectWiFi()");
         try {
             currentNode.deleteNetworkConfigurationInSystem(this);
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(this.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiManager.disconnect();
             wifiManager.setWifiEnabled(false);
             showSuccess(getString(R.string.disconnect_title), getString(R.string.disconnect_desc));
@@ -1357,7 +1358,7 @@ public class SelfNodeActivity extends BaseActivity {
         connection.setSsid(currentNode.getSsid());
 
         connection.setCall_from("user");
-        User user = com.lanvavik.app.model.User.getInstance(context);
+        User user = User.getInstance(context);
         if (user.isCurrentUser()) {
             connection.setUser_id(user.getUserId());
         } else {

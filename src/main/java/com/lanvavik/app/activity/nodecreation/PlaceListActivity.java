@@ -99,7 +99,7 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rv_list.setLayoutManager(mLayoutManager);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(adapter);
         // The adapter's location is built once here from the extras. Later changes to latitude or
         // longitude do not reach it.
@@ -210,12 +210,9 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
         }
         showProgress("Loading...");
 
-        double latitude_f = latitude;
-        double longitude_f = longitude;
-
         StringBuilder url = new StringBuilder();
         url.append(AppConstants.placesUrl);
-        url.append(HttpRequestHandler.buildNearbyParams(latitude_f, longitude_f));
+        url.append(HttpRequestHandler.buildNearbyParams(latitude, longitude));
 
         ApiClient.getInstance().get(url.toString(), new CodeDataCallback() {
             @Override
@@ -250,11 +247,11 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
             try {
                 JSONResponse = new JSONObject(result).getJSONArray("results");
 
-                int numberofOffers = JSONResponse.length();
+                int placeCount = JSONResponse.length();
                 JSONObject objectInArray = null;
 
                 PlaceItem item;
-                for (int i = 0; i < numberofOffers; i++) {
+                for (int i = 0; i < placeCount; i++) {
                     objectInArray = JSONResponse.getJSONObject(i);
                     item = new PlaceItem(objectInArray);
                     allItems.add(item);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class BlockLogInUntilValidation extends BaseActivity {
 	private final int promoCodeRequestCode = 341;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private String userId;
 	String accessToken;
 	String loginInfo;
@@ -43,10 +43,10 @@ public class BlockLogInUntilValidation extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.validate_your_account);
 
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setMessage(getString(R.string.sending___));
-		progressDialog2.setTitle(R.string.PleaseWait);
-		progressDialog2.setCancelable(false);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.sending___));
+		progressDialog.setTitle(R.string.PleaseWait);
+		progressDialog.setCancelable(false);
 	}
 
 	private void back(){
@@ -269,12 +269,12 @@ public class BlockLogInUntilValidation extends BaseActivity {
 	}
 
 	private void showProgress(){
-		if(!progressDialog2.isShowing()){progressDialog2.show();}
+		if(!progressDialog.isShowing()){progressDialog.show();}
 	}
 
 	private void hideProgress(){
 		try {
-		if(progressDialog2!=null && progressDialog2.isShowing()){progressDialog2.dismiss();} }
+		if(progressDialog!=null && progressDialog.isShowing()){progressDialog.dismiss();} }
 		catch (Exception e) {}
 	}
 }

@@ -38,7 +38,7 @@ public class ChangePasswordActivity extends BaseActivity{
 	String successMessage;
 	int resultCode;
 
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private EditText oldPasswordInput, newPasswordInput, repeatPasswordInput;
 	private TextInputLayout oldPasswordLayout, newPasswordLayout, repeatPasswordLayout;
 	private ScrollView scrollView;
@@ -55,10 +55,10 @@ public class ChangePasswordActivity extends BaseActivity{
 		Intent intent = getIntent();
 		intent.getIntExtra("source",-1);
 
-		progressDialog3 = new ProgressDialog(this);
-		progressDialog3.setMessage(getString(R.string.sending___));
-		progressDialog3.setTitle(R.string.PleaseWait);
-		progressDialog3.setCancelable(false);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.sending___));
+		progressDialog.setTitle(R.string.PleaseWait);
+		progressDialog.setCancelable(false);
 
 		scrollView = (ScrollView)findViewById(R.id.sv);
 		oldPasswordLayout = (TextInputLayout) findViewById(R.id.input_layout_old_password);
@@ -90,11 +90,11 @@ public class ChangePasswordActivity extends BaseActivity{
 	}
 
 	private void showProgress(){
-		if(!progressDialog3.isShowing()){progressDialog3.show();}
+		if(!progressDialog.isShowing()){progressDialog.show();}
 	}
 
 	private void hideProgress(){
-		if(progressDialog3!=null && progressDialog3.isShowing()){progressDialog3.dismiss();}
+		if(progressDialog!=null && progressDialog.isShowing()){progressDialog.dismiss();}
 	}
 
 	private boolean validateOldPassword(){

@@ -37,7 +37,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	private EditText emailField;
 	private TextInputLayout emailLayout;
 
-	private ProgressDialog progressDialog7;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +49,10 @@ public class ForgotPasswordActivity extends BaseActivity {
 		// Validation runs on every edit, so the error appears and clears while the user types.
 		emailField.addTextChangedListener(new EmailTextWatcher(emailField));
 
-		progressDialog7 = new ProgressDialog(this);
-		progressDialog7.setMessage(getString(R.string.loading));
-		progressDialog7.setTitle(getString(R.string.loading));
-		progressDialog7.setCancelable(false);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.loading));
+		progressDialog.setTitle(getString(R.string.loading));
+		progressDialog.setCancelable(false);
 		RelativeLayout saveButton = findViewById(R.id.btn_forgotpassword);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -71,13 +71,13 @@ public class ForgotPasswordActivity extends BaseActivity {
 	}
 
 	private void showProgress() {
-		if (!progressDialog7.isShowing())
-			progressDialog7.show();
+		if (!progressDialog.isShowing())
+			progressDialog.show();
 	}
 
 	private void hideProgress() {
-		if (progressDialog7.isShowing())
-			progressDialog7.dismiss();
+		if (progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	private boolean validateEmail() {

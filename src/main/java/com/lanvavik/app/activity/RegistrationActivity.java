@@ -95,12 +95,12 @@ public class RegistrationActivity extends BaseActivity {
         getSupportActionBar().setTitle(getString(R.string.register_title));
 
         bindViews();
-        // showProgress replaces this instance with a new dialog on every request. dismissProgress2
+        // showProgress replaces this instance with a new dialog on every request. hideProgress
         // only ever acts on whichever instance is current.
-        progressDialog4 = new ProgressDialog(this);
-        progressDialog4.setMessage(getString(R.string.loading)); // Setting Message
-        progressDialog4.setTitle(getString(R.string.loading)); // Setting Title
-        progressDialog4.setCancelable(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.loading)); // Setting Message
+        progressDialog.setTitle(getString(R.string.loading)); // Setting Title
+        progressDialog.setCancelable(false);
 
         // A session saved with status "3" skips the form and opens the validation screen. Its
         // result comes back to onActivityResult with request code 1.
@@ -110,7 +110,7 @@ public class RegistrationActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // Dismissing before super keeps the dialog from outliving the activity's window.
-        dismissProgress2();
+        hideProgress();
         super.onDestroy();
     }
 
@@ -330,7 +330,7 @@ public class RegistrationActivity extends BaseActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgress2();
+                                hideProgress();
                                 activity.showReview(context.getString(R.string.information), lastError, null);
                             }
                         });
@@ -414,7 +414,7 @@ public class RegistrationActivity extends BaseActivity {
                                     ThrowableExtension.printStackTrace(e);
                                 } finally {
                                     // Runs even if showing the dialog throws.
-                                    dismissProgress2();
+                                    hideProgress();
                                 }
                             }
                         });
@@ -501,20 +501,20 @@ public class RegistrationActivity extends BaseActivity {
      * Static so the static request and callback methods can reach it. Only one dialog is tracked
      * at a time.
      */
-    private static ProgressDialog progressDialog4;
+    private static ProgressDialog progressDialog;
 
     /**
      * Any exception is swallowed, and the request then goes ahead without a dialog.
      */
     private static void showProgress(Context context) {
         try {
-            progressDialog4 = new ProgressDialog(context);
-            progressDialog4.setMessage(context.getString(R.string.loading)); // Setting Message
-            progressDialog4.setTitle(context.getString(R.string.loading)); // Setting Title
-            progressDialog4.setCancelable(false);
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(context.getString(R.string.loading)); // Setting Message
+            progressDialog.setTitle(context.getString(R.string.loading)); // Setting Title
+            progressDialog.setCancelable(false);
 
-            if (!progressDialog4.isShowing()) {
-                progressDialog4.show(); // Display Progress Dialog
+            if (!progressDialog.isShowing()) {
+                progressDialog.show(); // Display Progress Dialog
             }
         } catch (Exception e) {
             // don't care
@@ -525,10 +525,10 @@ public class RegistrationActivity extends BaseActivity {
      * Can be called when no dialog exists or when it is already dismissed. The failure, response
      * and onDestroy paths all call it.
      */
-    static void dismissProgress2() {
+    static void hideProgress() {
         try {
-            if (progressDialog4 != null && progressDialog4.isShowing()) {
-                progressDialog4.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
             // don't care

@@ -58,7 +58,7 @@ public class SignInActivity extends BaseActivity {
     int loginResult;
     String errorMessage, sessionInfo, username;
     private static String loginMethod = "";
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
     private EditText emailInput, passwordInput;
     private TextInputLayout emailLayout, passwordLayout;
     private static final String activityClassName = SignInActivity.class.getName();
@@ -123,10 +123,10 @@ public class SignInActivity extends BaseActivity {
             social_ru.setVisibility(View.GONE);
         }
 
-        progressDialog5 = new ProgressDialog(this);
-        progressDialog5.setMessage(getString(R.string.sending___));
-        progressDialog5.setTitle(R.string.PleaseWait);
-        progressDialog5.setCancelable(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.sending___));
+        progressDialog.setTitle(R.string.PleaseWait);
+        progressDialog.setCancelable(false);
 
         scrollView = (ScrollView) findViewById(R.id.sv);
         emailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
@@ -569,12 +569,12 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void showProgress() {
-        if (!progressDialog5.isShowing()) progressDialog5.show();
+        if (!progressDialog.isShowing()) progressDialog.show();
     }
 
     private void hideProgress() {
         try {
-            if (progressDialog5 != null && progressDialog5.isShowing()) progressDialog5.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         } catch (Exception e) {
         }
     }

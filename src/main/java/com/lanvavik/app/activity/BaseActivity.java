@@ -204,7 +204,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 progressDialog.setCancelable(cancelable);
                 progressDialog.show();
             }
-        } catch (Exception e9) {
+        } catch (Exception e) {
         }
     }
 
@@ -218,7 +218,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 progressDialog.setCancelable(true);
                 progressDialog.show();
             }
-        } catch (Exception e9) {
+        } catch (Exception e) {
         }
     }
 

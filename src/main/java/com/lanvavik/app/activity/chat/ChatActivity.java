@@ -101,7 +101,7 @@ public class ChatActivity extends BaseActivity {
         } catch (Exception e) {
         }
         // Any failure here, including partner never having been set, closes the screen.
-        // refreshList must run before loadHeader, because loadDescription2 reads conversation.
+        // refreshList must run before loadHeader, because loadDescription reads conversation.
         try {
             SavedChatModel.getInstance(getHostActivity()).setReads(partner.getUserId() + "", getApplicationContext());
             refreshList();
@@ -170,11 +170,11 @@ public class ChatActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 // The partner id is stored as a true key in the "ignored" preferences. commit
                 // writes synchronously, before the deletion and finish.
-                SharedPreferences sharedpreferences1 =
+                SharedPreferences ignoredPrefs =
                         ChatActivity.this.getSharedPreferences("ignored", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = sharedpreferences1.edit();
-                editor1.putBoolean(partner.getUserId() + "", true);
-                editor1.commit();
+                SharedPreferences.Editor editor = ignoredPrefs.edit();
+                editor.putBoolean(partner.getUserId() + "", true);
+                editor.commit();
                 SavedChatModel.getInstance(ChatActivity.this.getHostActivity()).deleteUser(partner.getUserId() + "");
                 ChatActivity.this.finish();
             }
@@ -205,7 +205,7 @@ public class ChatActivity extends BaseActivity {
      * and 2 give "2 h". chatHours must be non-null, because it is unboxed in the comparison or in
      * the check below.
      */
-    private void loadDescription2() {
+    private void loadDescription() {
         Long hours = partner.getHoursSinceLastConnection();
         Long chatHours = conversation.getHoursSinceLastChat(this.getApplicationContext());
         Log.i("TAG", "loadDescription().hours" + hours);
@@ -235,7 +235,7 @@ public class ChatActivity extends BaseActivity {
 
         name.setText(partner.getUsername());
 
-        this.loadDescription2();
+        this.loadDescription();
 
         if (avatar == null) {
 
@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity {
                             if (isVisible) {
                                 SavedChatModel.getInstance(instance).setReads(partner.getUserId() + "", instance);
                                 instance.player.start();
-                                instance.loadDescription2();
+                                instance.loadDescription();
                             }
                         } catch (Exception e) {
                         }

@@ -319,9 +319,9 @@ public class ChangePasswordActivity extends BaseActivity{
 					break;
 				case R.id.input_new_password_repeat:
 					if(validateNewPassword()) {
-						String repeatPass = newPasswordInput.getText().toString().trim();
-						String mainPass = repeatPasswordInput.getText().toString().trim();
-						if(mainPass.length() < repeatPass.length()) return;
+						String newPass = newPasswordInput.getText().toString().trim();
+						String repeatPass = repeatPasswordInput.getText().toString().trim();
+						if(repeatPass.length() < newPass.length()) return;
 						validateRepeatPassword();
 					}
 					break;

@@ -121,7 +121,7 @@ public class EditNodePlaceActivity extends BaseActivity
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         rv_list.setLayoutManager(llm);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(adapter);
         // Read once here, so later changes to HomeFragment.lastLocation do not reach the adapter.
         adapter.location = HomeFragment.lastLocation;

@@ -46,7 +46,7 @@ public class PromoCodeActivity extends android.support.v7.app.AppCompatActivity 
     private String getSavedCode() {
         // Same "re" preferences and "code" key as PromoCodeLogedActivity; an absent key yields the
         // empty string.
-        SharedPreferences prefs = getSharedPreferences("re", 0);
+        SharedPreferences prefs = getSharedPreferences("re", MODE_PRIVATE);
         return prefs.getString("code","");
     }
 

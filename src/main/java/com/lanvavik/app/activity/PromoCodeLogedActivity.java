@@ -42,7 +42,7 @@ public class PromoCodeLogedActivity extends BaseActivity {
     }
 
     private String getSavedCode() {
-        SharedPreferences prefs = getSharedPreferences("re", 0);
+        SharedPreferences prefs = getSharedPreferences("re", MODE_PRIVATE);
         return prefs.getString("code","");
     }
 

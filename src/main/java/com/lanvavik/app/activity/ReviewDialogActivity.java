@@ -71,8 +71,7 @@ public class ReviewDialogActivity extends BaseActivity {
      */
     public static void incrementReviewCounter(Context context) {
         int count = getReviewCount(context) + 1;
-        // Mode 0 is MODE_PRIVATE, the same file the getters read.
-        SharedPreferences.Editor editor = context.getSharedPreferences("review", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("review", MODE_PRIVATE).edit();
         editor.putInt("review", count);
         editor.apply();
         Log.i("TAG", "incrementCounter: " + count);
@@ -89,7 +88,7 @@ public class ReviewDialogActivity extends BaseActivity {
     }
 
     private static void setReviewEnabled(Context context, Boolean enabled) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("review", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("review", MODE_PRIVATE).edit();
         editor.putBoolean("on", enabled);
         editor.apply();
     }

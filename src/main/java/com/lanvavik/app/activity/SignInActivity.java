@@ -470,7 +470,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private String getSavedReferrer() {
-        SharedPreferences prefs = getSharedPreferences("re", 0);
+        SharedPreferences prefs = getSharedPreferences("re", MODE_PRIVATE);
         return prefs.getString("code", "");
     }
 

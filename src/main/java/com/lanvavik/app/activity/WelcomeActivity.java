@@ -73,11 +73,11 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
         setButtonBackVisible(true);
         setButtonCtaVisible(false);
 
-        setButtonNextFunction(2);
-        setButtonNextFunction(1);
+        setButtonNextFunction(BUTTON_NEXT_FUNCTION_NEXT_FINISH);
+        setButtonNextFunction(BUTTON_NEXT_FUNCTION_NEXT);
 
-        setButtonBackFunction(2);
-        setButtonCtaTintMode(2);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_SKIP);
+        setButtonCtaTintMode(BUTTON_CTA_TINT_MODE_TEXT);
 
         TermsDialog.showTermsIfNeeded(this);
         ServerApi.initialCall(WelcomeActivity.this, null);

@@ -50,7 +50,7 @@ public class EventList extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
 				// The chosen event is handed over through EventActivity's static field, which must
 				// be set before the start.
-				EventActivity.event = (Event) place.getEvents().get(position);
+				EventActivity.event = place.getEvents().get(position);
 				context.startActivity(new Intent(context, EventActivity.class));				
 			}
 		});
@@ -127,7 +127,7 @@ public class EventList extends BaseActivity {
 			// A new row is inflated on every call; convertView is not reused.
 			convertView =  inflater.inflate(R.layout.event_item, null);
 			
-			Event event = (Event) place.getEvents().get(position);
+			Event event = place.getEvents().get(position);
 			
 			TextView date = (TextView) convertView.findViewById(R.id.textView45);
 			TextView name = (TextView) convertView.findViewById(R.id.textView48);

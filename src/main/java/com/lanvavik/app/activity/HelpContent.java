@@ -25,12 +25,12 @@ public class HelpContent extends BaseActivity {
 	}
 
 	private void populateViews() {
-		TextView textView19 = (TextView) findViewById(R.id.textView19);
+		TextView bodyView = (TextView) findViewById(R.id.textView19);
 		// Only the body scrolls; the title stays fixed.
-		textView19.setMovementMethod(new ScrollingMovementMethod());
-		TextView textView20 = (TextView) findViewById(R.id.textView20);
-		textView19.setText(body);
-		textView20.setText(title);
+		bodyView.setMovementMethod(new ScrollingMovementMethod());
+		TextView titleView = (TextView) findViewById(R.id.textView20);
+		bodyView.setText(body);
+		titleView.setText(title);
 	}
 
 	public void back(View v) {

@@ -99,9 +99,9 @@ public class NewProfileActivity extends BaseActivity {
     @BindView(R.id.locationLoader) ProgressBar locationLoader;
     @BindView(R.id.nameLoader) ProgressBar nameLoader;
     @BindView(R.id.passwordlayout) RelativeLayout passwordLayout;
-    @BindView(R.id.enterCodeButton) RelativeLayout button_1;
-    @BindView(R.id.share_button) RelativeLayout button_2;
-    @BindView(R.id.invited_button) RelativeLayout button_3;
+    @BindView(R.id.enterCodeButton) RelativeLayout enterCodeButton;
+    @BindView(R.id.share_button) RelativeLayout shareButton;
+    @BindView(R.id.invited_button) RelativeLayout invitedButton;
     @BindView(R.id.separator6) RelativeLayout separator;
 
     private Activity activity;
@@ -179,11 +179,11 @@ public class NewProfileActivity extends BaseActivity {
         // Each row is one overlay: target view, title, description.
         AvatarUtils.showTour(this,
                 new Object[][] {
-                        { button_1, getString(R.string.profile_help_1_title),
+                        { enterCodeButton, getString(R.string.profile_help_1_title),
                                 getString(R.string.profile_help_1_desc) },
-                        { button_2, getString(R.string.profile_help_2_title),
+                        { shareButton, getString(R.string.profile_help_2_title),
                                 getString(R.string.profile_help_2_desc) },
-                        { button_3, getString(R.string.profile_help_3_title),
+                        { invitedButton, getString(R.string.profile_help_3_title),
                                 getString(R.string.profile_help_3_desc) } },
                 2);
     }

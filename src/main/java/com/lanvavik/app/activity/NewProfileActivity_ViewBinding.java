@@ -52,9 +52,9 @@ public class NewProfileActivity_ViewBinding implements Unbinder {
     target.check_name = Utils.findRequiredViewAsType(source, R.id.check_name, "field 'check_name'", ImageView.class);
     target.nameLoader = Utils.findRequiredViewAsType(source, R.id.nameLoader, "field 'nameLoader'", ProgressBar.class);
     // The three buttons map to enterCodeButton, share_button and invited_button, in that order.
-    target.button_1 = Utils.findRequiredViewAsType(source, R.id.enterCodeButton, "field 'button_1'", RelativeLayout.class);
-    target.button_2 = Utils.findRequiredViewAsType(source, R.id.share_button, "field 'button_2'", RelativeLayout.class);
-    target.button_3 = Utils.findRequiredViewAsType(source, R.id.invited_button, "field 'button_3'", RelativeLayout.class);
+    target.enterCodeButton = Utils.findRequiredViewAsType(source, R.id.enterCodeButton, "field 'enterCodeButton'", RelativeLayout.class);
+    target.shareButton = Utils.findRequiredViewAsType(source, R.id.share_button, "field 'shareButton'", RelativeLayout.class);
+    target.invitedButton = Utils.findRequiredViewAsType(source, R.id.invited_button, "field 'invitedButton'", RelativeLayout.class);
   }
 
   @Override
@@ -85,8 +85,8 @@ public class NewProfileActivity_ViewBinding implements Unbinder {
     target.locationLoader = null;
     target.check_name = null;
     target.nameLoader = null;
-    target.button_1 = null;
-    target.button_2 = null;
-    target.button_3 = null;
+    target.enterCodeButton = null;
+    target.shareButton = null;
+    target.invitedButton = null;
   }
 }

@@ -69,7 +69,7 @@ public class SignInActivity extends BaseActivity {
     private com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient;
     private com.facebook.AccessToken facebookToken = null;
     private String providerSuffix = "";
-    private final int loginRequestCode = 341;
+    private final int promoCodeRequestCode = 341;
     private CallbackManager callbackManager;
     String accessToken, userId;
     private String voucher;
@@ -312,7 +312,7 @@ public class SignInActivity extends BaseActivity {
     private void openPromoCode() {
         Intent intent = new Intent(this, PromoCodeActivity.class);
 
-        startActivityForResult(intent, loginRequestCode);
+        startActivityForResult(intent, promoCodeRequestCode);
     }
 
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -338,7 +338,7 @@ public class SignInActivity extends BaseActivity {
                 finish();
             }
 
-        } else if (requestCode == loginRequestCode
+        } else if (requestCode == promoCodeRequestCode
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             String promoCode = data.getStringExtra("USER_CODE_INPUT");

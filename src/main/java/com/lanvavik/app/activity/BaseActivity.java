@@ -423,15 +423,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             ((TextView) dialog.findViewById(R.id.tv_desc)).setText(message);
             ((ImageView) dialog.findViewById(R.id.iv_logo)).setImageResource(icon);
 
-            // accept1 and accept2 are the same view.
-            Button accept1= (Button) dialog.findViewById(R.id.btn_accept);
-            Button accept2 = (Button) dialog.findViewById(R.id.btn_accept);
-            Button cancel2 = (Button) dialog.findViewById(R.id.btn_cancel);
+            Button acceptButton = (Button) dialog.findViewById(R.id.btn_accept);
+            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
 
-            if(accept!=null) accept2.setText(accept);
-            if(cancel!=null) cancel2.setText(cancel);
+            if(accept!=null) acceptButton.setText(accept);
+            if(cancel!=null) cancelButton.setText(cancel);
 
-            accept1.setVisibility(View.VISIBLE);
+            acceptButton.setVisibility(View.VISIBLE);
 
             dialog.findViewById(R.id.btn_accept).setOnClickListener(view -> {
                 dialog.dismiss();
@@ -440,11 +438,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            Button cancel_ = (Button) dialog.findViewById(R.id.btn_cancel);
             // The negative handler is wired only when the button is visible.
             if (negativeButtonVisible) {
-                cancel_.setVisibility(View.VISIBLE);
-                cancel_.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setVisibility(View.VISIBLE);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -454,7 +451,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             }else{
-                cancel_.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.GONE);
             }
 
             dialog.show();

@@ -395,11 +395,10 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
             ((ImageView) dialog.findViewById(R.id.iv_logo)).setImageResource(icon);
 
             Button btnAccept = (Button) dialog.findViewById(R.id.btn_accept);
-            Button btnAccept1 = (Button) dialog.findViewById(R.id.btn_accept);
             Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
 
             if (textAccept != null) {
-                btnAccept1.setText(textAccept);
+                btnAccept.setText(textAccept);
             }
 
             if (textCancel != null) {
@@ -415,10 +414,9 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
                 }
             });
 
-            Button btn_cancelAux = (Button) dialog.findViewById(R.id.btn_cancel);
             if (yesNo == true) {
-                btn_cancelAux.setVisibility(View.VISIBLE);
-                btn_cancelAux.setOnClickListener(new View.OnClickListener() {
+                btnCancel.setVisibility(View.VISIBLE);
+                btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -428,7 +426,7 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
                     }
                 });
             } else {
-                btn_cancelAux.setVisibility(View.GONE);
+                btnCancel.setVisibility(View.GONE);
             }
 
             dialog.show();

@@ -316,8 +316,6 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        String voucherFromPromocode = null;
-
         Log.i("TAG", "trace_login: onActivityResult");
 
         if (requestCode == googleSignInRequestCode) {
@@ -342,11 +340,10 @@ public class SignInActivity extends BaseActivity {
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             String promoCode = data.getStringExtra("USER_CODE_INPUT");
-            voucherFromPromocode = promoCode;
 
             if (loginMethod.equals("facebook")) {
 
-                loginWithFacebook(voucherFromPromocode);
+                loginWithFacebook(promoCode);
 
             } else if (loginMethod.equals("google")) {
 

@@ -199,19 +199,19 @@ public class RegistrationActivity extends BaseActivity {
         if (mode.equals("3")) {
             String email = KeyStoreUtils.getValue(context, "ksWe2xEmail");
             String password = KeyStoreUtils.getValue(context, "ksWe2xPassword");
-            String userId1 = KeyStoreUtils.getValue(context, "ksWe2xUserId");
+            String savedUserId = KeyStoreUtils.getValue(context, "ksWe2xUserId");
 
             if (
                     email.equals("KEY DOES NOT EXIST IN SHARED PREFERENCES") ||
                             password.equals("KEY DOES NOT EXIST IN SHARED PREFERENCES") ||
-                            userId1.equals("KEY DOES NOT EXIST IN SHARED PREFERENCES")
+                            savedUserId.equals("KEY DOES NOT EXIST IN SHARED PREFERENCES")
                     ) {
                 KeyStoreUtils.resetDefaults(context);
             } else {
                 Intent intent = new Intent(context, BlockLogInUntilValidation.class);
                 intent.putExtra("email", email);
                 intent.putExtra("password", password);
-                intent.putExtra("userId", userId1);
+                intent.putExtra("userId", savedUserId);
                 activity.startActivityForResult(intent, 1);
             }
         }

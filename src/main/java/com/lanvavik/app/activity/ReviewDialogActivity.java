@@ -53,13 +53,13 @@ public class ReviewDialogActivity extends BaseActivity {
 
     public void reviewClick(View view) {
         setReviewEnabled(this, false);
-        String url = getPackageName();
+        String packageName = getPackageName();
         try {
             // The market: scheme opens the store app. When no activity handles it, the store web
             // page opens instead.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
         finish();
     }

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -452,12 +453,12 @@ public class NewProfileActivity extends BaseActivity {
             if (!man.areNotificationsEnabled() && isChecked) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     // Both extra sets are added, so the settings screen gets the package whichever
                     // extra it reads.
                     intent.putExtra("app_package", getPackageName());
                     intent.putExtra("app_uid", getApplicationInfo().uid);
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     startActivity(intent);
                 }catch (Exception e){}
             }

@@ -70,12 +70,12 @@ public class ConnectionsFilterActivity extends BaseActivity{
 
         // The from picker starts one month before today; the to picker starts on today.
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
-                (view, year1, monthOfYear, dayOfMonth) -> {
+                (view, pickedYear, monthOfYear, dayOfMonth) -> {
                     if(fromDate){
-                        Date date = AvatarUtils.createDate(year1, monthOfYear, dayOfMonth);
+                        Date date = AvatarUtils.createDate(pickedYear, monthOfYear, dayOfMonth);
                         tv_from_date.setText(AvatarUtils.formatDate(date, "dd/MM/yyyy"));
                     }else{
-                        Date date = AvatarUtils.createDate(year1, monthOfYear, dayOfMonth);
+                        Date date = AvatarUtils.createDate(pickedYear, monthOfYear, dayOfMonth);
                         tv_to_date.setText(AvatarUtils.formatDate(date, "dd/MM/yyyy"));
                     }
 

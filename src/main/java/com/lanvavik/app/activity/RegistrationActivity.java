@@ -377,12 +377,12 @@ public class RegistrationActivity extends BaseActivity {
                                 // "UNSPECIFIED ERROR".
                                 int statusCode = 0;
                                 try {
-                                    JSONObject objects = rootObj.getJSONObject("error");
-                                    if (objects.has("statusCode")) {
-                                        statusCode = objects.getInt("statusCode");
+                                    JSONObject error = rootObj.getJSONObject("error");
+                                    if (error.has("statusCode")) {
+                                        statusCode = error.getInt("statusCode");
                                     }
-                                } catch (Exception eEr) {
-                                    Log.e("OKHTTP", "codeError ERROR::" + eEr.toString());
+                                } catch (Exception e) {
+                                    Log.e("OKHTTP", "codeError ERROR::" + e.toString());
                                 }
 
                                 if (statusCode == 422) {

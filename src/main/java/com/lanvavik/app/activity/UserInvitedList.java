@@ -29,8 +29,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.fluenzity.app.R;
 
-import java.security.AccessController;
-
 /**
  * Screen listing the invited users held in the static invitedUsers array. Nothing in this class
  * assigns that array; it is read as it stands each time rows are counted or bound.
@@ -80,7 +78,7 @@ public class UserInvitedList extends AppCompatActivity {
 
     private void initRecyclerView() {
         // Returns without any setup when list is not bound.
-        if (AccessController.getContext()==null || list == null) return;
+        if (list == null) return;
 
         // The first call creates the adapter and attaches the layout manager, animator and
         // divider. Later calls only redraw rows from the current invitedUsers.

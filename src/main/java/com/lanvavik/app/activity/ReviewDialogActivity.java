@@ -53,13 +53,13 @@ public class ReviewDialogActivity extends BaseActivity {
 
     public void reviewClick(View view) {
         setReviewEnabled(this, false);
-        String url = getPackageName();
+        String packageName = getPackageName();
         try {
             // The market: scheme opens the store app. When no activity handles it, the store web
             // page opens instead.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
         finish();
     }
@@ -71,8 +71,7 @@ public class ReviewDialogActivity extends BaseActivity {
      */
     public static void incrementReviewCounter(Context context) {
         int count = getReviewCount(context) + 1;
-        // Mode 0 is MODE_PRIVATE, the same file the getters read.
-        SharedPreferences.Editor editor = context.getSharedPreferences("review", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("review", MODE_PRIVATE).edit();
         editor.putInt("review", count);
         editor.apply();
         Log.i("TAG", "incrementCounter: " + count);
@@ -89,7 +88,7 @@ public class ReviewDialogActivity extends BaseActivity {
     }
 
     private static void setReviewEnabled(Context context, Boolean enabled) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("review", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("review", MODE_PRIVATE).edit();
         editor.putBoolean("on", enabled);
         editor.apply();
     }

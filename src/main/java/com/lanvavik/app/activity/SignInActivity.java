@@ -58,7 +58,7 @@ public class SignInActivity extends BaseActivity {
     int loginResult;
     String errorMessage, sessionInfo, username;
     private static String loginMethod = "";
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
     private EditText emailInput, passwordInput;
     private TextInputLayout emailLayout, passwordLayout;
     private static final String activityClassName = SignInActivity.class.getName();
@@ -69,7 +69,7 @@ public class SignInActivity extends BaseActivity {
     private com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient;
     private com.facebook.AccessToken facebookToken = null;
     private String providerSuffix = "";
-    private final int loginRequestCode = 341;
+    private final int promoCodeRequestCode = 341;
     private CallbackManager callbackManager;
     String accessToken, userId;
     private String voucher;
@@ -123,10 +123,10 @@ public class SignInActivity extends BaseActivity {
             social_ru.setVisibility(View.GONE);
         }
 
-        progressDialog5 = new ProgressDialog(this);
-        progressDialog5.setMessage(getString(R.string.sending___));
-        progressDialog5.setTitle(R.string.PleaseWait);
-        progressDialog5.setCancelable(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.sending___));
+        progressDialog.setTitle(R.string.PleaseWait);
+        progressDialog.setCancelable(false);
 
         scrollView = (ScrollView) findViewById(R.id.sv);
         emailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
@@ -312,12 +312,10 @@ public class SignInActivity extends BaseActivity {
     private void openPromoCode() {
         Intent intent = new Intent(this, PromoCodeActivity.class);
 
-        startActivityForResult(intent, loginRequestCode);
+        startActivityForResult(intent, promoCodeRequestCode);
     }
 
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        String voucherFromPromocode = null;
-
         Log.i("TAG", "trace_login: onActivityResult");
 
         if (requestCode == googleSignInRequestCode) {
@@ -338,15 +336,14 @@ public class SignInActivity extends BaseActivity {
                 finish();
             }
 
-        } else if (requestCode == loginRequestCode
+        } else if (requestCode == promoCodeRequestCode
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             String promoCode = data.getStringExtra("USER_CODE_INPUT");
-            voucherFromPromocode = promoCode;
 
             if (loginMethod.equals("facebook")) {
 
-                loginWithFacebook(voucherFromPromocode);
+                loginWithFacebook(promoCode);
 
             } else if (loginMethod.equals("google")) {
 
@@ -470,7 +467,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private String getSavedReferrer() {
-        SharedPreferences prefs = getSharedPreferences("re", 0);
+        SharedPreferences prefs = getSharedPreferences("re", MODE_PRIVATE);
         return prefs.getString("code", "");
     }
 
@@ -569,12 +566,12 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void showProgress() {
-        if (!progressDialog5.isShowing()) progressDialog5.show();
+        if (!progressDialog.isShowing()) progressDialog.show();
     }
 
     private void hideProgress() {
         try {
-            if (progressDialog5 != null && progressDialog5.isShowing()) progressDialog5.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         } catch (Exception e) {
         }
     }

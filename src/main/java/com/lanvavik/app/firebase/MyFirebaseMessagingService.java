@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             1);
                     // Defaults to true, so notifications stay on until "chatNot" is set to false
                     // in "prf".
-                    if (getSharedPreferences("prf", 0).getBoolean("chatNot", true)) {
+                    if (getSharedPreferences("prf", Context.MODE_PRIVATE).getBoolean("chatNot", true)) {
                         // While ChatActivity is visible no notification is built, and the saved
                         // message is the only effect.
                         if (!ChatActivity.isVisible) {
@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         );
                 notificationBuilder.setContentTitle((CharSequence) notificationTitle)
                         .setSmallIcon(R.mipmap.ic_launcher_round)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
                         .setContentText(chat.getMsg())
@@ -208,13 +208,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setContentTitle((CharSequence) notificationTitle)
                         .setContentText(chat.getMsg())
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
                         .setContentIntent(intent)
                         .setSubText(context.getString(R.string.app_name))
                         .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             Notification not = notificationBuilder.build();
             // The fixed id 23 means each new chat notification replaces the previous one instead

@@ -310,7 +310,7 @@ public class ConnectionsEventService extends Service {
                 mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
                         .setSmallIcon(R.mipmap.ic_launcher_round)
                         .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setShowWhen(false)
                         .setOnlyAlertOnce(true).setVibrate(new long[]{100L})
@@ -329,14 +329,14 @@ public class ConnectionsEventService extends Service {
                 mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
                         .setSmallIcon(icon)
                         .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setOnlyAlertOnce(true)
                         .setShowWhen(false)
                         .setContentIntent(pendingIntent)
                         .setSubText(getApplicationContext().getString(R.string.app_name))
                         .setVibrate(new long[]{100L})
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
             }
 
 
@@ -358,13 +358,13 @@ public class ConnectionsEventService extends Service {
      * Writes the same "not"/"enabled" preference that both services read.
      */
     public static void setNotificationsEnabled(Boolean enabled, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("not", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("not", Context.MODE_PRIVATE).edit();
         editor.putBoolean("enabled", enabled);
         editor.apply();
     }
 
     public static Boolean areNotificationsEnabled(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("not", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("not", Context.MODE_PRIVATE);
 
         // Notifications count as enabled until they are explicitly turned off.
         return pref.getBoolean("enabled", true);

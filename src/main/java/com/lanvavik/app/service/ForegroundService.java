@@ -576,8 +576,8 @@ public class ForegroundService extends Service {
             } catch (Exception e) {
                 Log.e("TAG", "checkResult: " + e.toString(), e);
             }
-        } else if (resultType.intValue() != 1 && resultType.intValue() != 2 && resultType.intValue() != 4
-                && resultType.intValue() != 8) {
+        } else if (resultType.intValue() != WifiConnector.ERROR_NO_SCAN && resultType.intValue() != WifiConnector.ERROR_EMPTY_SCAN && resultType.intValue() != WifiConnector.ERROR_WIFI_OFF
+                && resultType.intValue() != WifiConnector.ERROR_TIME_OUT) {
             resultType.intValue();
         }
     }
@@ -607,7 +607,7 @@ public class ForegroundService extends Service {
 
 
     public static Boolean areNotificationsEnabled(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("not", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("not", Context.MODE_PRIVATE);
 
         return pref.getBoolean("enabled", true);
     }

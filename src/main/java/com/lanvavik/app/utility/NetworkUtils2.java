@@ -123,7 +123,7 @@ public class NetworkUtils2 {
 	}
 
 	public static String getNetworkOperatorName2(Context ctx) {
-		TelephonyManager t_manager = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+		TelephonyManager t_manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		String networkOperatorName = t_manager.getNetworkOperatorName();
 		if(networkOperatorName != null) {
 			return networkOperatorName;

@@ -3,9 +3,7 @@ package com.lanvavik.app.firebase;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.User;
 
@@ -17,7 +15,7 @@ public class CodeGenerator {
     public static void generate(Context context) {
 
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener((OnCompleteListener<InstanceIdResult>) task -> {
+                .addOnCompleteListener(task -> {
                     // The listener runs after generate has returned. Any exception inside it is
                     // caught and logged, and in that case nothing is uploaded.
                     try {

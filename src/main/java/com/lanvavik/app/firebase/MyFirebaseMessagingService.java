@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.getActivity(context,
                                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                         );
-                notificationBuilder.setContentTitle((CharSequence) notificationTitle)
+                notificationBuilder.setContentTitle(notificationTitle)
                         .setSmallIcon(R.mipmap.ic_launcher_round)
                         .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
@@ -205,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.getActivity(context,
                                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                         );
-                notificationBuilder.setContentTitle((CharSequence) notificationTitle)
+                notificationBuilder.setContentTitle(notificationTitle)
                         .setContentText(chat.getMsg())
                         .setSmallIcon(R.drawable.ic_notification)
                         .setDefaults(NotificationCompat.DEFAULT_ALL)

@@ -307,9 +307,9 @@ public class ConnectionsEventService extends Service {
                 bundle.putInt("is_not", 1);
                 intent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
+                mBuilder.setContentTitle(getString(R.string.existing_net_not_title))
                         .setSmallIcon(R.mipmap.ic_launcher_round)
-                        .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
+                        .setContentText(getString(R.string.existing_net_not_desc))
                         .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setShowWhen(false)
@@ -326,9 +326,9 @@ public class ConnectionsEventService extends Service {
                 bundle.putInt("is_not", 1);
                 intent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
+                mBuilder.setContentTitle(getString(R.string.existing_net_not_title))
                         .setSmallIcon(icon)
-                        .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
+                        .setContentText(getString(R.string.existing_net_not_desc))
                         .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setOnlyAlertOnce(true)

@@ -340,7 +340,7 @@ public class ForegroundService extends Service {
         }
 
         if (notificationType == 2) {
-            mBuilder.setContentText((CharSequence) this.getString(R.string.not_new_net_desc));
+            mBuilder.setContentText(this.getString(R.string.not_new_net_desc));
         }
 
         // The millisecond clock is cut to its low 32 bits. The value differs per call, so each
@@ -352,7 +352,7 @@ public class ForegroundService extends Service {
         Notification notification = mBuilder.setOngoing(true)
                 .setSmallIcon(icon)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setContentTitle((CharSequence) getNotificationDescriptionByType(notificationType))
+                .setContentTitle(getNotificationDescriptionByType(notificationType))
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, notificationIntID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))

@@ -174,7 +174,7 @@ public class SpeedTestActivity extends BaseActivity {
     final void initCharts() {
 
         //Ping Chart
-        pingChartContainer = (LinearLayout) findViewById(R.id.chartPing);
+        pingChartContainer = findViewById(R.id.chartPing);
 
         // Styling
         XYSeriesRenderer configPing = new XYSeriesRenderer();
@@ -199,7 +199,7 @@ public class SpeedTestActivity extends BaseActivity {
         pingChart.addSeriesRenderer(configPing);
 
         //Download Chart
-        downloadChartContainer = (LinearLayout) findViewById(R.id.chartDownload);
+        downloadChartContainer = findViewById(R.id.chartDownload);
 
         // Styling
         XYSeriesRenderer configDownload = new XYSeriesRenderer();
@@ -224,7 +224,7 @@ public class SpeedTestActivity extends BaseActivity {
         downloadChart.addSeriesRenderer(configDownload);
 
         //Upload Chart
-        uploadChartContainer = (LinearLayout) findViewById(R.id.chartUpload);
+        uploadChartContainer = findViewById(R.id.chartUpload);
         // Styling
         XYSeriesRenderer configUpload = new XYSeriesRenderer();
         XYSeriesRenderer.FillOutsideLine uploadBounds = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);

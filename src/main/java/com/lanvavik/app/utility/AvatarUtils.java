@@ -285,7 +285,7 @@ public class AvatarUtils {
             LayoutInflater inflater = activity.getLayoutInflater();
             View inflatedView = inflater.inflate(R.layout.profile_initials, null, false);
 
-            RelativeLayout layout = (RelativeLayout) inflatedView.findViewById(R.id.circle);
+            RelativeLayout layout = inflatedView.findViewById(R.id.circle);
             if (capitalLetter % 5 == 0)
                 layout.setBackground(context.getResources().getDrawable(R.drawable.profile_initials_1));
             else if (capitalLetter % 4 == 0)
@@ -297,7 +297,7 @@ public class AvatarUtils {
             else
                 layout.setBackground(context.getResources().getDrawable(R.drawable.profile_initials_5));
 
-            TextView tv = (TextView) inflatedView.findViewById(R.id.name);
+            TextView tv = inflatedView.findViewById(R.id.name);
             tv.setText(getInitials(username));
 
             // The view has no parent, so it is measured unconstrained to take its natural size,

@@ -20,13 +20,11 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.karumi.dexter.Dexter;
@@ -237,7 +235,7 @@ public class MyLocationListener implements
         LocationSettingsRequest.Builder builder =  new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
-        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback((ResultCallback<LocationSettingsResult>) result -> {
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(result -> {
             final Status status = result.getStatus();
             switch (status.getStatusCode()) {
                 case CommonStatusCodes.SUCCESS:

@@ -1945,7 +1945,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 else
                 {
-                    networkName = NetworkUtils2.getNetworkOperatorName2(getActivity());
+                    networkName = NetworkUtils2.getNetworkOperatorName(getActivity());
                     connectionText.setVisibility(View.VISIBLE);
                     connectionText.setText(getString(R.string.connected));
                     mainText.setText(networkName);

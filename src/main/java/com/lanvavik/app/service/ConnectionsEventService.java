@@ -91,7 +91,7 @@ public class ConnectionsEventService extends Service {
         // Errors are swallowed here so that super.onDestroy always runs, for example when
         // unregisterReceiver throws for a receiver that was not registered.
         try {
-            cancelNotification2("onDestroy");
+            cancelNotification("onDestroy");
             if (connectivityReceiver != null) {
 
                 unregisterReceiver(connectivityReceiver);
@@ -166,7 +166,7 @@ public class ConnectionsEventService extends Service {
                                 try {
                                     if (msg.what == 1) {
                                         Log.i("TAG", "ConnectionsEventService node not exist in server");
-                                        showUploadNetworkNotification2();
+                                        showNewNetworkDialog();
 
                                     } else {
                                         createNotification();
@@ -175,7 +175,7 @@ public class ConnectionsEventService extends Service {
                                     }
                                 } catch (Exception e) {
                                     Log.e("TAG", "ConnectionsEventService " + e.toString(), e);
-                                    cancelNotification2("server not response: not Internet");
+                                    cancelNotification("server not response: not Internet");
                                 }
                             }
                         });
@@ -183,7 +183,7 @@ public class ConnectionsEventService extends Service {
                 } else if (bssid == null || bssid.equals("00:00:00:00:00:00")) {
                     Log.i("TAG", "ConnectionsEventService disconnected from network");
                     lastBssid = "-1";
-                    cancelNotification2("new connection event");
+                    cancelNotification("new connection event");
                 } else {
                     Log.i("TAG", "ConnectionsEventService ignored because connected to same BSSID");
                 }
@@ -218,10 +218,10 @@ public class ConnectionsEventService extends Service {
      * skipped when notifications are off, when the BSSID is null or already handled, or inside
      * that minute.
      */
-    private void showUploadNetworkNotification2() {
+    private void showNewNetworkDialog() {
         // The existing-network notification is cancelled first, even when the dialog is then
         // skipped.
-        cancelNotification2("showUploadNetworkNotification()");
+        cancelNotification("showNewNetworkDialog()");
         if (!areNotificationsEnabled(getApplicationContext())) {
             return;
         }
@@ -253,7 +253,7 @@ public class ConnectionsEventService extends Service {
      * Cancels notification id 1, the id that createNotification posts. The from argument is only
      * logged.
      */
-    private void cancelNotification2(String from) {
+    private void cancelNotification(String from) {
         Log.i("TAG", "ConnectionsEventService: cancelNotification() called from: " + from);
         try {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

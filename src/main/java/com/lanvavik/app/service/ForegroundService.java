@@ -136,7 +136,7 @@ public class ForegroundService extends Service {
             connectionWatcher.stop();
         }
 
-        cancelNotification3();
+        cancelNotification();
 
         super.onDestroy();
 
@@ -291,13 +291,13 @@ public class ForegroundService extends Service {
         }
     }
 
-    private void cancelNotification3() {
+    private void cancelNotification() {
 
         try {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
         } catch (Exception e2) {
-            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e2.toString(), e2);
+            Log.e("TAG", "ForegroundService: cancelNotification() FAIL " + e2.toString(), e2);
         }
     }
 

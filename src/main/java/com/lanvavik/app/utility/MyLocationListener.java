@@ -106,7 +106,7 @@ public class MyLocationListener implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.i("TAG", "MyLocationListener.onConnected" );
-        startLocationUpdates2();
+        startLocationUpdates();
     }
 
 
@@ -193,7 +193,7 @@ public class MyLocationListener implements
         }
     }
 
-  protected void startLocationUpdates2() {
+  protected void startLocationUpdates() {
         Log.i("TAG", "MyLocationListener.startLocationUpdates() startLocationUpdates() 1");
         try {
             locationRequest = LocationRequest.create()

@@ -122,7 +122,7 @@ public class NetworkUtils2 {
 		return nodeName;
 	}
 
-	public static String getNetworkOperatorName2(Context ctx) {
+	public static String getNetworkOperatorName(Context ctx) {
 		TelephonyManager t_manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		String networkOperatorName = t_manager.getNetworkOperatorName();
 		if(networkOperatorName != null) {

@@ -429,7 +429,7 @@ public class KeyStoreUtils {
                                              String userStatus,
                                              String userId,
                                              String accessToken,
-                                             String phoneNumber,
+                                             String email,
                                              String password,
                                              String userName) {
 
@@ -442,8 +442,8 @@ public class KeyStoreUtils {
         if (!accessToken.equals("")) {
             setValue(ctx, "ksWe2xAccessToken", accessToken);
         }
-        if (!phoneNumber.equals("")) {
-            setValue(ctx, "ksWe2xEmail", phoneNumber);
+        if (!email.equals("")) {
+            setValue(ctx, "ksWe2xEmail", email);
         }
         if (!password.equals("")) {
             setValue(ctx, "ksWe2xPassword", password);

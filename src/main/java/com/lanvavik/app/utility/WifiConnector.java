@@ -33,11 +33,11 @@ public class WifiConnector {
 	private boolean resultSent;
 	/**
 	 * Receives the outcome: 1 means connected, 0 means failed, and 2 means failed because the 30 s
-	 * deadline from scheduleRetry passed.
+	 * deadline from scheduleDeadline passed.
 	 */
 	private Handler handler;
 	private Timer timeoutTimer;
-	private Timer retryTimer;
+	private Timer deadlineTimer;
 	private Boolean triedOtherNetwork;
 
 	// Constructor
@@ -139,13 +139,13 @@ public class WifiConnector {
 		return 99999;
 	}
 
-	// TODO: KILL RETRY TIMER AT FINISH
-	private void scheduleRetry() {
-		if (retryTimer != null)
-			retryTimer.cancel();
-		retryTimer = new Timer();
+	// TODO: KILL DEADLINE TIMER AT FINISH
+	private void scheduleDeadline() {
+		if (deadlineTimer != null)
+			deadlineTimer.cancel();
+		deadlineTimer = new Timer();
 
-		retryTimer.schedule(new TimerTask() {
+		deadlineTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
@@ -163,7 +163,7 @@ public class WifiConnector {
 	public void connect(final String ssid, final String password,
 			String triedFrom, Boolean isFirstTry) {
 		if (isFirstTry) {
-			scheduleRetry();
+			scheduleDeadline();
 			networkId = -1;
 			resultSent = false;
 			triedOtherNetwork = false;
@@ -393,7 +393,7 @@ public class WifiConnector {
 	 * call after a reset sends a message; later calls just unregister again. On failure the added
 	 * network is removed before the message is sent.
 	 */
-	private synchronized void finish(final Boolean result, final Boolean retry) {
+	private synchronized void finish(final Boolean result, final Boolean deadlinePassed) {
 		log("WifiConnector.sendResult verify is ok: " + result);
 		unregisterReceiver();
 		if (!resultSent) {
@@ -402,7 +402,7 @@ public class WifiConnector {
 			} else {
 				deleteNetwork();
 				// TODO: test this
-				if (retry)
+				if (deadlinePassed)
 					handler.sendEmptyMessage(2);
 				else
 					handler.sendEmptyMessage(0);

@@ -48,14 +48,14 @@ public class MagicActivity extends PermissionRequestActivity {
      */
     @Override
     void onPermissionsGranted() {
-        requestWriteSettings();
+        startHotSpotService();
     }
 
     /**
      * Forwards the launching intent so the service sees which URI started this activity, then
      * finishes because nothing is shown.
      */
-    private void requestWriteSettings() {
+    private void startHotSpotService() {
         HotSpotIntentService.start(this, getIntent());
         MagicActivity.this.finish();
     }

@@ -437,9 +437,9 @@ public class SpeedTestActivity extends BaseActivity {
                                     org.achartengine.model.XYSeries chartValues = new org.achartengine.model.XYSeries("");
                                     chartValues.setTitle("");
                                     int valIndex = 0;
-                                    for (Double ping : new ArrayList<Double>(chartPointsDownload)) {
+                                    for (Double rate : new ArrayList<Double>(chartPointsDownload)) {
 
-                                        chartValues.add(valIndex++, ping);
+                                        chartValues.add(valIndex++, rate);
                                     }
                                     XYMultipleSeriesDataset chartData = new XYMultipleSeriesDataset();
                                     chartData.addSeries(chartValues);
@@ -503,13 +503,13 @@ public class SpeedTestActivity extends BaseActivity {
                                     org.achartengine.model.XYSeries chartValues = new org.achartengine.model.XYSeries("");
                                     chartValues.setTitle("");
                                     int valIndex = 0;
-                                    for (Double ping : new ArrayList<Double>(chartPointsUpload)) {
+                                    for (Double rate : new ArrayList<Double>(chartPointsUpload)) {
                                         // The first upload point is drawn as 0 so the curve starts
                                         // from zero.
                                         if (valIndex == 0) {
-                                            ping = 0.0d;
+                                            rate = 0.0d;
                                         }
-                                        chartValues.add(valIndex++, ping);
+                                        chartValues.add(valIndex++, rate);
                                     }
 
                                     // draw graph

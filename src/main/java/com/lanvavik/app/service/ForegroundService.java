@@ -480,7 +480,7 @@ public class ForegroundService extends Service {
             if (wifiManager != null && wifiManager.isWifiEnabled()) {
 
                 Log.i("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode WiFI OK: ");
-                Node theForcedNode = null;
+                Node bestNode = null;
                 // The first non-captive node is taken. It is replaced by the first later node with
                 // a stronger signal, and the scan stops there.
                 for (Node n : result.getNodeList()) {
@@ -491,11 +491,11 @@ public class ForegroundService extends Service {
                         Log.i("TAG", "ForegroundService.checkAutomaticConnection() node ignored because is captive: "+n.getSsid());
                         continue;
                     }
-                    if (theForcedNode == null) {
-                        theForcedNode = n;
+                    if (bestNode == null) {
+                        bestNode = n;
                     } else {
-                        if (n.getNodeSignal(getBaseContext()) > theForcedNode.getNodeSignal(getBaseContext())) {
-                            theForcedNode = n;
+                        if (n.getNodeSignal(getBaseContext()) > bestNode.getNodeSignal(getBaseContext())) {
+                            bestNode = n;
                             break;
                         }
                     }
@@ -504,17 +504,17 @@ public class ForegroundService extends Service {
 
                 // A node is tried only with a positive signal, when the device is not already on
                 // its BSSID, and more than 20 s after the last attempt.
-                if (theForcedNode != null && theForcedNode.getNodeSignal(getApplicationContext()) > 0) {
-                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() best node: " + theForcedNode.getSsid());
+                if (bestNode != null && bestNode.getNodeSignal(getApplicationContext()) > 0) {
+                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() best node: " + bestNode.getSsid());
 
-                    if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getBSSID() != null && wifiManager.getConnectionInfo().getBSSID().equals(theForcedNode.getBssid())) {
+                    if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getBSSID() != null && wifiManager.getConnectionInfo().getBSSID().equals(bestNode.getBssid())) {
                         Log.i("TAG", "ForegroundService.checkAutomaticConnection() not try connection because are connected to same node.");
                         return;
                     }
 
 
 
-                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() try connection now " + theForcedNode.getBssid());
+                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() try connection now " + bestNode.getBssid());
 
                     // The 20 s window is checked before lastConnectAttempt and pendingNode change,
                     // so a skipped attempt leaves both untouched.
@@ -525,13 +525,13 @@ public class ForegroundService extends Service {
                     if (triedBssids == null)
                         triedBssids = new ArrayList<>();
 
-                    triedBssids.add(theForcedNode.getBssid());
+                    triedBssids.add(bestNode.getBssid());
 
                     lastConnectAttempt = new Date();
                     // The asynchronous result callback reads pendingNode, so it must be set before
                     // connecting.
-                    pendingNode = theForcedNode;
-                    connectToNetwork(theForcedNode.getSsid(), theForcedNode.getPassword());
+                    pendingNode = bestNode;
+                    connectToNetwork(bestNode.getSsid(), bestNode.getPassword());
 
                 }
             } else {

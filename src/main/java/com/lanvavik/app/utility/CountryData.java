@@ -54,7 +54,7 @@ public class CountryData {
             in.close();
             jsonData = new String(buffer, "UTF-8");
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // If reading failed, jsonData is still null. Any parse error is only logged, and
@@ -77,7 +77,7 @@ public class CountryData {
             in.close();
             jsonData = new String(buffer, "UTF-8");
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             countryCities = new JSONObject(jsonData);

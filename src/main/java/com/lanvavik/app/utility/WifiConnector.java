@@ -313,7 +313,7 @@ public class WifiConnector {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);

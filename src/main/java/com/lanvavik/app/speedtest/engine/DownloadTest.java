@@ -3,7 +3,6 @@ package com.lanvavik.app.speedtest.engine;
 import android.util.Log;
 
 import com.lanvavik.app.handler.AppServerInterceptor;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -94,7 +93,7 @@ public class DownloadTest extends Thread {
                 connection = (HttpURLConnection) url.openConnection();
                 responseCode = connection.getResponseCode();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             try {
@@ -119,7 +118,7 @@ public class DownloadTest extends Thread {
                     System.out.println("Link not found...");
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

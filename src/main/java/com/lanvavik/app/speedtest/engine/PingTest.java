@@ -2,8 +2,6 @@ package com.lanvavik.app.speedtest.engine;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.HashMap;
 import java.util.Random;
 
@@ -54,7 +52,7 @@ public class PingTest extends Thread {
                 pingMs = executionTime;
                 Thread.sleep(500);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 break;
             }
         }

@@ -1,7 +1,5 @@
 package com.lanvavik.app.speedtest.engine;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +50,7 @@ class UploadWorker extends Thread {
 
                 connection.disconnect();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // a failed upload counts against the same 10 s as a finished one
                 if (System.currentTimeMillis() - startTime >= 10 * 1000) {
                     break;

@@ -29,11 +29,11 @@ import javax.security.auth.x500.X500Principal;
 public class KeyStoreUtils {
 
     // define variables
-    private static KeyStore _ks;
-    private static int _ksi = 0;
+    private static KeyStore keyStore;
+    private static int keyStoreInitState = 0;
 
     // state cache
-    private static HashMap<String, String> _ksc = new HashMap<String, String>();
+    private static HashMap<String, String> valueCache = new HashMap<String, String>();
 
     private static boolean isValidKeyName(Context ctx, String keyName) {
 
@@ -50,12 +50,12 @@ public class KeyStoreUtils {
 
         // task: create keyStore object
         try {
-            _ks = KeyStore.getInstance("AndroidKeyStore");
-            _ks.load(null);
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             createKeyPair(ctx);
-            _ksi = 1;
+            keyStoreInitState = 1;
         } catch (Exception e) {
-            _ks = null;
+            keyStore = null;
             Log.e("KeyStoreUtils", Log.getStackTraceString(e));
         }
 
@@ -64,7 +64,7 @@ public class KeyStoreUtils {
     // function the check the init stage of the object
     private static void ensureKeyStore(Context ctx) {
 
-        if (_ksi == 0) initKeyStore(ctx);
+        if (keyStoreInitState == 0) initKeyStore(ctx);
 
     } // ensureKeyStore()
 
@@ -72,7 +72,7 @@ public class KeyStoreUtils {
         try {
 
             // create key pair if not existing
-            if (_ks != null && !_ks.containsAlias("We2x_Key_Entry")) {
+            if (keyStore != null && !keyStore.containsAlias("We2x_Key_Entry")) {
                 Calendar cStart = Calendar.getInstance();
                 Calendar cEnd = Calendar.getInstance();
                 cEnd.add(Calendar.YEAR, 1000);
@@ -90,8 +90,8 @@ public class KeyStoreUtils {
                 keypairgenerator.generateKeyPair();
             }
 
-        } catch (Exception exeption) {
-            Log.e("KeyStoreUtils", "ERROR in createKeyPair=" + Log.getStackTraceString(exeption));
+        } catch (Exception exception) {
+            Log.e("KeyStoreUtils", "ERROR in createKeyPair=" + Log.getStackTraceString(exception));
         }
     }
 
@@ -174,7 +174,7 @@ public class KeyStoreUtils {
     private static String encryptString(String s) {
         try {
 
-            RSAPublicKey publicKey = (RSAPublicKey) ((KeyStore.PrivateKeyEntry) _ks.getEntry("We2x_Key_Entry", null))
+            RSAPublicKey publicKey = (RSAPublicKey) ((KeyStore.PrivateKeyEntry) keyStore.getEntry("We2x_Key_Entry", null))
                     .getCertificate().getPublicKey();
 
             if (s.isEmpty()) return "UNAVAILABLE";
@@ -209,7 +209,7 @@ public class KeyStoreUtils {
     private static String decryptString(String s) {
         try {
 
-            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) _ks.getEntry("We2x_Key_Entry", null);
+            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("We2x_Key_Entry", null);
 
             // String =>> array of bytes
             Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -250,7 +250,7 @@ public class KeyStoreUtils {
 
         // store into cache
         try {
-            _ksc.put(key, value);
+            valueCache.put(key, value);
         } catch (Exception e) {
             Log.e("KeyStoreUtils", "ERROR in storeKsCache=" + e.toString());
         }
@@ -262,7 +262,7 @@ public class KeyStoreUtils {
         String val = "";
 
         try {
-            val = _ksc.get(key);
+            val = valueCache.get(key);
             if (val == null) val = "";
             Log.d("KeyStoreUtils", "retrieveKsCache:key=" + key);
             return val;
@@ -278,7 +278,7 @@ public class KeyStoreUtils {
 
         // remove from the cache
         try {
-            _ksc.remove(key);
+            valueCache.remove(key);
         } catch (Exception e) {
             Log.e("KeyStoreUtils", "ERROR in clearKsCache=" + e.toString());
         }

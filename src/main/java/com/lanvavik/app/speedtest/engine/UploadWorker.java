@@ -34,7 +34,7 @@ class UploadWorker extends Thread {
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.write(data, 0, data.length);
                 wr.flush();
-                int response = connection.getResponseCode();
+                connection.getResponseCode();
 
                 // Accumulated in kilobytes
                 UploadTest.uploadedBytes += data.length / 1024.0;

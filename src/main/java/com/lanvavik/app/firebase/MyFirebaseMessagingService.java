@@ -130,9 +130,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("MyFirebaseMsgService", "MyFirebaseMessagingService Refreshed token: " + s);
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        Log.d("MyFirebaseMsgService", "MyFirebaseMessagingService Refreshed token: " + token);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token) {
@@ -216,10 +216,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                         .setPriority(NotificationCompat.PRIORITY_HIGH);
             }
-            Notification not = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
             // The fixed id 23 means each new chat notification replaces the previous one instead
             // of stacking.
-            notificationManager.notify(23, not);
+            notificationManager.notify(23, notification);
         } catch (Exception e) {
             Log.e("TAG", "firebasenotification " + e.toString(), e);
             Log.e("TAG", e.toString(), e);

@@ -404,9 +404,9 @@ public class ForegroundService extends Service {
             Intent intent = new Intent(this, VSTrafficStatsStateMachine.class);
             startService(intent);
 
-            Intent intent2 = new Intent(this, VSUserLocation.class);
+            Intent locationIntent = new Intent(this, VSUserLocation.class);
 
-            startService(intent2);
+            startService(locationIntent);
             startService(new Intent(this, ConnectionsEventService.class));
             ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(1,
                     new ComponentName(this, VSConnectionMonitorJobService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());

@@ -161,10 +161,10 @@ public class AvatarUtils {
      * Does nothing when no view has focus.
      */
     public static void hideKeyboard(Activity activity) {
-        View view2 = activity.getCurrentFocus();
-        if (view2 != null) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

@@ -55,11 +55,11 @@ public class NetworkUtils2 {
 
 	}
 
-	public static Boolean isOpenWifiNetwork(Context contex) {
-		String wifiNodeName = getConnectedWifiName(contex);
+	public static Boolean isOpenWifiNetwork(Context context) {
+		String wifiNodeName = getConnectedWifiName(context);
 
 		Log.i("TAG", "SCAN_RESULT");
-		WifiManager wifiMgr = (WifiManager) contex.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		List<ScanResult> wifiList = wifiMgr.getScanResults();
 		if(wifiList != null) {
 			for (ScanResult wifi : wifiList) {
@@ -123,8 +123,8 @@ public class NetworkUtils2 {
 	}
 
 	public static String getNetworkOperatorName(Context ctx) {
-		TelephonyManager t_manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String networkOperatorName = t_manager.getNetworkOperatorName();
+		TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+		String networkOperatorName = telephonyManager.getNetworkOperatorName();
 		if(networkOperatorName != null) {
 			return networkOperatorName;
 		}else {

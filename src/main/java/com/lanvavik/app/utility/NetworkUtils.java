@@ -20,16 +20,16 @@ public class NetworkUtils {
     }
 
     static SecureRandom rnd = new SecureRandom();
-    private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    private static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     /**
-     * Draws from the 62 characters of AB with SecureRandom. len 0 gives "", and a negative len
+     * Draws from the 62 characters of ALPHABET with SecureRandom. len 0 gives "", and a negative len
      * throws.
      */
     public static String randomString(int len) {
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++) {
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(ALPHABET.charAt(rnd.nextInt(ALPHABET.length())));
         }
         return sb.toString();
     }

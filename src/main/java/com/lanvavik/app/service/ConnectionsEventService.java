@@ -259,8 +259,8 @@ public class ConnectionsEventService extends Service {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1);
             Log.i("TAG", "ConnectionsEventService: cancelNotification() OK");
-        } catch (Exception e2) {
-            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e.toString(), e);
         }
     }
 
@@ -344,9 +344,9 @@ public class ConnectionsEventService extends Service {
             notificationManager.notify(1, notification);
 
             Log.i("TAG", "ConnectionsEventService.createNotification() notification show OK ");
-        } catch (Exception e2) {
-            Log.e("TAG", e2.toString(), e2);
-            Log.e("TAG", "ConnectionsEventService.createNotification() exception: " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", e.toString(), e);
+            Log.e("TAG", "ConnectionsEventService.createNotification() exception: " + e.toString(), e);
         }
         // Runs even when building or posting failed, so the BSSID counts as handled either way.
         // The disabled-notifications case returns earlier and does not reach this line.

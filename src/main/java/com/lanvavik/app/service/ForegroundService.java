@@ -264,7 +264,7 @@ public class ForegroundService extends Service {
             //Remove from system connections
             conn.deleteNetworkConfigurationInSystem(this);
 
-        } catch (Exception ee) {
+        } catch (Exception e) {
 
         }
     }
@@ -296,8 +296,8 @@ public class ForegroundService extends Service {
         try {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
-        } catch (Exception e2) {
-            Log.e("TAG", "ForegroundService: cancelNotification() FAIL " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", "ForegroundService: cancelNotification() FAIL " + e.toString(), e);
         }
     }
 
@@ -537,8 +537,8 @@ public class ForegroundService extends Service {
             } else {
                 Log.i("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode WiFI NO: ");
             }
-        } catch (Exception ee3) {
-            Log.e("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode: " + ee3.toString(), ee3);
+        } catch (Exception e) {
+            Log.e("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode: " + e.toString(), e);
         }
     }
 

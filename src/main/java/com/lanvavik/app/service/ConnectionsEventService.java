@@ -91,7 +91,7 @@ public class ConnectionsEventService extends Service {
         // Errors are swallowed here so that super.onDestroy always runs, for example when
         // unregisterReceiver throws for a receiver that was not registered.
         try {
-            cancelNotification2("onDestroy");
+            cancelNotification("onDestroy");
             if (connectivityReceiver != null) {
 
                 unregisterReceiver(connectivityReceiver);
@@ -166,7 +166,7 @@ public class ConnectionsEventService extends Service {
                                 try {
                                     if (msg.what == 1) {
                                         Log.i("TAG", "ConnectionsEventService node not exist in server");
-                                        showUploadNetworkNotification2();
+                                        showNewNetworkDialog();
 
                                     } else {
                                         createNotification();
@@ -175,7 +175,7 @@ public class ConnectionsEventService extends Service {
                                     }
                                 } catch (Exception e) {
                                     Log.e("TAG", "ConnectionsEventService " + e.toString(), e);
-                                    cancelNotification2("server not response: not Internet");
+                                    cancelNotification("server not response: not Internet");
                                 }
                             }
                         });
@@ -183,7 +183,7 @@ public class ConnectionsEventService extends Service {
                 } else if (bssid == null || bssid.equals("00:00:00:00:00:00")) {
                     Log.i("TAG", "ConnectionsEventService disconnected from network");
                     lastBssid = "-1";
-                    cancelNotification2("new connection event");
+                    cancelNotification("new connection event");
                 } else {
                     Log.i("TAG", "ConnectionsEventService ignored because connected to same BSSID");
                 }
@@ -218,10 +218,10 @@ public class ConnectionsEventService extends Service {
      * skipped when notifications are off, when the BSSID is null or already handled, or inside
      * that minute.
      */
-    private void showUploadNetworkNotification2() {
+    private void showNewNetworkDialog() {
         // The existing-network notification is cancelled first, even when the dialog is then
         // skipped.
-        cancelNotification2("showUploadNetworkNotification()");
+        cancelNotification("showNewNetworkDialog()");
         if (!areNotificationsEnabled(getApplicationContext())) {
             return;
         }
@@ -253,14 +253,14 @@ public class ConnectionsEventService extends Service {
      * Cancels notification id 1, the id that createNotification posts. The from argument is only
      * logged.
      */
-    private void cancelNotification2(String from) {
+    private void cancelNotification(String from) {
         Log.i("TAG", "ConnectionsEventService: cancelNotification() called from: " + from);
         try {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1);
             Log.i("TAG", "ConnectionsEventService: cancelNotification() OK");
-        } catch (Exception e2) {
-            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e.toString(), e);
         }
     }
 
@@ -307,10 +307,10 @@ public class ConnectionsEventService extends Service {
                 bundle.putInt("is_not", 1);
                 intent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
+                mBuilder.setContentTitle(getString(R.string.existing_net_not_title))
                         .setSmallIcon(R.mipmap.ic_launcher_round)
-                        .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
-                        .setDefaults(-1)
+                        .setContentText(getString(R.string.existing_net_not_desc))
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setShowWhen(false)
                         .setOnlyAlertOnce(true).setVibrate(new long[]{100L})
@@ -326,17 +326,17 @@ public class ConnectionsEventService extends Service {
                 bundle.putInt("is_not", 1);
                 intent.putExtras(bundle);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                mBuilder.setContentTitle((CharSequence) getString(R.string.existing_net_not_title))
+                mBuilder.setContentTitle(getString(R.string.existing_net_not_title))
                         .setSmallIcon(icon)
-                        .setContentText((CharSequence) getString(R.string.existing_net_not_desc))
-                        .setDefaults(-1)
+                        .setContentText(getString(R.string.existing_net_not_desc))
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(false)
                         .setOnlyAlertOnce(true)
                         .setShowWhen(false)
                         .setContentIntent(pendingIntent)
                         .setSubText(getApplicationContext().getString(R.string.app_name))
                         .setVibrate(new long[]{100L})
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
             }
 
 
@@ -344,9 +344,9 @@ public class ConnectionsEventService extends Service {
             notificationManager.notify(1, notification);
 
             Log.i("TAG", "ConnectionsEventService.createNotification() notification show OK ");
-        } catch (Exception e2) {
-            Log.e("TAG", e2.toString(), e2);
-            Log.e("TAG", "ConnectionsEventService.createNotification() exception: " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", e.toString(), e);
+            Log.e("TAG", "ConnectionsEventService.createNotification() exception: " + e.toString(), e);
         }
         // Runs even when building or posting failed, so the BSSID counts as handled either way.
         // The disabled-notifications case returns earlier and does not reach this line.
@@ -358,13 +358,13 @@ public class ConnectionsEventService extends Service {
      * Writes the same "not"/"enabled" preference that both services read.
      */
     public static void setNotificationsEnabled(Boolean enabled, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("not", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("not", Context.MODE_PRIVATE).edit();
         editor.putBoolean("enabled", enabled);
         editor.apply();
     }
 
     public static Boolean areNotificationsEnabled(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("not", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("not", Context.MODE_PRIVATE);
 
         // Notifications count as enabled until they are explicitly turned off.
         return pref.getBoolean("enabled", true);

@@ -136,7 +136,7 @@ public class ForegroundService extends Service {
             connectionWatcher.stop();
         }
 
-        cancelNotification3();
+        cancelNotification();
 
         super.onDestroy();
 
@@ -264,7 +264,7 @@ public class ForegroundService extends Service {
             //Remove from system connections
             conn.deleteNetworkConfigurationInSystem(this);
 
-        } catch (Exception ee) {
+        } catch (Exception e) {
 
         }
     }
@@ -291,13 +291,13 @@ public class ForegroundService extends Service {
         }
     }
 
-    private void cancelNotification3() {
+    private void cancelNotification() {
 
         try {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
-        } catch (Exception e2) {
-            Log.e("TAG", "ConnectionsEventService: cancelNotification() FAIL " + e2.toString(), e2);
+        } catch (Exception e) {
+            Log.e("TAG", "ForegroundService: cancelNotification() FAIL " + e.toString(), e);
         }
     }
 
@@ -340,7 +340,7 @@ public class ForegroundService extends Service {
         }
 
         if (notificationType == 2) {
-            mBuilder.setContentText((CharSequence) this.getString(R.string.not_new_net_desc));
+            mBuilder.setContentText(this.getString(R.string.not_new_net_desc));
         }
 
         // The millisecond clock is cut to its low 32 bits. The value differs per call, so each
@@ -352,7 +352,7 @@ public class ForegroundService extends Service {
         Notification notification = mBuilder.setOngoing(true)
                 .setSmallIcon(icon)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setContentTitle((CharSequence) getNotificationDescriptionByType(notificationType))
+                .setContentTitle(getNotificationDescriptionByType(notificationType))
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, notificationIntID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -404,9 +404,9 @@ public class ForegroundService extends Service {
             Intent intent = new Intent(this, VSTrafficStatsStateMachine.class);
             startService(intent);
 
-            Intent intent2 = new Intent(this, VSUserLocation.class);
+            Intent locationIntent = new Intent(this, VSUserLocation.class);
 
-            startService(intent2);
+            startService(locationIntent);
             startService(new Intent(this, ConnectionsEventService.class));
             ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(1,
                     new ComponentName(this, VSConnectionMonitorJobService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
@@ -480,7 +480,7 @@ public class ForegroundService extends Service {
             if (wifiManager != null && wifiManager.isWifiEnabled()) {
 
                 Log.i("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode WiFI OK: ");
-                Node theForcedNode = null;
+                Node bestNode = null;
                 // The first non-captive node is taken. It is replaced by the first later node with
                 // a stronger signal, and the scan stops there.
                 for (Node n : result.getNodeList()) {
@@ -491,11 +491,11 @@ public class ForegroundService extends Service {
                         Log.i("TAG", "ForegroundService.checkAutomaticConnection() node ignored because is captive: "+n.getSsid());
                         continue;
                     }
-                    if (theForcedNode == null) {
-                        theForcedNode = n;
+                    if (bestNode == null) {
+                        bestNode = n;
                     } else {
-                        if (n.getNodeSignal(getBaseContext()) > theForcedNode.getNodeSignal(getBaseContext())) {
-                            theForcedNode = n;
+                        if (n.getNodeSignal(getBaseContext()) > bestNode.getNodeSignal(getBaseContext())) {
+                            bestNode = n;
                             break;
                         }
                     }
@@ -504,17 +504,17 @@ public class ForegroundService extends Service {
 
                 // A node is tried only with a positive signal, when the device is not already on
                 // its BSSID, and more than 20 s after the last attempt.
-                if (theForcedNode != null && theForcedNode.getNodeSignal(getApplicationContext()) > 0) {
-                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() best node: " + theForcedNode.getSsid());
+                if (bestNode != null && bestNode.getNodeSignal(getApplicationContext()) > 0) {
+                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() best node: " + bestNode.getSsid());
 
-                    if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getBSSID() != null && wifiManager.getConnectionInfo().getBSSID().equals(theForcedNode.getBssid())) {
+                    if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getBSSID() != null && wifiManager.getConnectionInfo().getBSSID().equals(bestNode.getBssid())) {
                         Log.i("TAG", "ForegroundService.checkAutomaticConnection() not try connection because are connected to same node.");
                         return;
                     }
 
 
 
-                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() try connection now " + theForcedNode.getBssid());
+                    Log.i("TAG", "ForegroundService.checkAutomaticConnection() try connection now " + bestNode.getBssid());
 
                     // The 20 s window is checked before lastConnectAttempt and pendingNode change,
                     // so a skipped attempt leaves both untouched.
@@ -525,20 +525,20 @@ public class ForegroundService extends Service {
                     if (triedBssids == null)
                         triedBssids = new ArrayList<>();
 
-                    triedBssids.add(theForcedNode.getBssid());
+                    triedBssids.add(bestNode.getBssid());
 
                     lastConnectAttempt = new Date();
                     // The asynchronous result callback reads pendingNode, so it must be set before
                     // connecting.
-                    pendingNode = theForcedNode;
-                    connectToNetwork(theForcedNode.getSsid(), theForcedNode.getPassword());
+                    pendingNode = bestNode;
+                    connectToNetwork(bestNode.getSsid(), bestNode.getPassword());
 
                 }
             } else {
                 Log.i("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode WiFI NO: ");
             }
-        } catch (Exception ee3) {
-            Log.e("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode: " + ee3.toString(), ee3);
+        } catch (Exception e) {
+            Log.e("TAG", "ForegroundService.checkAutomaticConnection() connectToBestNode: " + e.toString(), e);
         }
     }
 
@@ -576,8 +576,8 @@ public class ForegroundService extends Service {
             } catch (Exception e) {
                 Log.e("TAG", "checkResult: " + e.toString(), e);
             }
-        } else if (resultType.intValue() != 1 && resultType.intValue() != 2 && resultType.intValue() != 4
-                && resultType.intValue() != 8) {
+        } else if (resultType.intValue() != WifiConnector.ERROR_NO_SCAN && resultType.intValue() != WifiConnector.ERROR_EMPTY_SCAN && resultType.intValue() != WifiConnector.ERROR_WIFI_OFF
+                && resultType.intValue() != WifiConnector.ERROR_TIME_OUT) {
             resultType.intValue();
         }
     }
@@ -607,7 +607,7 @@ public class ForegroundService extends Service {
 
 
     public static Boolean areNotificationsEnabled(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("not", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("not", Context.MODE_PRIVATE);
 
         return pref.getBoolean("enabled", true);
     }

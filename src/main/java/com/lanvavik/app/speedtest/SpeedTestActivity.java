@@ -174,7 +174,7 @@ public class SpeedTestActivity extends BaseActivity {
     final void initCharts() {
 
         //Ping Chart
-        pingChartContainer = (LinearLayout) findViewById(R.id.chartPing);
+        pingChartContainer = findViewById(R.id.chartPing);
 
         // Styling
         XYSeriesRenderer configPing = new XYSeriesRenderer();
@@ -199,7 +199,7 @@ public class SpeedTestActivity extends BaseActivity {
         pingChart.addSeriesRenderer(configPing);
 
         //Download Chart
-        downloadChartContainer = (LinearLayout) findViewById(R.id.chartDownload);
+        downloadChartContainer = findViewById(R.id.chartDownload);
 
         // Styling
         XYSeriesRenderer configDownload = new XYSeriesRenderer();
@@ -224,7 +224,7 @@ public class SpeedTestActivity extends BaseActivity {
         downloadChart.addSeriesRenderer(configDownload);
 
         //Upload Chart
-        uploadChartContainer = (LinearLayout) findViewById(R.id.chartUpload);
+        uploadChartContainer = findViewById(R.id.chartUpload);
         // Styling
         XYSeriesRenderer configUpload = new XYSeriesRenderer();
         XYSeriesRenderer.FillOutsideLine uploadBounds = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
@@ -437,9 +437,9 @@ public class SpeedTestActivity extends BaseActivity {
                                     org.achartengine.model.XYSeries chartValues = new org.achartengine.model.XYSeries("");
                                     chartValues.setTitle("");
                                     int valIndex = 0;
-                                    for (Double ping : new ArrayList<Double>(chartPointsDownload)) {
+                                    for (Double rate : new ArrayList<Double>(chartPointsDownload)) {
 
-                                        chartValues.add(valIndex++, ping);
+                                        chartValues.add(valIndex++, rate);
                                     }
                                     XYMultipleSeriesDataset chartData = new XYMultipleSeriesDataset();
                                     chartData.addSeries(chartValues);
@@ -503,13 +503,13 @@ public class SpeedTestActivity extends BaseActivity {
                                     org.achartengine.model.XYSeries chartValues = new org.achartengine.model.XYSeries("");
                                     chartValues.setTitle("");
                                     int valIndex = 0;
-                                    for (Double ping : new ArrayList<Double>(chartPointsUpload)) {
+                                    for (Double rate : new ArrayList<Double>(chartPointsUpload)) {
                                         // The first upload point is drawn as 0 so the curve starts
                                         // from zero.
                                         if (valIndex == 0) {
-                                            ping = 0.0d;
+                                            rate = 0.0d;
                                         }
-                                        chartValues.add(valIndex++, ping);
+                                        chartValues.add(valIndex++, rate);
                                     }
 
                                     // draw graph

@@ -20,15 +20,12 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -108,7 +105,7 @@ public class MyLocationListener implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.i("TAG", "MyLocationListener.onConnected" );
-        startLocationUpdates2();
+        startLocationUpdates();
     }
 
 
@@ -149,7 +146,7 @@ public class MyLocationListener implements
                 locationMode = Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
             return locationMode != Settings.Secure.LOCATION_MODE_OFF;
@@ -195,7 +192,7 @@ public class MyLocationListener implements
         }
     }
 
-  protected void startLocationUpdates2() {
+  protected void startLocationUpdates() {
         Log.i("TAG", "MyLocationListener.startLocationUpdates() startLocationUpdates() 1");
         try {
             locationRequest = LocationRequest.create()
@@ -237,7 +234,7 @@ public class MyLocationListener implements
         LocationSettingsRequest.Builder builder =  new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
-        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback((ResultCallback<LocationSettingsResult>) result -> {
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(result -> {
             final Status status = result.getStatus();
             switch (status.getStatusCode()) {
                 case CommonStatusCodes.SUCCESS:

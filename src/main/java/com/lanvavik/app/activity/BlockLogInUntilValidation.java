@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
 import com.lanvavik.app.utility.NetworkUtils2;
@@ -200,7 +199,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 										showError("Error",errorMessage);
 									}
 								}catch(Exception ex){
-									ThrowableExtension.printStackTrace(ex);
+									ex.printStackTrace();
 								}
 								finally{
 									hideProgress();
@@ -250,7 +249,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 								try{
 									showSuccess(BlockLogInUntilValidation.this.getString(R.string.information),responseData);
 								}catch(Exception ex){
-									ThrowableExtension.printStackTrace(ex);
+									ex.printStackTrace();
 								}
 								finally{
 									hideProgress();

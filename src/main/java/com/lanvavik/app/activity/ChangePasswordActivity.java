@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
 import com.lanvavik.app.utility.NetworkUtils2;
@@ -280,7 +279,7 @@ public class ChangePasswordActivity extends BaseActivity{
 										showError("Error",errorMessage);
 									}
 								}catch(Exception ex){
-									ThrowableExtension.printStackTrace(ex);
+									ex.printStackTrace();
 								}
 
 							}

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lanvavik.app.adapter.PublicPlaceListAdapter;
 import com.lanvavik.app.custom.DividerItemDecoration;
 import com.lanvavik.app.handler.ApiClient;
@@ -283,7 +282,7 @@ public class EditNodePlaceActivity extends BaseActivity
 
                 if (e != null){
 
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     showError("Error", e.getLocalizedMessage());
 
                 }

@@ -47,7 +47,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lanvavik.app.custom.ButtonUtils;
 import com.lanvavik.app.custom.ImageLoader;
 import com.lanvavik.app.handler.VSOkHttpClient;
@@ -661,7 +660,7 @@ public class NewProfileActivity extends BaseActivity {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bitmap = BitmapFactory.decodeStream(inputStream, null, bmOptions);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (OutOfMemoryError e) {
 
             }

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
 import com.lanvavik.app.utility.NetworkUtils2;
@@ -411,7 +410,7 @@ public class RegistrationActivity extends BaseActivity {
                                         activity.showReview(context.getString(R.string.information), lastError, null);
                                     }
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 } finally {
                                     // Runs even if showing the dialog throws.
                                     hideProgress();

@@ -925,7 +925,7 @@ public class SignInActivity extends BaseActivity {
                                 }
 
                             } catch (Exception e) {
-                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
 
                             } finally {
                                 hideProgress();

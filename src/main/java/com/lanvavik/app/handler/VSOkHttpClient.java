@@ -127,7 +127,7 @@ public class VSOkHttpClient {
             sslContext.init(null, trustManagers, null);
         }catch (Exception e){
             // On failure secureClient is left unset.
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
         SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();

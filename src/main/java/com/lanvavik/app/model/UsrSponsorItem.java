@@ -1,6 +1,5 @@
 package com.lanvavik.app.model;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 
@@ -67,7 +66,7 @@ public class UsrSponsorItem implements Serializable {
                 this.y_from_me = object.getString("y_from_me");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -94,7 +93,7 @@ public class UsrSponsorItem implements Serializable {
                     return "";
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return "";
             }
         } else {
@@ -113,7 +112,7 @@ public class UsrSponsorItem implements Serializable {
                             this.name.length());
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             return "";

@@ -1,6 +1,5 @@
 package com.lanvavik.app.model;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 
@@ -36,7 +35,7 @@ public class WalletFriendsTransItem implements Serializable {
 				this.friend_username = object.getString("username");
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

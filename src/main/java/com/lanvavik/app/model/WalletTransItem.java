@@ -1,6 +1,5 @@
 package com.lanvavik.app.model;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -107,7 +106,7 @@ public class WalletTransItem implements Serializable {
 				this.addressToName = object.getString("addressToName");
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

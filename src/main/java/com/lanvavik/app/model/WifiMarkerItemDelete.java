@@ -3,7 +3,6 @@ package com.lanvavik.app.model;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.fluenzity.app.R;
 
@@ -107,7 +106,7 @@ public class WifiMarkerItemDelete implements Serializable {
 			}
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -36,8 +36,8 @@ public class ButtonUtils {
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
-                // Actions 11 and 12 reset the background like a cancel but send no message.
-                if (event.getAction() == MotionEvent.ACTION_UP ||event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == 11 || event.getAction() == 12) {
+                // Button press and release reset the background like a cancel but send no message.
+                if (event.getAction() == MotionEvent.ACTION_UP ||event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS || event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
                     if(event.getAction() == MotionEvent.ACTION_UP){
                         Log.i("TAG", "onTouch.action: TOUCHED");
                         handle.sendEmptyMessage(0);

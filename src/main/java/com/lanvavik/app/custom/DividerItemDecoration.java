@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
@@ -39,10 +40,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         setOrientation(orientation);
     }
 
-    // 0 = horizontal, 1 = vertical
     public void setOrientation(int orientation) {
-        if (orientation != 0
-                && orientation != 1) {
+        if (orientation != LinearLayoutManager.HORIZONTAL
+                && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
@@ -51,8 +51,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // Orientation 1 draws a line under each child; 0 draws a line to the right of each child.
-        if (orientation == 1) {
+        // Vertical draws a line under each child; horizontal, a line to the right of each child.
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
             drawHorizontal(c, parent);
@@ -104,7 +104,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // These offsets reserve the space the draw methods paint into, so the divider does not
         // cover the next item.
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             // Note: the divider will be drawn BELOW the list item view...
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         } else {

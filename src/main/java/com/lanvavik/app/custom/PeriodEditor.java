@@ -367,9 +367,8 @@ public class PeriodEditor {
                 new Handler() {// Shows the add button again while there is room
                     @Override
                     public void handleMessage(Message msg) {
-                        // 3 is maxPeriodsPerDay minus one: the button returns once the day is
-                        // below the limit.
-                        if (node.getPeriodsOfDay(selectedDay).size() <= 3) {
+                        // The button returns once the day is below the limit.
+                        if (node.getPeriodsOfDay(selectedDay).size() <= maxPeriodsPerDay - 1) {
                             addPeriodLayout.setVisibility(View.VISIBLE);
                         }
                     }

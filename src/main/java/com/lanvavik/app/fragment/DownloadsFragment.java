@@ -77,7 +77,7 @@ public class DownloadsFragment extends BaseActivity implements CountryListAdapte
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         rv_list.setLayoutManager(layoutManager);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(activity, 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(countryAdapter);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override

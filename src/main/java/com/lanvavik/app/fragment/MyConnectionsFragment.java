@@ -211,7 +211,7 @@ public class MyConnectionsFragment extends Fragment {
             // Item animations last 500 ms.
             itemAnimator.setAddDuration(500L);
             list.setItemAnimator(itemAnimator);
-            list.addItemDecoration(new DividerItemDecoration(getContext(), 0));
+            list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
             list.setAdapter(adapter);
         }else{
             adapter.notifyDataSetChanged();

@@ -151,7 +151,7 @@ public class SettingsFragment extends BaseFragment {
                         adapter = new ConversationsAdapter(getContext(), getHomeActivity(), s);
                         LinearLayoutManager llm = new LinearLayoutManager(getContext());
                         conversations_list.setLayoutManager(llm);
-                        conversations_list.addItemDecoration(new DividerItemDecoration(getContext(), 0));
+                        conversations_list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
                         conversations_list.setAdapter(adapter);
                     } else {
                         adapter.setConversations(s);

@@ -300,7 +300,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 super.onScrollStateChanged(recyclerView, newState);
 
                 //Check if user started dragging the list
-                if(newState == 1){
+                if(newState == RecyclerView.SCROLL_STATE_DRAGGING){
                     loadMore = true;
 
                     if(!noMoreResults) {

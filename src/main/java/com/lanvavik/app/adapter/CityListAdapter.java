@@ -621,7 +621,6 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
             ((ImageView) dialog.findViewById(R.id.iv_logo)).setImageResource(R.drawable.cross_red);
             tv_name.setText(context.getString(R.string.transfer_ko));
             Button btn_cancel = ((Button) dialog.findViewById(R.id.btn_cancel));
-            Button btn_ok = ((Button) dialog.findViewById(R.id.btn_accept));
             btn_cancel.setVisibility(View.VISIBLE);
             ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -634,7 +633,6 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
             ((ImageView) dialog.findViewById(R.id.iv_logo)).setImageResource(R.drawable.review);
             tv_name.setText(context.getString(R.string.review));
             Button btn_cancel = ((Button) dialog.findViewById(R.id.btn_cancel));
-            Button btn_ok = ((Button) dialog.findViewById(R.id.btn_accept));
             btn_cancel.setVisibility(View.VISIBLE);
             ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -672,9 +670,8 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
     /**
      * Show confirmation dialog for removing the city
      */
-    private void showRemoveCityDialog(CityListAdapter.MyViewHolder myHolder, String city) {
+    private void showRemoveCityDialog(final CityListAdapter.MyViewHolder holder, String city) {
 
-        final CityListAdapter.MyViewHolder holder = myHolder;
         dialog = new Dialog(context);
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -740,9 +737,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
     /**
      * show loader over item in items list
      */
-    private void showLoader(CityListAdapter.MyViewHolder myViewHolder) {
-
-        final CityListAdapter.MyViewHolder holder = myViewHolder;
+    private void showLoader(final CityListAdapter.MyViewHolder holder) {
 
         ((BaseActivity) context).runOnUiThread(new Runnable() {
             @Override
@@ -758,9 +753,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
     /**
      * Stop loader over item in items list
      */
-    private void hideLoader(CityListAdapter.MyViewHolder myViewHolder) {
-
-        final CityListAdapter.MyViewHolder holder = myViewHolder;
+    private void hideLoader(final CityListAdapter.MyViewHolder holder) {
 
         ((BaseActivity) context).runOnUiThread(new Runnable() {
             @Override

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lanvavik.app.model.Node;
-import com.lanvavik.app.model.periods.Period;
 
 import io.fluenzity.app.R;
 
@@ -41,8 +40,8 @@ public class NodePeriodsAdapter extends BaseAdapter implements View.OnClickListe
 
         // getPeriodsShorted is called again for each row and field. getCount and getView assume it
         // returns the same list between calls.
-        tvDayName.setText(((Period) node.getPeriodsShorted().get(position)).getUserFormatDay(context));
-        tvDayPeriods.setText(((Period) node.getPeriodsShorted().get(position)).getUserFormatRange(context));
+        tvDayName.setText(node.getPeriodsShorted().get(position).getUserFormatDay(context));
+        tvDayPeriods.setText(node.getPeriodsShorted().get(position).getUserFormatRange(context));
 
         return view;
     }

@@ -61,7 +61,6 @@ public class PeriodsListAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Integer id = -1;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_list_period, null);
         }

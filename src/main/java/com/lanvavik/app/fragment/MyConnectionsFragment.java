@@ -146,7 +146,7 @@ public class MyConnectionsFragment extends Fragment {
                                     // The first reply becomes the list. Later replies are
                                     // appended.
                                     if(MyConnectionsFragment.connections == null){
-                                        MyConnectionsFragment.connections = (List<Connection>) msg.obj;
+                                        MyConnectionsFragment.connections = data;
                                         setupList();
                                         // page advances only on success, so a failed request is
                                         // retried for the same page once the 8 s window has
@@ -239,19 +239,16 @@ public class MyConnectionsFragment extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.node_connection_item_ok,
                                 parent, false);
-            final ConnectionsViewHolder holder = new ConnectionsViewHolder(v);
-            return holder;
+            return new ConnectionsViewHolder(v);
         }
 
         public void bindHolder(final ConnectionsViewHolder holder, int index) {
-            final int position = index;
-            holder.bind(position);
+            holder.bind(index);
         }
 
         @Override
         public ConnectionsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ConnectionsViewHolder vh = inflateViewHolder(parent, viewType);
-            return vh;
+            return inflateViewHolder(parent, viewType);
         }
 
         

@@ -370,7 +370,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
-                    String err = e.getMessage();
                 }
 
                 @Override
@@ -980,7 +979,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             tv_name.setText(getString(R.string.transfer_ko));
 
             Button btn_cancel = (Button) copiedDialog.findViewById(R.id.btn_cancel);
-            Button btn_accept = (Button) copiedDialog.findViewById(R.id.btn_accept);
 
             btn_cancel.setVisibility(View.VISIBLE);
             btn_cancel.setText(getString(R.string.Accept));
@@ -997,7 +995,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             tv_name.setText(getString(R.string.transfer_ko));
 
             Button btn_cancel = (Button) copiedDialog.findViewById(R.id.btn_cancel);
-            Button btn_accept = (Button) copiedDialog.findViewById(R.id.btn_accept);
 
             btn_cancel.setText(getString(R.string.Accept));
             btn_cancel.setVisibility(View.VISIBLE);

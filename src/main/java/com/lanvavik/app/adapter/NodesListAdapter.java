@@ -94,8 +94,8 @@ public class NodesListAdapter extends RecyclerView.Adapter<NodesListAdapter.MyVi
         public void bind(int pos) {
             long time = new Date().getTime();
             position = pos;
-            Object user = items.get(pos);
-            boolean isNode = user instanceof  Node;
+            Object item = items.get(pos);
+            boolean isNode = item instanceof  Node;
 
             wifiImage.setVisibility(View.GONE);
 

@@ -22,8 +22,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public RequestBuilder listener(RequestListener target) {
-        return into(target);
+    public RequestBuilder listener(RequestListener listener) {
+        return withListener(listener);
     }
 
     @Override
@@ -40,8 +40,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
      * type.
      */
     @SuppressWarnings("unchecked")
-    public CustomRequestBuilder<TranscodeType> into(RequestListener<TranscodeType> target) {
-        return (CustomRequestBuilder<TranscodeType>) super.listener(target);
+    public CustomRequestBuilder<TranscodeType> withListener(RequestListener<TranscodeType> listener) {
+        return (CustomRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
     public CustomRequestBuilder<TranscodeType> load(Object model) {

@@ -11,9 +11,9 @@ import java.io.InputStream;
 
 public class OkHttpGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
-  @Override public void registerComponents(Context context, Glide builder, Registry options) {
+  @Override public void registerComponents(Context context, Glide glide, Registry registry) {
     // Hands the shared client from VSOkHttpClient to the factory registered below.
     com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory okHttpFactory = new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(VSOkHttpClient.getClient());
-    builder.getRegistry().replace(GlideUrl.class, InputStream.class, okHttpFactory);
+    glide.getRegistry().replace(GlideUrl.class, InputStream.class, okHttpFactory);
   }
 }

@@ -101,7 +101,7 @@ public class MyConnectionsFragment extends Fragment {
         lastPage = null;
         page = 0;
         if(adapter!=null)adapter.notifyDataSetChanged();
-        downloadConnections2();
+        downloadConnections();
         super.onResume();
     }
 
@@ -116,7 +116,7 @@ public class MyConnectionsFragment extends Fragment {
     }
 
     // Skips the request when the same page was requested less than 8 seconds ago
-    private synchronized void downloadConnections2() {
+    private synchronized void downloadConnections() {
         Long now = (new Date()).getTime();
         // A different page always goes through. The same page within 8000 ms is dropped, because
         // bind() calls this for every row near the end while scrolling.
@@ -305,9 +305,9 @@ public class MyConnectionsFragment extends Fragment {
                 Log.d("TAG", "setData: " + index);
                 // Binding any of the last two items, or the loader row, asks for the next page.
                 // Example: with 15 items, binding index 13 requests page 1. Duplicate calls are
-                // filtered in downloadConnections2.
+                // filtered in downloadConnections.
                 if (index >= MyConnectionsFragment.connections.size() - 2) {
-                    downloadConnections2();
+                    downloadConnections();
                 }
                 // index equal to the list size is the extra loader row added by the count.
                 if (index >= MyConnectionsFragment.connections.size()) {

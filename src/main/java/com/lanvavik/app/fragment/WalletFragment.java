@@ -313,15 +313,15 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int currentFirstVisible = layoutManager.findLastVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 lastItemPosition = layoutManager.getItemCount()-1;
 
-                Log.d("osScrolled", "currentFirstVisible: "+currentFirstVisible);
+                Log.d("osScrolled", "lastVisible: "+lastVisible);
                 Log.d("osScrolled", "firstVisibleInListview before: "+lastItemPosition);
 
                 // A page is requested only when the last visible row reaches lastItemPosition, a
                 // drag has started since the last request, and currentPage is behind pageLimit.
-                if (currentFirstVisible == lastItemPosition) {
+                if (lastVisible == lastItemPosition) {
                     if(loadMore && currentPage < pageLimit){
 
                         // Cleared first so further scroll events of the same gesture cannot fire a
@@ -485,10 +485,10 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
         // Non-numeric text throws NumberFormatException and null throws NullPointerException;
         // callers rely on their surrounding catch. Double keeps only about 15 to 17 significant
         // digits, so longer balances are rounded here.
-        Double charValueBD = Double.valueOf(fullBalance);
+        Double value = Double.valueOf(fullBalance);
         DecimalFormat decimalFormat=new DecimalFormat("#.#");
         decimalFormat.setMaximumFractionDigits(16);
-        String finalBalance = decimalFormat.format(charValueBD);
+        String finalBalance = decimalFormat.format(value);
 
         // DecimalFormat uses the default locale's decimal separator, so a comma separator is
         // turned back into a point here; the "#.#" pattern has no grouping, so no other commas

@@ -23,7 +23,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public RequestOptions placeholder(int value) {
-        return withValue(value);
+        return withPlaceholderId(value);
     }
 
     @Override
@@ -63,12 +63,12 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public RequestOptions skipMemoryCache(boolean enabled) {
-        return withFlag(enabled);
+        return withSkipMemoryCache(enabled);
     }
 
     @Override
     public RequestOptions override(int value) {
-        return withSecondValue(value);
+        return withOverrideSize(value);
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public RequestOptions onlyRetrieveFromCache(boolean enabled) {
-        return withSecondFlag(enabled);
+        return withOnlyRetrieveFromCache(enabled);
     }
 
     /**
@@ -102,32 +102,32 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public RequestOptions centerCrop() {
-        return firstPreset();
+        return withCenterCrop();
     }
 
     @Override
     public RequestOptions centerInside() {
-        return secondPreset();
+        return withCenterInside();
     }
 
     @Override
     public RequestOptions circleCrop() {
-        return thirdPreset();
+        return withCircleCrop();
     }
 
     @Override
     public RequestOptions fitCenter() {
-        return fourthPreset();
+        return withFitCenter();
     }
 
     @Override
     public RequestOptions dontTransform() {
-        return fifthPreset();
+        return withDontTransform();
     }
 
     @Override
     public RequestOptions dontAnimate() {
-        return sixthPreset();
+        return withDontAnimate();
     }
 
     /**
@@ -138,7 +138,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.sizeMultiplier(multiplier);
     }
 
-    public final CustomRequestOptions withFlag(boolean enabled) {
+    public final CustomRequestOptions withSkipMemoryCache(boolean enabled) {
         return (CustomRequestOptions) super.skipMemoryCache(enabled);
     }
 
@@ -154,11 +154,11 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.placeholder(drawable);
     }
 
-    public final CustomRequestOptions withValue(int value) {
+    public final CustomRequestOptions withPlaceholderId(int value) {
         return (CustomRequestOptions) super.placeholder(value);
     }
 
-    public final CustomRequestOptions withSecondFlag(boolean enabled) {
+    public final CustomRequestOptions withOnlyRetrieveFromCache(boolean enabled) {
         return (CustomRequestOptions) super.onlyRetrieveFromCache(enabled);
     }
 
@@ -166,7 +166,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.override(width, height);
     }
 
-    public final CustomRequestOptions withSecondValue(int value) {
+    public final CustomRequestOptions withOverrideSize(int value) {
         return (CustomRequestOptions) super.override(value);
     }
 
@@ -195,22 +195,22 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     /**
-     * The six preset methods only narrow the return types of the six no-argument transforms. What each one sets
+     * The no-argument transform methods only narrow the return types of the base ones. What each one sets
      * lives in the base class.
      */
-    public final CustomRequestOptions firstPreset() {
+    public final CustomRequestOptions withCenterCrop() {
         return (CustomRequestOptions) super.centerCrop();
     }
 
-    public final CustomRequestOptions secondPreset() {
+    public final CustomRequestOptions withCenterInside() {
         return (CustomRequestOptions) super.centerInside();
     }
 
-    public final CustomRequestOptions thirdPreset() {
+    public final CustomRequestOptions withCircleCrop() {
         return (CustomRequestOptions) super.circleCrop();
     }
 
-    public final CustomRequestOptions fourthPreset() {
+    public final CustomRequestOptions withFitCenter() {
         return (CustomRequestOptions) super.fitCenter();
     }
 
@@ -229,11 +229,11 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         return (CustomRequestOptions) super.apply(options);
     }
 
-    public final CustomRequestOptions fifthPreset() {
+    public final CustomRequestOptions withDontTransform() {
         return (CustomRequestOptions) super.dontTransform();
     }
 
-    public final CustomRequestOptions sixthPreset() {
+    public final CustomRequestOptions withDontAnimate() {
         return (CustomRequestOptions) super.dontAnimate();
     }
 }

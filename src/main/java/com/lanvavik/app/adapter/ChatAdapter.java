@@ -101,26 +101,26 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
          */
         public void bind(final int index) {
             //Configurar las burbujas
-            Chat in   = conversation.getChat(index);
+            Chat chat = conversation.getChat(index);
 
             //Si el mensaje es para mí va en la burbuja externa.
             //Si lo he enviado yo, va en la propia.
-            if (in.getUser_dest().equals(currentUser)){
+            if (chat.getUser_dest().equals(currentUser)){
                 // Rows are recycled, so each branch sets the visibility of both bubbles.
                 selfChat.setVisibility(View.GONE);
                 externalChat.setVisibility(View.VISIBLE);
-                external_content.setText(in.getMsg());
-                externalChatHour.setText(in.getUserFormatHour());
-            }else if (in.getUser_origin().equals(currentUser)) {
+                external_content.setText(chat.getMsg());
+                externalChatHour.setText(chat.getUserFormatHour());
+            }else if (chat.getUser_origin().equals(currentUser)) {
                 self_content.setVisibility(View.VISIBLE);
-                self_content.setText(in.getMsg());
+                self_content.setText(chat.getMsg());
                 selfChat.setVisibility(View.VISIBLE);
-                selfChatHour.setText(in.getUserFormatHour());
+                selfChatHour.setText(chat.getUserFormatHour());
                 externalChat.setVisibility(View.GONE);
 
                 // An ack of exactly 1 shows the check. Any other value shows the clock, meaning
                 // not yet acknowledged.
-                if (in.getServer_ack() == 1) {
+                if (chat.getServer_ack() == 1) {
                     ackImage.setImageResource(R.drawable.check_blank);
                 } else {
                     ackImage.setImageResource(R.drawable.ic_chat_clock);

@@ -52,14 +52,14 @@ public class LeftMenuAdapter extends BaseAdapter {
 
 		// Touch feedback fires this handler, which forwards the row position as the message's what
 		// value to the menu's handler.
-		final Handler handler1 = new Handler() {
+		final Handler rowHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				handler.sendEmptyMessage(position);
 			}
 		};
 
-		ButtonUtils.attachTouchFeedback(view, context, handler1);
+		ButtonUtils.attachTouchFeedback(view, context, rowHandler);
 
 		// Row 0 reflects HomeFragment.connectionState: 0 and 1 each have their own label and icon,
 		// and any other value uses the status 2 ones. Only this row gets 5px padding; the others

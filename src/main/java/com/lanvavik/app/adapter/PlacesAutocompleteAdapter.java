@@ -72,7 +72,7 @@ public class PlacesAutocompleteAdapter extends BaseAdapter implements Filterable
         return 0;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

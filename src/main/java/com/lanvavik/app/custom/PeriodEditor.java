@@ -268,7 +268,7 @@ public class PeriodEditor {
      */
     private void onDayClick(int index) {
         removeEmptyPeriod();
-        Date d1 = new Date();
+        Date start = new Date();
         if(this.selectedDay == index) {
             if(node.onlyIsOneDayInPeriods()){
                 ((BaseActivity)context).showReview(context.getString(R.string.information),context.getString(R.string.period_alert),null);
@@ -309,9 +309,9 @@ public class PeriodEditor {
                 }
             });
         }
-        Date d2 = new Date();
+        Date end = new Date();
         // Handling time in milliseconds, used only for logging.
-        Log.i("TAG","dayClick: "+ (d2.getTime() - d1.getTime()));
+        Log.i("TAG","dayClick: "+ (end.getTime() - start.getTime()));
         // A closed day leaves the add button hidden with the rest of the content.
         if (this.selectedDay != -1) updateAddPeriodButton();
     }

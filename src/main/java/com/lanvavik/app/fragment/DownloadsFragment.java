@@ -124,10 +124,10 @@ public class DownloadsFragment extends BaseActivity implements CountryListAdapte
     private void openCountry(Country country) {
         // The country name travels under "ITEM" and the code under "CODE"; the receiving side must
         // use the same keys.
-        Intent dl = new Intent(activity, CitesActivity.class);
-        dl.putExtra("ITEM", country.getName());
-        dl.putExtra("CODE", country.getCode());
+        Intent intent = new Intent(activity, CitesActivity.class);
+        intent.putExtra("ITEM", country.getName());
+        intent.putExtra("CODE", country.getCode());
 
-        startActivity(dl);
+        startActivity(intent);
     }
 }

@@ -115,19 +115,19 @@ public class SettingsFragment extends BaseFragment {
      */
     private synchronized void buildUI(View v) {
         Log.i("TAG","SettingsFragment.buildUI 1");
-        final User u=User.getInstance(getContext());
+        final User user=User.getInstance(getContext());
         SavedChatModel.getInstance(getContext()).printDebugTable();
-        Conversations s = SavedChatModel.getInstance(getContext()).getConversations(getContext());
-        if(s!=null)
-            Log.i("TAG","SettingsFragment.buildUI s "+s.size());
+        Conversations conversations = SavedChatModel.getInstance(getContext()).getConversations(getContext());
+        if(conversations!=null)
+            Log.i("TAG","SettingsFragment.buildUI conversations "+conversations.size());
         // Cleared on every build, so the sign-in click stays active only while the unregistered
         // message is shown.
         alertText.setOnClickListener(null);
         if (NetworkUtils2.isConnectedToNetwork(getContext())) {
             // A null conversation set and an empty one are treated alike.
-            if (s == null || s != null && s.size()==0) {
+            if (conversations == null || conversations != null && conversations.size()==0) {
                 alertText.setVisibility(View.VISIBLE);
-                if (u.isCurrentUser())
+                if (user.isCurrentUser())
                     alertText.setText(R.string.no_chats);
                 else {
                     alertText.setText(R.string.chat_no_register);
@@ -142,19 +142,19 @@ public class SettingsFragment extends BaseFragment {
                 alertText.setVisibility(View.GONE);
 
             Log.i("TAG","SettingsFragment.buildUI 2");
-            if (s != null && s.size()>0) {
+            if (conversations != null && conversations.size()>0) {
                 conversations_list.setVisibility(View.VISIBLE);
                 try {
                     // The adapter and list setup happen once per view; later builds pass the
                     // new conversations and refresh.
                     if (adapter == null || conversations_list.getAdapter() != adapter) {
-                        adapter = new ConversationsAdapter(getContext(), getHomeActivity(), s);
+                        adapter = new ConversationsAdapter(getContext(), getHomeActivity(), conversations);
                         LinearLayoutManager llm = new LinearLayoutManager(getContext());
                         conversations_list.setLayoutManager(llm);
                         conversations_list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
                         conversations_list.setAdapter(adapter);
                     } else {
-                        adapter.setConversations(s);
+                        adapter.setConversations(conversations);
                         adapter.notifyDataSetChanged();
                     }
                 }catch (Exception e){

@@ -11,19 +11,19 @@ public class ClusterMarker extends Marker {
     }
 
     @Override
-    public boolean onSingleTapConfirmed(MotionEvent event, MapView arg1) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         // Only a true result from hitTest() leads to handling; false is returned unchanged.
-        boolean res=hitTest(event, arg1);
+        boolean res=hitTest(event, mapView);
         if(res) {
             // without a click listener, zoom in on the tapped marker
             if (mOnMarkerClickListener == null) {
                 try {
-                    arg1.getController().animateTo(getPosition(),
-                            arg1.getZoomLevelDouble() + 2, null);
+                    mapView.getController().animateTo(getPosition(),
+                            mapView.getZoomLevelDouble() + 2, null);
                 }catch(Exception ex){}
                 return true;
             } else {
-                return mOnMarkerClickListener.onMarkerClick(this, arg1);
+                return mOnMarkerClickListener.onMarkerClick(this, mapView);
             }
         }
         return res;

@@ -67,7 +67,7 @@ public abstract class ClusterOverlay extends Overlay {
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean arg2) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         int newZoom = mapView.getZoomLevel();
         // Rebuilds only when the zoom changes and isAnimating() is false. If it is true, lastZoom is left
         // alone, so the next draw tries again. Panning at the same zoom keeps the old clusters.
@@ -80,7 +80,7 @@ public abstract class ClusterOverlay extends Overlay {
         // This dereferences every representative, so drawClusters must set one for each cluster.
         for(Cluster cluster : clusters) {
             ClusterMarker marker = cluster.getRepresentative();
-            marker.draw(canvas, mapView, arg2);
+            marker.draw(canvas, mapView, shadow);
         }
     }
 

@@ -77,7 +77,7 @@ public class DownloadsFragment extends BaseActivity implements CountryListAdapte
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         rv_list.setLayoutManager(layoutManager);
         rv_list.setItemAnimator(new DefaultItemAnimator());
-        rv_list.addItemDecoration(new DividerItemDecoration(activity, 1, 0));
+        rv_list.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, 0));
         rv_list.setAdapter(countryAdapter);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
@@ -124,10 +124,10 @@ public class DownloadsFragment extends BaseActivity implements CountryListAdapte
     private void openCountry(Country country) {
         // The country name travels under "ITEM" and the code under "CODE"; the receiving side must
         // use the same keys.
-        Intent dl = new Intent(activity, CitesActivity.class);
-        dl.putExtra("ITEM", country.getName());
-        dl.putExtra("CODE", country.getCode());
+        Intent intent = new Intent(activity, CitesActivity.class);
+        intent.putExtra("ITEM", country.getName());
+        intent.putExtra("CODE", country.getCode());
 
-        startActivity(dl);
+        startActivity(intent);
     }
 }

@@ -101,7 +101,7 @@ public class MyConnectionsFragment extends Fragment {
         lastPage = null;
         page = 0;
         if(adapter!=null)adapter.notifyDataSetChanged();
-        downloadConnections2();
+        downloadConnections();
         super.onResume();
     }
 
@@ -116,7 +116,7 @@ public class MyConnectionsFragment extends Fragment {
     }
 
     // Skips the request when the same page was requested less than 8 seconds ago
-    private synchronized void downloadConnections2() {
+    private synchronized void downloadConnections() {
         Long now = (new Date()).getTime();
         // A different page always goes through. The same page within 8000 ms is dropped, because
         // bind() calls this for every row near the end while scrolling.
@@ -146,7 +146,7 @@ public class MyConnectionsFragment extends Fragment {
                                     // The first reply becomes the list. Later replies are
                                     // appended.
                                     if(MyConnectionsFragment.connections == null){
-                                        MyConnectionsFragment.connections = (List<Connection>) msg.obj;
+                                        MyConnectionsFragment.connections = data;
                                         setupList();
                                         // page advances only on success, so a failed request is
                                         // retried for the same page once the 8 s window has
@@ -211,7 +211,7 @@ public class MyConnectionsFragment extends Fragment {
             // Item animations last 500 ms.
             itemAnimator.setAddDuration(500L);
             list.setItemAnimator(itemAnimator);
-            list.addItemDecoration(new DividerItemDecoration(getContext(), 0));
+            list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
             list.setAdapter(adapter);
         }else{
             adapter.notifyDataSetChanged();
@@ -239,19 +239,16 @@ public class MyConnectionsFragment extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.node_connection_item_ok,
                                 parent, false);
-            final ConnectionsViewHolder holder = new ConnectionsViewHolder(v);
-            return holder;
+            return new ConnectionsViewHolder(v);
         }
 
         public void bindHolder(final ConnectionsViewHolder holder, int index) {
-            final int position = index;
-            holder.bind(position);
+            holder.bind(index);
         }
 
         @Override
         public ConnectionsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ConnectionsViewHolder vh = inflateViewHolder(parent, viewType);
-            return vh;
+            return inflateViewHolder(parent, viewType);
         }
 
         
@@ -308,9 +305,9 @@ public class MyConnectionsFragment extends Fragment {
                 Log.d("TAG", "setData: " + index);
                 // Binding any of the last two items, or the loader row, asks for the next page.
                 // Example: with 15 items, binding index 13 requests page 1. Duplicate calls are
-                // filtered in downloadConnections2.
+                // filtered in downloadConnections.
                 if (index >= MyConnectionsFragment.connections.size() - 2) {
-                    downloadConnections2();
+                    downloadConnections();
                 }
                 // index equal to the list size is the extra loader row added by the count.
                 if (index >= MyConnectionsFragment.connections.size()) {

@@ -300,7 +300,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 super.onScrollStateChanged(recyclerView, newState);
 
                 //Check if user started dragging the list
-                if(newState == 1){
+                if(newState == RecyclerView.SCROLL_STATE_DRAGGING){
                     loadMore = true;
 
                     if(!noMoreResults) {
@@ -313,15 +313,15 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int currentFirstVisible = layoutManager.findLastVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 lastItemPosition = layoutManager.getItemCount()-1;
 
-                Log.d("osScrolled", "currentFirstVisible: "+currentFirstVisible);
+                Log.d("osScrolled", "lastVisible: "+lastVisible);
                 Log.d("osScrolled", "firstVisibleInListview before: "+lastItemPosition);
 
                 // A page is requested only when the last visible row reaches lastItemPosition, a
                 // drag has started since the last request, and currentPage is behind pageLimit.
-                if (currentFirstVisible == lastItemPosition) {
+                if (lastVisible == lastItemPosition) {
                     if(loadMore && currentPage < pageLimit){
 
                         // Cleared first so further scroll events of the same gesture cannot fire a
@@ -370,7 +370,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
-                    String err = e.getMessage();
                 }
 
                 @Override
@@ -486,10 +485,10 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
         // Non-numeric text throws NumberFormatException and null throws NullPointerException;
         // callers rely on their surrounding catch. Double keeps only about 15 to 17 significant
         // digits, so longer balances are rounded here.
-        Double charValueBD = Double.valueOf(fullBalance);
+        Double value = Double.valueOf(fullBalance);
         DecimalFormat decimalFormat=new DecimalFormat("#.#");
         decimalFormat.setMaximumFractionDigits(16);
-        String finalBalance = decimalFormat.format(charValueBD);
+        String finalBalance = decimalFormat.format(value);
 
         // DecimalFormat uses the default locale's decimal separator, so a comma separator is
         // turned back into a point here; the "#.#" pattern has no grouping, so no other commas
@@ -980,7 +979,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             tv_name.setText(getString(R.string.transfer_ko));
 
             Button btn_cancel = (Button) copiedDialog.findViewById(R.id.btn_cancel);
-            Button btn_accept = (Button) copiedDialog.findViewById(R.id.btn_accept);
 
             btn_cancel.setVisibility(View.VISIBLE);
             btn_cancel.setText(getString(R.string.Accept));
@@ -997,7 +995,6 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             tv_name.setText(getString(R.string.transfer_ko));
 
             Button btn_cancel = (Button) copiedDialog.findViewById(R.id.btn_cancel);
-            Button btn_accept = (Button) copiedDialog.findViewById(R.id.btn_accept);
 
             btn_cancel.setText(getString(R.string.Accept));
             btn_cancel.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ import com.lanvavik.app.utility.AvatarUtils;
 import com.lanvavik.app.utility.ChatServiceUtils;
 import com.lanvavik.app.utility.ContactLoader;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -274,7 +274,7 @@ public class AppHomeActivity extends BaseActivity {
                     HomeFragment.addWifiFromView(null);
                 } else if (msg.what == 1) {
                     try {
-                        if (NetworkUtils2.isConnectedToNetwork(appContext)) {
+                        if (NetworkUtils.isConnectedToNetwork(appContext)) {
                             Intent intent = new Intent(AppHomeActivity.this, NodesConnectionsActivity.class);
                             startActivity(intent);
                         } else {
@@ -288,7 +288,7 @@ public class AppHomeActivity extends BaseActivity {
                     Intent intent = new Intent(AppHomeActivity.this, DownloadsFragment.class);
                     startActivity(intent);
                 } else if (msg.what == 3) {
-                    if (NetworkUtils2.isConnectedToNetwork(appContext)) {
+                    if (NetworkUtils.isConnectedToNetwork(appContext)) {
                         // The market: scheme is tried first. If no app handles it, the
                         // ActivityNotFoundException branch opens the web store page instead.
                         Uri uri = Uri.parse("market://details?id=" + appContext.getPackageName());
@@ -723,7 +723,7 @@ public class AppHomeActivity extends BaseActivity {
     }
 
     private void checkSelfLocationInfo() {
-        if (NetworkUtils2.isConnectedToNetwork(this)) {
+        if (NetworkUtils.isConnectedToNetwork(this)) {
             if (NewProfileActivity.userProfile != null) {
                 // The visibility request is sent only while showPosition is 0. Afterwards the
                 // profile is reloaded so the cached value is updated.

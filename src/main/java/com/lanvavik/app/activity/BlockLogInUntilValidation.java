@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -108,7 +108,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 
 	private void login(String voucher){
 		try{
-			if(!NetworkUtils2.isConnectedToNetwork(this.getActivity())){
+			if(!NetworkUtils.isConnectedToNetwork(this.getActivity())){
 				showError("Error", this.getString(R.string.no_internet));
 			}
 			else {
@@ -218,7 +218,7 @@ public class BlockLogInUntilValidation extends BaseActivity {
 
 	private void resendVerificationEmail(){
 		try{
-			if(!NetworkUtils2.isConnectedToNetwork(this.getActivity())){
+			if(!NetworkUtils.isConnectedToNetwork(this.getActivity())){
 				showError("Error", this.getString(R.string.not_connected_to_the_Internet));
 			}
 			else {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -200,7 +200,7 @@ public class ChangePasswordActivity extends BaseActivity{
 
 	private void changePassword(String accessToken){
 		try{
-			if(!NetworkUtils2.isConnectedToNetwork(this.getActivity())) {
+			if(!NetworkUtils.isConnectedToNetwork(this.getActivity())) {
 				showError(this.getString(R.string.information), this.getString(R.string.not_connected_to_the_Internet));
 			}
 			else {

@@ -24,7 +24,7 @@ import com.lanvavik.app.handler.CodeDataCallback;
 import com.lanvavik.app.handler.HttpRequestHandler;
 import com.lanvavik.app.model.PlaceItem;
 import com.lanvavik.app.utility.AppConstants;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -209,7 +209,7 @@ public class EditNodePlaceActivity extends BaseActivity
 
         // Without network an error is shown and nothing is requested. Without a location the
         // method returns silently and leaves the list empty.
-        if (!NetworkUtils2.isConnectedToNetwork(getActivity())){
+        if (!NetworkUtils.isConnectedToNetwork(getActivity())){
             showError("Error", getString(R.string.error_internet));
             return;
         }

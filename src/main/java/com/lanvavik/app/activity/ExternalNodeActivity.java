@@ -47,7 +47,7 @@ import com.lanvavik.app.model.ServerResponse;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.service.ForegroundService;
 import com.lanvavik.app.utility.AvatarUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -272,7 +272,7 @@ public class ExternalNodeActivity extends BaseActivity {
 
     public void neutralClick(View view) {
         ButtonUtils.buttonClick(view);
-        if (!NetworkUtils2.isConnectedToNetwork(context)) {
+        if (!NetworkUtils.isConnectedToNetwork(context)) {
             showReview(getString(R.string.error_internet_title), getString(R.string.no_internet), null);
         } else {
             User currentUser = User.getInstance(getActivity());
@@ -286,7 +286,7 @@ public class ExternalNodeActivity extends BaseActivity {
 
     public void likeClick(View view) {
         ButtonUtils.buttonClick(view);
-        if (!NetworkUtils2.isConnectedToNetwork(context)) {
+        if (!NetworkUtils.isConnectedToNetwork(context)) {
             showReview(getString(R.string.error_internet_title), getString(R.string.no_internet), null);
         } else {
             User currentUser = User.getInstance(getActivity());
@@ -300,7 +300,7 @@ public class ExternalNodeActivity extends BaseActivity {
 
     public void reportNode(View view) {
         ButtonUtils.buttonClick(view);
-        if (!NetworkUtils2.isConnectedToNetwork(context)) {
+        if (!NetworkUtils.isConnectedToNetwork(context)) {
             showReview(getString(R.string.error_internet_title), getString(R.string.no_internet), null);
         } else {
             User currentUser = User.getInstance(getActivity());
@@ -308,7 +308,7 @@ public class ExternalNodeActivity extends BaseActivity {
                 showLoginAlert();
             } else {
                 Integer meters = node.getDistanceToCallPositionInMeters();
-                if (!NetworkUtils2.isConnectedToNetwork(getHostActivity())) {
+                if (!NetworkUtils.isConnectedToNetwork(getHostActivity())) {
                     showReview(getString(R.string.error_internet_title), getString(R.string.error_internet), null);
                 } else {
                     // Reporting needs a known distance of at most 400 m. A null distance is

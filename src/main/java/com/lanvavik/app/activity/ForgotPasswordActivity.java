@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -121,7 +121,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	int resultCode;
 	private void sendResetRequest(String email) {
 		try{
-			if (!NetworkUtils2.isConnectedToNetwork(ForgotPasswordActivity.this.getActivity())) {
+			if (!NetworkUtils.isConnectedToNetwork(ForgotPasswordActivity.this.getActivity())) {
 				showReview(getString(R.string.information), getString(R.string.no_internet), null);
 			} else {
 				showProgress();

@@ -85,7 +85,7 @@ import com.lanvavik.app.service.VSUserLocation;
 import com.lanvavik.app.speedtest.SpeedTestActivity;
 import com.lanvavik.app.utility.AvatarUtils;
 import com.lanvavik.app.utility.MyLocationListener;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -249,7 +249,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void updateWifiIcon(){
         // Off Wi-Fi, or on an error, the full-strength icon shows. A level of 0 leaves the icon
         // unchanged.
-        if(NetworkUtils2.getNetworkType(getContext())==NetworkUtils2.wifiNetworkType) {
+        if(NetworkUtils.getNetworkType(getContext())==NetworkUtils.wifiNetworkType) {
 
             try{
                 int wifiLevel = getWifiSignalLevel(getContext());
@@ -538,12 +538,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // Polls the network every 250 ms up to 50 times, about 12.5 s, then gives up
                     // without a prompt.
                     int count = 0;
-                    while(!NetworkUtils2.isConnectedToNetwork(getContext()) && count<50){
+                    while(!NetworkUtils.isConnectedToNetwork(getContext()) && count<50){
                         count++;
                         sleep(250);
                     }
 
-                    if(NetworkUtils2.isConnectedToNetwork(getContext())){
+                    if(NetworkUtils.isConnectedToNetwork(getContext())){
                         Log.i("TAG", "ask_user_test OK");
                         getHomeActivity().runOnUiThread(new Runnable() {
                             public void run() {
@@ -573,7 +573,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             }
                         });
                     }else{
-                        Log.i("TAG", "ask_user_test: "+NetworkUtils2.isConnectedToNetwork(getContext()));
+                        Log.i("TAG", "ask_user_test: "+NetworkUtils.isConnectedToNetwork(getContext()));
                     }
 
                 }catch (Exception e){
@@ -964,7 +964,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 // Offline, the close button is still updated but no search runs and old results
                 // stay.
-                if (NetworkUtils2.isConnectedToNetwork(getContext())) {
+                if (NetworkUtils.isConnectedToNetwork(getContext())) {
                     if (!s.toString().isEmpty() ) {
                         Log.i("TAG", "places.textChanged: " + s.toString());
                         adapter.enabled.set(true);
@@ -1934,10 +1934,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             // Types 1 and 2 count as connected: type 1 shows the Wi-Fi name and type 2 the
             // operator name. Every other type shows the disconnected state with connectionState 0.
-            if (NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType || NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.mobileNetworkType) {
+            if (NetworkUtils.getNetworkType(getActivity())==NetworkUtils.wifiNetworkType || NetworkUtils.getNetworkType(getActivity())==NetworkUtils.mobileNetworkType) {
                 String networkName;
-                if(NetworkUtils2.getNetworkType(getActivity())==NetworkUtils2.wifiNetworkType) {
-                    networkName = NetworkUtils2.getConnectedWifiName(getActivity());
+                if(NetworkUtils.getNetworkType(getActivity())==NetworkUtils.wifiNetworkType) {
+                    networkName = NetworkUtils.getConnectedWifiName(getActivity());
                     connectionText.setVisibility(View.VISIBLE);
                     connectionText.setText(getString(R.string.connected));
                     mainText.setText(networkName);
@@ -1946,7 +1946,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 else
                 {
-                    networkName = NetworkUtils2.getNetworkOperatorName(getActivity());
+                    networkName = NetworkUtils.getNetworkOperatorName(getActivity());
                     connectionText.setVisibility(View.VISIBLE);
                     connectionText.setText(getString(R.string.connected));
                     mainText.setText(networkName);
@@ -1963,7 +1963,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // On mobile data with READ_PHONE_STATE granted, the user's node is looked up by
                 // IMEI first, then by MAC address with "-1" as the SSID. Otherwise it is looked up
                 // by the current network name.
-                if(imei!=null && NetworkUtils2.getNetworkType(getContext()) == NetworkUtils2.mobileNetworkType){
+                if(imei!=null && NetworkUtils.getNetworkType(getContext()) == NetworkUtils.mobileNetworkType){
 
                     NodeList userNodes = ServerApi.getUserNodes(getContext());
                     manageNode = userNodes.getActualUserNodeByIMEI(imei, getContext());
@@ -2158,7 +2158,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if(AvatarUtils.isEmulator()){
             getHomeActivity().showReview(getString(R.string.information), getString(R.string.emulator_detected), null);
         }else {
-            String networkName = NetworkUtils2.getConnectedWifiName(getContext());
+            String networkName = NetworkUtils.getConnectedWifiName(getContext());
 
             // Branches on connectionState from the last updateUi: 0 starts adding a network, 1
             // opens the connected node, and 2 looks up the user's own node by IMEI and then by MAC
@@ -2329,7 +2329,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             Double mapZoom = mapView.getZoomLevelDouble();
             User user = User.getInstance(getContext());
-            Boolean connected = NetworkUtils2.isConnectedToNetwork(getContext());
+            Boolean connected = NetworkUtils.isConnectedToNetwork(getContext());
             Boolean uploadLocationOff = (NewProfileActivity.userProfile!=null && NewProfileActivity.userProfile.getShowPosition() == 0);
 
             // Checks run in this order: signed out while online asks for registration, offline
@@ -2503,7 +2503,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 activity.showReview(context.getString(R.string.error_internet_title), context.getString(R.string.wifi_ok_no_internet), null);
                 Log.i("TAG", "add wifi click: not internet _ 2");
             }
-            else if(!NetworkUtils2.isConnectedToNetwork(activity))
+            else if(!NetworkUtils.isConnectedToNetwork(activity))
             {
                 activity.showReview(context.getString(R.string.error_internet_title), context.getString(R.string.error_internet), null);
                 Log.i("TAG", "add wifi click: not internet");
@@ -2512,7 +2512,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             {
                 showRegisterDialog(context);
             }
-            else if (NetworkUtils2.isOpenWifiNetwork(context))
+            else if (NetworkUtils.isOpenWifiNetwork(context))
             {
                 context.startActivity(new Intent(activity, OpenNodeSelectionActivity.class));
             }
@@ -2523,7 +2523,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     // On mobile data the form opens with nodeType "3", the same type updateUi
                     // marks as connected with a BSSID.
-                    if(NetworkUtils2.getNetworkType(context)==NetworkUtils2.mobileNetworkType) {
+                    if(NetworkUtils.getNetworkType(context)==NetworkUtils.mobileNetworkType) {
                         Intent intent = new Intent(context, AddWiFiActivity.class);
                         Bundle dataBundle = new Bundle();
                         dataBundle.putString("nodeType", "3");
@@ -2671,7 +2671,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // If the network type is unknown, or connectivityStatus is 1 (the value addWifiClick
             // answers with wifi_ok_no_internet), nodes come from the local store after the user
             // confirms a dialog. Users are not fetched at all in that case.
-            Boolean unknownConnectivity = (NetworkUtils2.getNetworkType(getActivity()) == NetworkUtils2.unknownNetworkType || ServerApi.connectivityStatus.get() == 1);
+            Boolean unknownConnectivity = (NetworkUtils.getNetworkType(getActivity()) == NetworkUtils.unknownNetworkType || ServerApi.connectivityStatus.get() == 1);
 
             if (unknownConnectivity)
             {

@@ -57,7 +57,7 @@ import com.lanvavik.app.service.ConnectionsEventService;
 import com.lanvavik.app.service.ForegroundService;
 import com.lanvavik.app.utility.AvatarUtils;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 import com.lanvavik.app.utility.PermissionUtils;
 import com.yalantis.ucrop.UCrop;
 
@@ -696,7 +696,7 @@ public class NewProfileActivity extends BaseActivity {
     private void uploadAvatar(String uriString) {
         try {
 
-            if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+            if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
                 showError(getString(R.string.error_internet_title), getString(R.string.no_internet));
                 return;
             }

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 
 import com.lanvavik.app.custom.ButtonUtils;
 import com.lanvavik.app.handler.ServerApi;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -65,7 +65,7 @@ public class PromoCodeActivity extends android.support.v7.app.AppCompatActivity 
 
     public void sendClick(View view) {
         ButtonUtils.buttonClick(view);
-        if (NetworkUtils2.isConnectedToNetwork(this)) {
+        if (NetworkUtils.isConnectedToNetwork(this)) {
             // Needs at least three characters before asking the server.
             if (code.getText().toString().length() > 2) {
                 ServerApi.validateCode(code.getText().toString(), new Handler() {

@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 
 import com.lanvavik.app.custom.ButtonUtils;
 import com.lanvavik.app.handler.ServerApi;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -58,7 +58,7 @@ public class PromoCodeLogedActivity extends BaseActivity {
 
     public void sendClick(View view) {
         ButtonUtils.buttonClick(view);
-        if (NetworkUtils2.isConnectedToNetwork(this)) {
+        if (NetworkUtils.isConnectedToNetwork(this)) {
             // Codes of fewer than three characters are refused locally with the invalid-code
             // toast.
             if (code.getText().toString().length() > 2) {

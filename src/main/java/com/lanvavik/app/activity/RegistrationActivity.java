@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -293,7 +293,7 @@ public class RegistrationActivity extends BaseActivity {
             final BaseActivity activity,
             final Context context) {
         try {
-            if (NetworkUtils2.isConnectedToNetwork(context)) {
+            if (NetworkUtils.isConnectedToNetwork(context)) {
                 final Map<String, String> params = new HashMap<>(); // as parameters we use a map
 
                 params.put("username", username);
@@ -445,7 +445,7 @@ public class RegistrationActivity extends BaseActivity {
             return;
         }
 
-        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             registerAccount(null, getName(), getPassword(), getEmail(), this, this);
         } else {
             if (getHostActivity() != null) {

@@ -39,7 +39,7 @@ import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -154,7 +154,7 @@ public class SignInActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+                        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
                             setLoginMethod("email");
                             openPromoCode();
 
@@ -272,7 +272,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void loginWithGoogle() {
-        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             loginMethod = "google";
             openPromoCode();
         } else {
@@ -281,7 +281,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void loginWithVk() {
-        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             loginMethod = "";
             openPromoCode();
         } else {
@@ -477,7 +477,7 @@ public class SignInActivity extends BaseActivity {
         profileInfo.put("referrer", getSavedReferrer());
 
         try {
-            if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+            if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
 
                 showReview(getString(R.string.information), getString(R.string.no_internet), null);
                 return;
@@ -613,7 +613,7 @@ public class SignInActivity extends BaseActivity {
     private void startFacebookLogin() {
         Log.i("TAG", "logInToFacebook()_1");
 
-        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             loginMethod = "facebook";
             openPromoCode();
         } else {
@@ -625,7 +625,7 @@ public class SignInActivity extends BaseActivity {
     // and registers with our server using it.
     private void fetchFacebookProfile(com.facebook.AccessToken facebookAccessToken, final String voucher) {
 
-        if (NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             Log.i("TAG", "facebook.getUserProfile() OK ");
             GraphRequest facebookReq = GraphRequest.newMeRequest(facebookAccessToken, new GraphRequest.GraphJSONObjectCallback() {
                 @Override
@@ -800,7 +800,7 @@ public class SignInActivity extends BaseActivity {
                 return;
             }
 
-            if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+            if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
 
                 showReview("Error", getString(R.string.no_internet), null);
                 return;

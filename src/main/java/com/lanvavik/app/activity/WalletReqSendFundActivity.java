@@ -41,7 +41,7 @@ import com.lanvavik.app.model.AppData;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.model.WalletFriendsTransItem;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -302,7 +302,7 @@ public class WalletReqSendFundActivity extends BaseActivity {
             showError("Error", getString(R.string.transfer_error));
             return;
         }
-        if (!NetworkUtils2.isConnectedToNetwork(this)) {
+        if (!NetworkUtils.isConnectedToNetwork(this)) {
             showError("Error", getString(R.string.you_need_internet));
             return;
         }
@@ -376,7 +376,7 @@ public class WalletReqSendFundActivity extends BaseActivity {
      * its address in the address field. Offline, the last list received is shown.
      */
     private void loadFriends() {
-        if (!NetworkUtils2.isConnectedToNetwork(this)) {
+        if (!NetworkUtils.isConnectedToNetwork(this)) {
             showFriends(AppData.getInstance().loadWalletFriendsItems(this));
             return;
         }

@@ -31,7 +31,7 @@ import com.lanvavik.app.handler.ServerApi;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.utility.AvatarUtils;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -125,7 +125,7 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
                 .build(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (NetworkUtils2.isConnectedToNetwork(welcomeContext)) {
+                if (NetworkUtils.isConnectedToNetwork(welcomeContext)) {
                     startGoogleSignIn();
                 } else {
                     showInfoDialog(getString(R.string.information), getString(R.string.no_internet), null);
@@ -247,7 +247,7 @@ public class WelcomeActivity extends com.heinrichreimersoftware.materialintro.ap
         Log.i("TAG", "trace_login: doVSRegisterWithProvider");
         params.put("referrer", getReferralCode());
         try {
-            boolean connected = NetworkUtils2.isConnectedToNetwork(WelcomeActivity.this);
+            boolean connected = NetworkUtils.isConnectedToNetwork(WelcomeActivity.this);
             if (connected == false) {
                 showInfoDialog(getString(R.string.information), getString(R.string.no_internet), null);
                 return;

@@ -32,7 +32,7 @@ import com.lanvavik.app.model.CityItem;
 import com.lanvavik.app.model.SavedNodesModel;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -322,7 +322,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.MyView
             }
 
             // Without a network only a message is shown, and the row is left unchanged.
-            if (!NetworkUtils2.isConnectedToNetwork(context)) {
+            if (!NetworkUtils.isConnectedToNetwork(context)) {
                 showMessageDialog(context.getString(R.string.information), context.getString(R.string.you_need_internet));
                 return;
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lanvavik.app.activity.BaseActivity;
 import com.lanvavik.app.handler.AppServerInterceptor;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -125,7 +125,7 @@ public class PlacesAutocompleteAdapter extends BaseAdapter implements Filterable
             // otherwise the service message. If showing the alert fails, that is logged and
             // reported to Crashlytics, and null is still returned.
             try {
-                if (!NetworkUtils2.isConnectedToNetwork(context)) {
+                if (!NetworkUtils.isConnectedToNetwork(context)) {
                     alertHelper.showReview(context.getString(R.string.error_internet_title),
                             context.getString(R.string.no_internet), null);
                 } else {

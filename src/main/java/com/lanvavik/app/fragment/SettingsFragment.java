@@ -21,7 +21,7 @@ import com.lanvavik.app.model.Conversations;
 import com.lanvavik.app.model.SavedChatModel;
 import com.lanvavik.app.model.User;
 import com.lanvavik.app.utility.ChatServiceUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment {
         // Cleared on every build, so the sign-in click stays active only while the unregistered
         // message is shown.
         alertText.setOnClickListener(null);
-        if (NetworkUtils2.isConnectedToNetwork(getContext())) {
+        if (NetworkUtils.isConnectedToNetwork(getContext())) {
             // A null conversation set and an empty one are treated alike.
             if (conversations == null || conversations != null && conversations.size()==0) {
                 alertText.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ import com.lanvavik.app.model.User;
 import com.lanvavik.app.model.WalletTransItem;
 import com.lanvavik.app.utility.AvatarUtils;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -362,7 +362,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
             map.put("userId", mUserId);
             map.put("hl", Locale.getDefault().toString());
             Log.i("WalletFragment", "balance call for user: " + mUserId);
-            NetworkUtils2.isConnectedToNetwork(getActivity());
+            NetworkUtils.isConnectedToNetwork(getActivity());
 
             Request request = VSOkHttpClient.request("api/v1/user/balance", "GET", map);
 
@@ -585,7 +585,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
         getHomeActivity().supportInvalidateOptionsMenu();
         setSearchVisible(false);
 
-        if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
             showMessageDialog("Error", getString(R.string.you_need_internet));
             return;
         }
@@ -825,7 +825,7 @@ public class WalletFragment extends BaseFragment implements WalletTransListAdapt
 
             // The spinner is hidden again before returning so it does not stay visible with no
             // request in flight.
-            if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+            if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
                 progress.setVisibility(View.GONE);
                 return;
             }

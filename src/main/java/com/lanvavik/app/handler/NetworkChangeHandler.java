@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.lanvavik.app.custom.TermsDialog;
 import com.lanvavik.app.model.Node;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class NetworkChangeHandler {
     }
 
     private void onNetworkChange(){
-        int type = NetworkUtils2.getNetworkType(context);
+        int type = NetworkUtils.getNetworkType(context);
         // Without accepted terms, no response is sent and watching stops.
         if(!TermsDialog.isAccepted(context)){
             Log.i("TAG","NetworkChangeHandler ignored because conditions not accepted.");
@@ -130,13 +130,13 @@ public class NetworkChangeHandler {
         }
         String bssid = getCurrentBssid();
         Log.i("TAG","NetworkChangeHandler newConnectivityEvent() "+bssid);
-        if(type == NetworkUtils2.unknownNetworkType){
+        if(type == NetworkUtils.unknownNetworkType){
             sendResponse(STATE_DISCONNECTED);
-        }else if(type == NetworkUtils2.mobileNetworkType){
+        }else if(type == NetworkUtils.mobileNetworkType){
             sendResponse(STATE_OFFLINE);
         }else {
             // Any type other than Wi-Fi, unknown or mobile also counts as disconnected.
-            if(bssid==null || bssid.equals("00:00:00:00:00:00") || type != NetworkUtils2.wifiNetworkType) {
+            if(bssid==null || bssid.equals("00:00:00:00:00:00") || type != NetworkUtils.wifiNetworkType) {
                 Log.i("TAG","NetworkChangeHandler disconnected from network");
                 sendResponse(STATE_DISCONNECTED);
             }else{

@@ -22,7 +22,7 @@ import com.lanvavik.app.activity.HomeFragment;
 import com.lanvavik.app.model.periods.Period;
 import com.lanvavik.app.model.periods.PeriodTime;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -189,10 +189,10 @@ public class Node implements Serializable, Cloneable {
     }
 
     public Boolean actualConnectedToThisNode(Activity activity) {
-        if (NetworkUtils2.getNetworkType(activity) == NetworkUtils2.mobileNetworkType && this.getType().equals("3")) {
+        if (NetworkUtils.getNetworkType(activity) == NetworkUtils.mobileNetworkType && this.getType().equals("3")) {
             return true;
-        } else if (NetworkUtils2.getNetworkType(activity) == NetworkUtils2.wifiNetworkType) {
-            String actualSsid = NetworkUtils2.getConnectedWifiName(activity);
+        } else if (NetworkUtils.getNetworkType(activity) == NetworkUtils.wifiNetworkType) {
+            String actualSsid = NetworkUtils.getConnectedWifiName(activity);
             return this.getSsid().equals(actualSsid);
         } else {
             return false;
@@ -799,7 +799,7 @@ public class Node implements Serializable, Cloneable {
     }
 
     public Boolean deviceConnectedToNode(Context context) {
-        Boolean equalSsid = NetworkUtils2.getConnectedWifiName(context).equals(this.getSsid());
+        Boolean equalSsid = NetworkUtils.getConnectedWifiName(context).equals(this.getSsid());
         Boolean typeConnection = false;
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class NodeList {
 
             User user = User.getInstance(context);
 
-            Boolean isMobile = (NetworkUtils2.getNetworkType(context) == NetworkUtils2.mobileNetworkType);
+            Boolean isMobile = (NetworkUtils.getNetworkType(context) == NetworkUtils.mobileNetworkType);
 
             if(user.isCurrentUser()) {
                 for (Node node : list) {

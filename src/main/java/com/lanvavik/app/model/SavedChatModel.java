@@ -11,7 +11,7 @@ import com.lanvavik.app.activity.AppHomeActivity;
 import com.lanvavik.app.activity.chat.ChatActivity;
 import com.lanvavik.app.fragment.SettingsFragment;
 import com.lanvavik.app.handler.ServerApi;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,7 +108,7 @@ public class SavedChatModel {
 	 * once per 20 seconds, and only for messages whose origin timestamp is under an hour old.
 	 */
 	public void sendNotSendChatsLastHour(Context context){
-		Boolean hasInternetConnection = NetworkUtils2.isConnectedToNetwork(context);
+		Boolean hasInternetConnection = NetworkUtils.isConnectedToNetwork(context);
 		if(!hasInternetConnection)
 			return;
 

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.lanvavik.app.handler.VSOkHttpClient;
 import com.lanvavik.app.utility.KeyStoreUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 import com.lanvavik.app.utility.VSTrafficStatsStateMachine;
 
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class VSUserLocation extends Service {
         Log.i("TAG","UserService.doVSRegisterUserLocation()");
         try {
             // When offline, nothing is sent, but lastLocation has still been updated.
-            if (!NetworkUtils2.isConnectedToNetwork(this)){
+            if (!NetworkUtils.isConnectedToNetwork(this)){
                 Log.d("VS_USER_LOCATION", "UserService.Not connected to Internet");
                 return;
             }

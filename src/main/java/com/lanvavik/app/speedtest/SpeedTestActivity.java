@@ -31,7 +31,7 @@ import com.lanvavik.app.speedtest.engine.DownloadTest;
 import com.lanvavik.app.speedtest.engine.PingTest;
 import com.lanvavik.app.speedtest.engine.UploadTest;
 import com.lanvavik.app.utility.AvatarUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -144,7 +144,7 @@ public class SpeedTestActivity extends BaseActivity {
                     testCancelled = true;
                 }
                 if (!actionText.getText().toString().equals(getString(R.string.speed_test_stop))) {
-                    if (NetworkUtils2.isConnectedToNetwork(getHostActivity())) {
+                    if (NetworkUtils.isConnectedToNetwork(getHostActivity())) {
                         startSpeedTest();
                     } else {
                         showReview(getString(R.string.error_internet_title), getString(R.string.no_internet), null);
@@ -155,7 +155,7 @@ public class SpeedTestActivity extends BaseActivity {
 
         // The test starts as soon as the screen opens if a network is connected. Otherwise the
         // repeat button is shown right away.
-        if (NetworkUtils2.isConnectedToNetwork(getHostActivity())) {
+        if (NetworkUtils.isConnectedToNetwork(getHostActivity())) {
             startSpeedTest();
         } else {
             showReview(getString(R.string.error_internet_title), getString(R.string.no_internet), null);
@@ -628,7 +628,7 @@ public class SpeedTestActivity extends BaseActivity {
      */
     final void registerNodeSpeed() {
         try {
-            String network = NetworkUtils2.getConnectedWifiName(this);
+            String network = NetworkUtils.getConnectedWifiName(this);
             String imei = getDeviceImei();
             Node userNode = ServerApi.getUserNodes(this).getActualUserNode(network, imei, this);
 

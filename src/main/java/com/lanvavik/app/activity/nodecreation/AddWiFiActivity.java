@@ -50,7 +50,7 @@ import com.lanvavik.app.model.User;
 import com.lanvavik.app.service.ConnectionsEventService;
 import com.lanvavik.app.service.ForegroundService;
 import com.lanvavik.app.utility.AvatarUtils;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 import com.lanvavik.app.utility.WifiConnector;
 
 import io.fluenzity.app.R;
@@ -304,15 +304,15 @@ public class AddWiFiActivity extends BaseActivity {
      * types use the connected WiFi name, but only while on WiFi; otherwise the result is "".
      */
     private String computeTitle(){
-        int _type = NetworkUtils2.getNetworkType(getActivity());
+        int _type = NetworkUtils.getNetworkType(getActivity());
         String _title = "";
         if(node.getType().equals("3")) {
             if ( AvatarUtils.getInstance().hotSpotHelper.getSsid().isEmpty())
                 _title = getString(R.string.mobil_node_title);
             else
                 _title = AvatarUtils.getInstance().hotSpotHelper.getSsid();
-        }else if(_type == NetworkUtils2.wifiNetworkType)
-            _title = NetworkUtils2.getConnectedWifiName(getActivity());
+        }else if(_type == NetworkUtils.wifiNetworkType)
+            _title = NetworkUtils.getConnectedWifiName(getActivity());
         return _title;
     }
     private void showBandwidthSelector(int index){
@@ -489,9 +489,9 @@ public class AddWiFiActivity extends BaseActivity {
             showError("Error", getString(R.string.no_upload_login));
             return;
         }
-        int _type = NetworkUtils2.getNetworkType(getActivity());
+        int _type = NetworkUtils.getNetworkType(getActivity());
         // A mobile node must be created over mobile data, so creation is refused while on WiFi.
-        if(node.getType().equals("3") && _type == NetworkUtils2.wifiNetworkType){
+        if(node.getType().equals("3") && _type == NetworkUtils.wifiNetworkType){
             showError("Error", getString(R.string.error_no_data));
             return;
         }

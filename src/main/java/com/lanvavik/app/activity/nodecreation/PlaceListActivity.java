@@ -25,7 +25,7 @@ import com.lanvavik.app.handler.CodeDataCallback;
 import com.lanvavik.app.handler.HttpRequestHandler;
 import com.lanvavik.app.model.PlaceItem;
 import com.lanvavik.app.utility.AppConstants;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -202,7 +202,7 @@ public class PlaceListActivity extends BaseActivity implements TextWatcher, Plac
 
     private void loadPlaces(boolean online) {
         // online is not used
-        if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+        if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
             // Returns without showing progress or making a request. The list then keeps only its
             // empty state.
             showError("Error", getString(R.string.error_internet));

@@ -29,7 +29,7 @@ import com.lanvavik.app.handler.CodeDataCallback;
 import com.lanvavik.app.handler.HttpRequestHandler;
 import com.lanvavik.app.model.PlaceItem;
 import com.lanvavik.app.utility.AppConstants;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -233,7 +233,7 @@ public class PublicPlaceSelectionActivity extends BaseActivity implements TextWa
         // progress dismissed.
         try {
             // online is not used
-            if (!NetworkUtils2.isConnectedToNetwork(getActivity())) {
+            if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
                 showError("Error", getString(R.string.error_internet));
                 return;
             }

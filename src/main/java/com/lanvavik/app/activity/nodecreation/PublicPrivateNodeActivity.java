@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.lanvavik.app.activity.BaseActivity;
-import com.lanvavik.app.utility.NetworkUtils2;
+import com.lanvavik.app.utility.NetworkUtils;
 
 import io.fluenzity.app.R;
 
@@ -68,14 +68,14 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 	public void button1Click(View view){
 		// The type is read before the connectivity check but is only compared once a connection
 		// exists.
-		int networkType = NetworkUtils2.getNetworkType(getActivity());
-		if (!NetworkUtils2.isConnectedToNetwork(this.getActivity())) {
+		int networkType = NetworkUtils.getNetworkType(getActivity());
+		if (!NetworkUtils.isConnectedToNetwork(this.getActivity())) {
 			showError(
 					"Error",
 					getString(R.string.error_internet));
 
 		} else {
-			if (networkType != NetworkUtils2.wifiNetworkType) {
+			if (networkType != NetworkUtils.wifiNetworkType) {
 
 				showError(
 						"Error",
@@ -102,10 +102,10 @@ public class PublicPrivateNodeActivity extends BaseActivity {
 	 * internet error.
 	 */
 	public void button2Click(View view){
-		int networkType = NetworkUtils2.getNetworkType(getActivity());
-		if (!NetworkUtils2.isConnectedToNetwork(this.getActivity())
-                || (networkType != NetworkUtils2.wifiNetworkType
-                && networkType != NetworkUtils2.mobileNetworkType)) {
+		int networkType = NetworkUtils.getNetworkType(getActivity());
+		if (!NetworkUtils.isConnectedToNetwork(this.getActivity())
+                || (networkType != NetworkUtils.wifiNetworkType
+                && networkType != NetworkUtils.mobileNetworkType)) {
             showError(
                     "Error",
                     getString(R.string.error_internet));

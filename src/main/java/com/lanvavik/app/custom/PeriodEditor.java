@@ -249,11 +249,11 @@ public class PeriodEditor {
     }
 
     /**
-     * Drops the period from the last add click while it still reports isFullDay or isFullDay2;
+     * Drops the period from the last add click while it still reports isFullDay or isFullDayWithinDay;
      * runs before every day click.
      */
     public void removeEmptyPeriod() {
-        if(newPeriod != null && ( newPeriod.isFullDay() || newPeriod.isFullDay2())) {
+        if(newPeriod != null && ( newPeriod.isFullDay() || newPeriod.isFullDayWithinDay())) {
             node.getPeriods().remove(newPeriod);
             Log.i("TAG", "addedEmptyPeriod: removed");
         }

@@ -31,7 +31,7 @@ public class Period implements Serializable {
     /**
      * True for a whole day written within one day, open 0000 and close 2359 on the same day index.
      */
-    public Boolean isFullDay2() {
+    public Boolean isFullDayWithinDay() {
         Boolean full = close.getDay() == open.getDay() && open.getTime().equals("0000") && close.getTime().equals("2359");
         Log.i("TAG", "isFullDay: "+toString()+"  "+full);
         return  full;

@@ -38,8 +38,8 @@ public class PeriodTest {
     @Test
     public void fullDayAndReverseRules() {
         assertTrue(period(6, "0000", 0, "0000").isFullDay());
-        assertTrue(period(3, "0000", 3, "2359").isFullDay2());
-        assertFalse(period(3, "0000", 3, "2300").isFullDay2());
+        assertTrue(period(3, "0000", 3, "2359").isFullDayWithinDay());
+        assertFalse(period(3, "0000", 3, "2300").isFullDayWithinDay());
         assertTrue(period(3, "1800", 3, "0900").isReverse());
         assertFalse(period(3, "0000", 2, "0000").isReverse());
     }

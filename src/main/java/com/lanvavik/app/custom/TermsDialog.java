@@ -38,12 +38,12 @@ public class TermsDialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             TextView tv_name = (TextView) dialog.findViewById(R.id.tv_name);
             TextView tv_desc = (TextView) dialog.findViewById(R.id.tv_desc);
-            Button btn_accept = (Button) dialog.findViewById(R.id.btn_accept);
-            Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+            Button conditionsButton = (Button) dialog.findViewById(R.id.btn_accept);
+            Button acceptButton = (Button) dialog.findViewById(R.id.btn_cancel);
 
             tv_name.setText(context.getString(R.string.terms));
-            btn_accept.setText(context.getString(R.string.see_conditions));
-            btn_cancel.setText(context.getString(R.string.Accept));
+            conditionsButton.setText(context.getString(R.string.see_conditions));
+            acceptButton.setText(context.getString(R.string.Accept));
             tv_desc.setText(context.getString(R.string.accept_description));
 
             RelativeLayout closeButton = (RelativeLayout)dialog.findViewById(R.id.closeClickHere);
@@ -54,12 +54,12 @@ public class TermsDialog {
             });
 
             // Opens the conditions screen and leaves the dialog open behind it.
-            btn_accept.setOnClickListener(v -> {
+            conditionsButton.setOnClickListener(v -> {
                 context.startActivity(new Intent(context, ConditionsActivity.class));
             });
 
-            // This button carries the Accept label and is the only path that saves acceptance.
-            btn_cancel.setOnClickListener(v -> {
+            // The Accept button is the only path that saves acceptance.
+            acceptButton.setOnClickListener(v -> {
                 dialog.dismiss();
                 TermsDialog.saveAcceptance(true, context);
             });
